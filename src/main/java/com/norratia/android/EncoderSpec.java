@@ -1,0 +1,14 @@
+package com.norratia.android;
+
+import java.util.List;
+
+/**
+ * Describes one encoder's output track and its state.
+ */
+abstract class EncoderSpec {
+  abstract List<FrameSize> planTracks(FrameSize videoSize);
+  abstract String getMimeType();
+  abstract TrackInfo getTrackInfo();
+  abstract boolean isEnabled();
+  abstract boolean isRunning();
+}

@@ -1,0 +1,10 @@
+package com.norratia.android;
+
+/**
+ * Plain data holder with no behaviour of its own.
+ */
+final class GpuSync {
+    boolean recording;
+    VideoWriter writer;
+    VideoStatusListener listener;
+}

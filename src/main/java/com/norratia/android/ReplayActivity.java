@@ -1,0 +1,70 @@
+package com.norratia.android;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts a single ReplayFragment built from the intent's title, video_url and video_id extras.
+ */
+public class ReplayActivity extends a.a.a.a.f{
+	
+	private PlayerFragment f;
+	private boolean backPressed = false;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LinearLayout l = new LinearLayout(this);
+		l.setOrientation(LinearLayout.VERTICAL);
+		// A fixed id so the fragment transaction below can target this layout.
+		l.setId(1234321);
+		l.setGravity(Gravity.CENTER_HORIZONTAL);
+		setContentView(l, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		// On recreation the fragment manager restores the fragment itself; adding it again would
+		// duplicate it.
+		if (savedInstanceState != null) {
+			return;
+		}
+		
+		Bundle args = getIntent().getExtras();
+		JSONObject json = new JSONObject();
+		try {
+			// Missing extras become empty strings, so every key is always present in the JSON.
+			json.put("title", args.getString("title", ""));
+			json.put("video_url", args.getString("video_url", ""));
+			json.put("video_id", args.getString("video_id", ""));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		Bundle vars = new Bundle();
+		vars.putString("jsonString", json.toString());
+		
+		f = new ReplayFragment();
+		f.setArguments(vars);
+		
+		getSupportFragmentManager().a()
+		.a(l.getId(), f)
+		.a();
+	}
+	
+	public void setFragment(PlayerFragment f) {
+		this.f = f;
+	}
+		
+	public boolean getBackPressed(){
+		return backPressed;
+	}
+	
+	@Override
+	public void onBackPressed(){
+		super.onBackPressed();
+		// Set after the super call so ReplayFragment can tell that back was already handled and
+		// avoid sending a second back press.
+		backPressed = true;
+	}
+}

@@ -1,0 +1,144 @@
+package com.norratia.android;
+
+import android.app.ActionBar;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Stack;
+
+/**
+ * Keeps one fragment stack per pager tab, with the tab count taken from the adapter at
+ * construction. Also keeps the classes whose reload() runs when back() returns to them.
+ */
+final class SectionFragmentManager {
+	private a.a.a.a.h activity;
+	private CustomViewPager viewPager;
+	private ArrayList<Stack<a.a.a.a.e>> tabStacks;
+	private ActionBar.Tab currentTab;
+    private HashSet<Class<?>> reloadClasses;
+
+	public SectionFragmentManager(a.a.a.a.h activity, CustomViewPager viewPager) {
+		this.activity = activity;
+		this.viewPager = viewPager;
+		int nTabs = this.viewPager.getAdapter().getCount();
+		tabStacks = new ArrayList<Stack<a.a.a.a.e>>(nTabs);
+
+		Stack<a.a.a.a.e> stack;
+		for (int i = 0; i < nTabs; i++) {
+			stack = new Stack<a.a.a.a.e>();
+			tabStacks.add(i, stack);
+		}
+
+        reloadClasses = new HashSet<Class<?>>();
+	}
+
+	public final void setCurrentTab(ActionBar.Tab tab) { this.currentTab = tab; }
+	public final ActionBar.Tab getCurrentTab() { return this.currentTab; }
+
+	/**
+	 * Adds fragment into the container of the current tab's top fragment. Does nothing when that
+	 * tab's stack is empty. A current tab must already be set.
+	 */
+	public final void replaceCurrentFragment(a.a.a.a.e fragment) {
+		int cTabPos = this.currentTab.getPosition();
+		if (tabStacks.get(cTabPos).size() > 0) {
+			a.a.a.a.e outgoing = this.tabStacks.get(cTabPos).peek();
+			ViewGroup parent = (ViewGroup) outgoing.getView().getParent();
+            int parentId = parent.getId();
+			addToStack(parentId, fragment, cTabPos);
+		}
+	}
+	
+	public final void addFragment(int id, a.a.a.a.e fragment, int tabPosition) {
+		addToStack(id, fragment, tabPosition);
+	}
+	
+	private void addToStack(int id, a.a.a.a.e fragment, int tabPosition) {
+		Norratia.log.logVerbose("in TabFragmentManager.addToStack("+ id + ", " + fragment + ", "  + tabPosition + ")");
+		a.a.a.a.m trans = this.activity.a();
+		trans.a(id, fragment).a(4097);
+		// The size is read before the push, so the a() branch first applies when the 52nd fragment
+		// of a tab is added.
+		if (tabStacks.get(tabPosition).size() > 0) {
+			a.a.a.a.e outgoing = this.peekFragment(tabPosition);
+			if (tabStacks.get(tabPosition).size() > 50) {
+				trans.a(outgoing);
+			} else {
+                trans.b(outgoing);
+			}
+		}
+		trans.a();
+		
+		// Pushed only after the outgoing fragment has been read from the top.
+		tabStacks.get(tabPosition).push(fragment);
+	}
+	
+	// Returns true if a fragment was popped, false if there's nowhere to go back.
+	public final boolean back() {
+        boolean didGoBack = false;
+        Norratia.log.logVerbose("in TabFragmentManager.back()");
+		int currentTabPosition = this.currentTab.getPosition();
+        Norratia.log.logVerbose("  " + "currentTabPosition: " + currentTabPosition);
+		// A tab's first fragment is never popped.
+		if (tabStacks.get(currentTabPosition).size() > 1) {
+			a.a.a.a.h fragmentManager = this.activity;
+			a.a.a.a.e currentFragment = this.tabStacks.get(currentTabPosition).pop();
+            Norratia.log.logVerbose("  " + "removing fragment " + currentFragment);
+			a.a.a.a.m trans = fragmentManager.a();
+			if (this.tabStacks.get(currentTabPosition).size() > 0) {
+				trans.c(this.peekFragment(currentTabPosition));
+			}
+			trans.a(currentFragment).a(8194).a();
+			
+			// If the new top's class is registered, its public no-argument reload() is called once
+			// and the class is unregistered. If the call fails or no such method exists, the class
+			// stays registered.
+			Class<? extends a.a.a.a.e> fragmentClass = this.peekFragment(currentTabPosition).getClass();
+			try {
+                if (reloadClasses.contains(fragmentClass)) {
+                    Method m = fragmentClass.getMethod("reload");
+                    if (m != null) {
+                        try {
+                            m.invoke(this.peekFragment(currentTabPosition));
+                            reloadClasses.remove(fragmentClass);
+                        } catch (Exception e) {
+                            Norratia.log.logError("Error invoking the reload method of class " + fragmentClass);
+                        }
+                    }
+                }
+			} catch (NoSuchMethodException e) {
+                Norratia.log.logInfo("Class " + fragmentClass + " has no reload method.");
+			}
+            didGoBack = true;
+		} else {
+            didGoBack = false;
+		}
+        return didGoBack;
+	}
+
+	/**
+	 * Returns null for an out-of-range position or an empty tab.
+	 */
+	public final a.a.a.a.e peekFragment(int position) {
+        if (position < 0 || position >= this.tabStacks.size()) {
+            return null;
+        }
+
+        if (this.tabStacks.get(position).size() > 0) {
+            return this.tabStacks.get(position).peek();
+        }
+
+        return null;
+	}
+
+
+    /**
+     * Registration is per class, so the next back() that lands on any fragment of that class
+     * reloads it.
+     */
+    public final void registerReloadClass(Class<?> klass) {
+        reloadClasses.add(klass);
+    }
+}

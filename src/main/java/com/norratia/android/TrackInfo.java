@@ -1,0 +1,26 @@
+package com.norratia.android;
+
+/**
+ * Track description; the copy constructor shares the same FrameSize object.
+ */
+final class TrackInfo {
+  String name;
+  String mimeType;
+  int trackId;
+  FrameSize format;
+
+  TrackInfo(TrackInfo other) {
+    name = other.name;
+    mimeType = other.mimeType;
+    trackId = other.trackId;
+    format = other.format;
+  }
+
+  TrackInfo(String name, String mimeType, int trackId, FrameSize format) {
+    this.name = name;
+    this.mimeType = mimeType;
+    this.trackId = trackId;
+    // The format argument is ignored here, so the field is always null from this constructor.
+    this.format = null;
+  }
+}

@@ -1,0 +1,567 @@
+package com.norratia.android;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Encodes video, and audio when available, through MediaCodec encoders and hands their output to a
+ * Video on a WriterThread. The muxer is started once: with the video format alone when there is no
+ * audio source, otherwise once both output formats are known.
+ */
+class VideoWriter {
+    private AudioInput audioInput;
+    AudioSource audioSource;
+    MediaCodec videoCodec;
+    MediaCodec audioCodec;
+    ElapsedTimer timer;
+    private Video output;
+    private volatile boolean running;
+    private volatile boolean paused;
+    private WriterThread outputThread;
+    private MediaFormat videoFormat;
+    private MediaFormat audioFormat;
+    private boolean muxerStarted;
+    long frameCount;
+
+    /**
+     * Picks a video encoder for targetSize and, only if both audio arguments are given, an AAC
+     * encoder. A missing video encoder leaves videoCodec null. start, pause, resume, encodeFrame,
+     * drainVideo and release all lock on videoCodec, so they need it to be non-null. Any audio
+     * failure turns audio off by clearing audioCodec, audioSource and audioInput.
+     */
+    final void initialize(ElapsedTimer elapsedTimer, Dimensions targetSize, AudioInput audioInput1, AudioSource audioSource1) {
+        timer = elapsedTimer;
+        audioInput = audioInput1;
+        Dimensions actualSize = null;
+        CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getColorFormats(), targetSize);
+        if (config == null || config.codec == null || config.format == null) {
+            System.out.println("Norratia: video codec unavailable.");
+            videoCodec = null;
+        } else {
+            videoCodec = config.codec;
+            timer.onEvent(config, targetSize);
+            actualSize = config.size;
+        }
+        if (audioSource1 == null || audioInput1 == null) {
+            audioInput = null;
+            Norratia.log.logWarning("Either audio source or input not provided.  Audio off.");
+            return;
+        }
+        int sampleRate = 0;
+        int channels = 0;
+        Norratia.log.logVerbose("Audio source provided.  Initializing audio codec.");
+        // An exception from the client's audio source disables audio for this recording instead of
+        // failing initialization.
+        try {
+            sampleRate = audioSource1.getSampleRate();
+            channels = audioSource1.getNumChannels();
+        } catch (Exception e) {
+            Norratia.log.logError("Client audio-source exception. Disabling Audio.");
+            e.printStackTrace();
+            audioCodec = null;
+            audioSource = null;
+            audioInput = null;
+            return;
+        }
+        config = createCodec("audio/mp4a-latm", true, sampleRate, channels, null, null);
+        if (config == null || config.codec == null || config.format == null) {
+            Norratia.log.logError("Audio codec unavailable.  Cancelling audio for this recording.");
+            audioCodec = null;
+            audioSource = null;
+            audioInput = null;
+            return;
+        }
+        Norratia.log.logVerbose("Audio codec initialized.");
+        audioCodec = config.codec;
+        audioInput = audioInput1;
+        audioInput.initialize(config, audioSource1);
+        audioSource = audioSource1;
+    }
+
+    static boolean contains(int target, int[] array) {
+        for (int i : array) {
+            if (target == i) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void setOutput(Video output1) {
+        output = output1;
+    }
+
+    /**
+     * Returns the first candidate that configures as an encoder (flag 1 is CONFIGURE_FLAG_ENCODE),
+     * or null when none does. For video, a candidate's trackId holds its color format, and that
+     * format must appear in colorCompat.
+     */
+    private CodecConfig createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorCompat, Dimensions targetSize) {
+        List<CodecInfo> infos = null;
+        if (isAudio) {
+            List<CodecInfo> audioInfos = new ArrayList<>();
+            for (MediaCodecInfo info : getEncoderInfos()) {
+                if (info.isEncoder()) {
+                    String name = info.getName();
+                    String[] mimeTypes = info.getSupportedTypes();
+                    for (String type : mimeTypes) {
+                        if (type.startsWith("audio")) {
+                            audioInfos.add(new CodecInfo(name, type, 0, null));
+                        }
+                    }
+                }
+            }
+            infos = audioInfos;
+        } else {
+            infos = findCodecs(targetSize);
+        }
+        for (CodecInfo ci : infos) {
+            MediaCodec mc = null;
+            MediaFormat mf = null;
+            // Audio uses a fixed 48000 bit rate and AAC profile 2. channel-count repeats the value
+            // already given to createAudioFormat.
+            if (isAudio && mime.equals(ci.mimeType)) {
+                mf = MediaFormat.createAudioFormat(ci.mimeType, sampleRate, channels);
+                mf.setInteger("bitrate", 48000);
+                mf.setInteger("channel-count", channels);
+                mf.setInteger("aac-profile", 2);
+            } else if (!isAudio && mime.equals(ci.mimeType) && contains(ci.trackId, colorCompat)) {
+                String name2 = ci.name;
+                int w = ci.format.width;
+                int h = ci.format.height;
+                mf = MediaFormat.createVideoFormat(ci.mimeType, w, h);
+                mf.setInteger("bitrate", Norratia.getVideoBitRate());
+                mf.setFloat("frame-rate", Norratia.getVideoFrameRate());
+                mf.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
+                // This color format is overwritten below by ci.trackId.
+                mf.setInteger("color-format", 2130708361);
+                int sliceWidth = w;
+                int sliceHeight = h;
+                // Nvidia encoders get stride and slice height rounded up to a multiple of 16, so
+                // 1080 becomes 1088. Other encoders use the frame size as is.
+                if (name2.startsWith("OMX.Nvidia.")) {
+                    sliceWidth = ((w + 15) / 16) << 4;
+                    sliceHeight = ((h + 15) / 16) << 4;
+                }
+                mf.setInteger("stride", sliceWidth);
+                mf.setInteger("slice-height", sliceHeight);
+                mf.setInteger("color-format", ci.trackId);
+            }
+            if (mf != null) {
+                try {
+                    // A codec that fails to create or configure is released, and the next
+                    // candidate is tried.
+                    mc = MediaCodec.createByCodecName(ci.name);
+                    mc.configure(mf, null, null, 1);
+                    if (!isAudio) {
+                        Norratia.log.logVerbose("Created video codec with a resolution of " + ci.format.width + "x" + ci.format.height);
+                    }
+                    return new CodecConfig(mc, mf, ci.format);
+                } catch (RuntimeException e) {
+                    if (mc != null) {
+                        mc.release();
+                    }
+                } catch (Exception e2) {
+                    if (mc != null) {
+                        mc.release();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds one copy of info for each supported size. For OMX.TI.DUCATI1.VIDEO.H264E the width is
+     * rounded down to a multiple of 16, so 1282 becomes 1280. The height is kept.
+     */
+    private static void addResolutions(CodecInfo info, List<Dimensions> supportedSizes, List<CodecInfo> outList) {
+        for (Dimensions wh : supportedSizes) {
+            CodecInfo toAdd = new CodecInfo(info);
+            if (toAdd.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
+                Norratia.log.logVerbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + wh.width);
+                toAdd.format = new Dimensions(wh.width & -16, wh.height);
+            } else {
+                toAdd.format = wh;
+            }
+            outList.add(toAdd);
+        }
+    }
+
+    /**
+     * Lists video encoder candidates in the order they are tried. Returns null if the size lookup
+     * throws. When the registry has a detected codec, it is the only candidate. A null targetSize
+     * gives an empty list, so no video codec is created.
+     */
+    private List<CodecInfo> findCodecs(Dimensions targetSize) {
+        List<Dimensions> sizes = null;
+        List<CodecInfo> result = new ArrayList<>();
+        if (targetSize != null) {
+            try {
+                sizes = CodecRegistry.getInstance().getSupportedSizes(targetSize);
+            } catch (RuntimeException e) {
+                return null;
+            } catch (Exception e2) {
+                return null;
+            }
+        }
+        CodecInfo detected = CodecRegistry.getInstance().getDetectedCodec();
+        if (detected != null) {
+            if (sizes != null) {
+                addResolutions(detected, sizes, result);
+            }
+            return result;
+        }
+        // Without a detected codec, the candidates are every encoder, then each of its non-audio
+        // types, then each color format, then each supported size, in that order. Types whose
+        // capabilities throw are skipped.
+        for (MediaCodecInfo info : getEncoderInfos()) {
+            if (info.isEncoder()) {
+                String name = info.getName();
+                String[] mimeTypes = info.getSupportedTypes();
+                for (String mime : mimeTypes) {
+                    if (!mime.startsWith("audio")) {
+                        int[] colors;
+                        try {
+                            colors = info.getCapabilitiesForType(mime).colorFormats;
+                        } catch (RuntimeException e4) {
+                            continue;
+                        } catch (Exception e5) {
+                            continue;
+                        }
+                        if (sizes != null) {
+                            for (int color : colors) {
+                                addResolutions(new CodecInfo(name, mime, color, null), sizes, result);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing when already running. The output thread is started before the inputs, and
+     * running is set last, so encodeFrame ignores frames until the thread and the inputs exist.
+     */
+    final void start() {
+        Norratia.log.logVerbose("Writer start recording.");
+        synchronized (videoCodec) {
+            if (!running) {
+                Norratia.log.logVerbose("Starting video codec...");
+                videoCodec.start();
+                Norratia.log.logVerbose("...done starting video codec.");
+            } else {
+                return;
+            }
+        }
+        if (audioCodec != null) {
+            synchronized (audioCodec) {
+                Norratia.log.logVerbose("Starting audio codec...");
+                audioCodec.start();
+                Norratia.log.logVerbose("...done starting audio codec.");
+            }
+        }
+        // Muxer state is reset for each recording.
+        videoFormat = null;
+        audioFormat = null;
+        muxerStarted = false;
+        Norratia.log.logVerbose("Starting codec output thread...");
+        outputThread = new WriterThread(this);
+        outputThread.start();
+        outputThread.createHandler();
+        Norratia.log.logVerbose("...done starting codec output thread.");
+        synchronized (videoCodec) {
+            Norratia.log.logVerbose("Starting video codec input...");
+            timer.reset();
+            Norratia.log.logVerbose("...done starting codec input.");
+        }
+        if (audioInput != null) {
+            synchronized (audioCodec) {
+                Norratia.log.logVerbose("Starting audio codec input...");
+                audioInput.startThread();
+                Norratia.log.logVerbose("...done starting audio codec input.");
+            }
+        }
+        frameCount = 0;
+        running = true;
+        paused = false;
+    }
+
+    final void pause() {
+        synchronized (videoCodec) {
+            timer.pause();
+            if (audioInput != null) {
+                audioInput.pause();
+            }
+        }
+        paused = true;
+    }
+
+    final void resume() {
+        paused = false;
+        synchronized (videoCodec) {
+            timer.resume();
+            if (audioInput != null) {
+                audioInput.resume();
+            }
+        }
+    }
+
+    /**
+     * Returns false if not running. running is cleared first so that encodeFrame stops queueing
+     * frames. The drain, stop and quit requests are queued in that order, then the call blocks
+     * until the output thread ends. An interrupted join is only logged, and the call still returns
+     * true.
+     */
+    final boolean stop(boolean shouldEnqueueFinalFrame) {
+        if (!running) {
+            return false;
+        }
+        running = false;
+        if (shouldEnqueueFinalFrame) {
+            outputThread.enqueueFrame();
+        }
+        output.recording = true;
+        if (audioInput != null) {
+            audioInput.stopThread();
+        }
+        timer.stop();
+        outputThread.enqueueDrain();
+        outputThread.enqueueStop();
+        outputThread.enqueueQuit();
+        try {
+            outputThread.join();
+        } catch (InterruptedException e) {
+            Norratia.log.logError(" Waiting for codec-worker-thread to join, got interrupted.");
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * Failures while stopping either codec are printed, not thrown. The audio codec is still
+     * released if the video codec fails.
+     */
+    final void release() {
+        synchronized (videoCodec) {
+            timer.release();
+            try {
+                Norratia.log.logVerbose("Stopping video codec...");
+                videoCodec.stop();
+                videoCodec.release();
+                Norratia.log.logVerbose("Video codec stopped.");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (audioCodec != null) {
+            synchronized (audioCodec) {
+                try {
+                    Norratia.log.logVerbose("Stopping audio codec...");
+                    audioCodec.stop();
+                    audioCodec.release();
+                    Norratia.log.logVerbose("Audio codec stopped.");
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+    }
+
+    final void beginOutput() {
+        output.duration = timer.getElapsedSeconds();
+        output.stop();
+    }
+
+    /**
+     * Encoders are counted first so the array has the exact size, then the array is filled in list
+     * order.
+     */
+    private static MediaCodecInfo[] getEncoderInfos() {
+        int encoderCount = 0;
+        int numCodecs = MediaCodecList.getCodecCount();
+        for (int i = 0; i < numCodecs; i++) {
+            if (MediaCodecList.getCodecInfoAt(i).isEncoder()) {
+                encoderCount++;
+            }
+        }
+        MediaCodecInfo[] retVal = new MediaCodecInfo[encoderCount];
+        int retIndex = 0;
+        for (int i2 = 0; i2 < numCodecs; i2++) {
+            MediaCodecInfo mci = MediaCodecList.getCodecInfoAt(i2);
+            if (mci.isEncoder()) {
+                retVal[retIndex] = mci;
+                retIndex++;
+            }
+        }
+        return retVal;
+    }
+
+    /**
+     * Returns false when not running, when paused, when the timer is not ready, or when the frame
+     * has no target. A drain is queued before the target check, so it is queued even when the
+     * frame has no target. frameCount counts only frames handed to the timer.
+     */
+    final boolean encodeFrame(Frame frame, long time) {
+        synchronized (videoCodec) {
+            boolean retVal = false;
+            if (running && !paused && timer.isReady()) {
+                outputThread.enqueueFrame();
+                RenderTarget fb = frame.getTarget();
+                if (fb == null) {
+                    return false;
+                }
+                retVal = timer.onTick(fb, time);
+                frameCount++;
+            }
+            return retVal;
+        }
+    }
+
+    /**
+     * Returns 0 when there is no audio source or when the source throws.
+     */
+    final int getChannelCount() {
+        if (audioSource != null) {
+            try {
+                return audioSource.getNumChannels();
+            } catch (Exception e) {
+                Norratia.log.logError("Custom audio-source exception.");
+                e.printStackTrace();
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * When audio is not being encoded but a source exists, the source is told to skip instead of a
+     * timestamp being queued.
+     */
+    final void advanceAudio(long time) {
+        if (!running || audioSource == null || audioInput == null || audioCodec == null) {
+            if (audioSource != null) {
+                audioSource.skip();
+                return;
+            }
+            return;
+        }
+        audioInput.queueTimestamp(time);
+    }
+
+    private void startMuxerIfReady() {
+        if (muxerStarted) {
+            return;
+        }
+        if (audioSource == null) {
+            if (videoFormat != null) {
+                startMuxer(videoFormat, null);
+            }
+        } else if (videoFormat != null && audioFormat != null) {
+            startMuxer(videoFormat, audioFormat);
+        }
+    }
+
+    private void startMuxer(MediaFormat videoFormat2, MediaFormat audioFormat2) {
+        output.startMuxer(videoFormat2, audioFormat2);
+        muxerStarted = true;
+    }
+
+    final void drainVideo() {
+        ByteBuffer[] buffers;
+        // Without muxer support, the output is started at once with no formats.
+        if (!muxerStarted && !Video.supportsMuxer()) {
+            startMuxer(null, null);
+        }
+        synchronized (videoCodec) {
+            buffers = videoCodec.getOutputBuffers();
+        }
+        int count = 0;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        // Handles at most 10 events per call, each waiting up to 1000 µs, so one call can block
+        // for about 10 ms. -1, -3 and -2 mean try-again-later, output-buffers-changed and
+        // output-format-changed. Flag 4 marks end of stream.
+        while (count < 10) {
+            synchronized (videoCodec) {
+                int index = videoCodec.dequeueOutputBuffer(info, 1000);
+                if (index == -1) {
+                    break;
+                } else if (index == -3) {
+                    buffers = videoCodec.getOutputBuffers();
+                } else if (index == -2) {
+                    // A format change ends this pass; remaining output is read on the next call.
+                    videoFormat = videoCodec.getOutputFormat();
+                    startMuxerIfReady();
+                    break;
+                } else if (index >= 0) {
+                    // Output is written only once the muxer has started; until then the pass stops
+                    // here.
+                    startMuxerIfReady();
+                    if (!muxerStarted) {
+                        break;
+                    }
+                    output.writeVideoSample(buffers[index], info);
+                    videoCodec.releaseOutputBuffer(index, false);
+                    if ((info.flags & 4) != 0) {
+                        break;
+                    }
+                }
+            }
+            count++;
+        }
+        // Audio is drained in the same call, after video.
+        if (audioCodec != null) {
+            drainAudio();
+        }
+    }
+
+    /**
+     * Same loop as drainVideo, run for the audio encoder.
+     */
+    private void drainAudio() {
+        int index;
+        ByteBuffer[] buffers;
+        synchronized (audioCodec) {
+            buffers = audioCodec.getOutputBuffers();
+        }
+        int count = 0;
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        while (count < 10) {
+            synchronized (audioCodec) {
+                index = audioCodec.dequeueOutputBuffer(info, 1000);
+                if (index == -1) {
+                    break;
+                } else if (index == -3) {
+                    buffers = audioCodec.getOutputBuffers();
+                } else if (index == -2) {
+                    audioFormat = audioCodec.getOutputFormat();
+                    startMuxerIfReady();
+                    break;
+                } else if (index >= 0) {
+                    startMuxerIfReady();
+                    if (!muxerStarted) {
+                        break;
+                    }
+                    output.writeAudioSample(buffers[index], info);
+                    audioCodec.releaseOutputBuffer(index, false);
+                    if ((info.flags & 4) != 0) {
+                        break;
+                    }
+                }
+            }
+            count++;
+        }
+    }
+
+    public final boolean isRunning() {
+        return running;
+    }
+}

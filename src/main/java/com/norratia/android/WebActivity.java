@@ -1,0 +1,36 @@
+package com.norratia.android;
+
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+public class WebActivity extends a.a.a.a.f {
+
+    private LoginFragment loginFragment;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setId(12321);
+		setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		
+		if (savedInstanceState == null) {
+            loginFragment = new LoginFragment();
+			// The launching intent's extras become the login fragment's arguments. The fragment is
+			// added only when there is no saved state.
+			loginFragment.setArguments(this.getIntent().getExtras());
+			
+			this.getSupportFragmentManager().a().a(layout.getId(), loginFragment).a();
+		}
+	}
+
+    @Override
+    public void onBackPressed() {
+        // The login fragment is told the webview closed before the default back handling runs.
+        loginFragment.reportClosedWebview();
+        super.onBackPressed();
+    }
+}
