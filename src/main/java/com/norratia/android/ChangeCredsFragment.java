@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Screen for changing either the account email or the password; which one is fixed by the
  * "credType" argument read in onCreateView.
  */
-public class ChangeCredsFragment extends a.a.a.a.e {
+public class ChangeCredsFragment extends Fragment {
     enum CredType { EMAIL, PASSWORD }
 
     private View rootView;

@@ -38,14 +38,14 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.support.compat.app.BaseFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * Sign-up form for a new profile. Each field is checked locally when it loses focus; username and
  * email are also sent to the server for validation, and a confirmed submit posts all three fields
  * to createUser.
  */
-public class CreateProfileFragment extends BaseFragment
+public class CreateProfileFragment extends Fragment
 {
     // Constants
     private static final String USERNAME_MIN_CHAR_STRING = "norratiaUsernameMinCharacters";

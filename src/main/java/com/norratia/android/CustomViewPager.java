@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import lib.support.compat.view.BasePager;
+import android.support.v4.view.ViewPager;
 
 /**
  * Pager whose swiping can be switched off. While paging is disabled, touches are neither handled
  * nor intercepted, so they go to child views.
  */
-public class CustomViewPager extends BasePager {
+public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +11,7 @@ import android.widget.LinearLayout;
 /**
  * Lists the editable credentials and opens ChangeCredsFragment for whichever one is tapped.
  */
-public class EditProfileFragment extends a.a.a.a.e {
+public class EditProfileFragment extends Fragment {
 	private View view;
     NorratiaActivity activity;
 	
@@ -34,7 +35,7 @@ public class EditProfileFragment extends a.a.a.a.e {
 		changeEmail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.a.a.a.e changeEmailFragment = new ChangeCredsFragment();
+				Fragment changeEmailFragment = new ChangeCredsFragment();
 				Bundle args = new Bundle();
 				// ChangeCredsFragment reads "credType" to decide which credential it edits; the
 				// key must match on both sides.
@@ -48,7 +49,7 @@ public class EditProfileFragment extends a.a.a.a.e {
 		changePassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				a.a.a.a.e changePasswordFragment = new ChangeCredsFragment();
+				Fragment changePasswordFragment = new ChangeCredsFragment();
 				Bundle args = new Bundle();
 				args.putSerializable("credType", ChangeCredsFragment.CredType.PASSWORD);
 				changePasswordFragment.setArguments(args);

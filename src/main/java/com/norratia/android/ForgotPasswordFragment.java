@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.AsyncTask;
@@ -25,7 +26,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForgotPasswordFragment extends a.a.a.a.e {
+public class ForgotPasswordFragment extends Fragment {
 	NorratiaActivity activity;
 	private View view;
 	private EditText usernameField;
@@ -117,12 +118,12 @@ public class ForgotPasswordFragment extends a.a.a.a.e {
 		        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return responseString;
 				} else {
-					Norratia.Logger.logError("Bad status code " + response.getStatusLine().getStatusCode() + " in reset password task.");
-					Norratia.Logger.logError("  responseString: " + responseString);
+					Norratia.NorratiaLog.logError("Bad status code " + response.getStatusLine().getStatusCode() + " in reset password task.");
+					Norratia.NorratiaLog.logError("  responseString: " + responseString);
 		        	return null;
 				}
 			} catch (Exception e) {
-				Norratia.Logger.logError("Error in Norratia reset password task.");
+				Norratia.NorratiaLog.logError("Error in Norratia reset password task.");
 				e.printStackTrace();
 	        	// On an exception after the body was read, that body is still returned, so a
 	        	// non-null result does not prove success.
@@ -146,7 +147,7 @@ public class ForgotPasswordFragment extends a.a.a.a.e {
 				// at all.
 				forgotPasswordDialog.show(fragment.activity.getFragmentManager(), null);
 			} catch (JSONException e) {
-				Norratia.Logger.logError("Error parsing response string in reset password task.");
+				Norratia.NorratiaLog.logError("Error parsing response string in reset password task.");
 				e.printStackTrace();
 			}
 		}

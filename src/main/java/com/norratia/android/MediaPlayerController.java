@@ -45,7 +45,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     // MediaPlayerControl methods
 
     public synchronized void start() {
-        Norratia.Logger.logVerbose("MediaPlayerController.start()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.start()");
         // Any other state, including PREPARING before onPrepared fires, is treated as misuse and
         // latches ERROR.
         if(state == PlayerState.PREPARED || state == PlayerState.STARTED
@@ -56,12 +56,12 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
         } else {
             // ERROR is only left through reset(), which returns to IDLE.
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not start playback!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not start playback!");
         }
     }
 
     public synchronized void pause() {
-        Norratia.Logger.logVerbose("MediaPlayerController.pause()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.pause()");
         if(state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.COMPLETED) {
             state = PlayerState.PAUSED;
             // A timeout of 0 keeps the controls on screen while paused, unlike the default show()
@@ -70,12 +70,12 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
             mediaPlayer.pause();
         } else {
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not pause playback!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not pause playback!");
         }
     }
 
     public synchronized void stop() {
-        Norratia.Logger.logVerbose("MediaPlayerController.stop()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.stop()");
         if (state == PlayerState.PREPARED || state == PlayerState.STARTED
                 || state == PlayerState.STOPPED || state == PlayerState.PAUSED
                 || state == PlayerState.COMPLETED) {
@@ -83,7 +83,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
             mediaPlayer.stop();
         } else {
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not stop playback!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not stop playback!");
         }
     }
 
@@ -96,7 +96,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
                 || state == PlayerState.COMPLETED) {
                 dur = mediaPlayer.getDuration();
         } else {
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not get duration in state " + state + "!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not get duration in state " + state + "!");
             // Even a query from a bad state latches ERROR, so polling duration too early blocks
             // later playback until reset().
             state = PlayerState.ERROR;
@@ -112,7 +112,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
         if(state != PlayerState.ERROR) {
             return mediaPlayer.getCurrentPosition();
         } else {
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not get current position!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not get current position!");
             return -1;
         }
     }
@@ -125,7 +125,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
             mediaPlayer.seekTo(msec);
         } else {
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not seek!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not seek!");
         }
     }
 
@@ -174,7 +174,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     }
 
     public void toggleFullScreen() {
-        Norratia.Logger.logVerbose("MediaPlayerController.toggleFullscreen()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.toggleFullscreen()");
         fullScreen = !fullScreen;
         fragment.setFullScreen(fullScreen);
     }
@@ -189,7 +189,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     // OnBufferingUpdateListener methods
 
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Norratia.Logger.logVerbose("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.onBufferingUpdate(..., " + percent + ")");
         // Written from the player's callback and read unsynchronized by getBufferPercentage.
         bufferPercentage = percent;
     }
@@ -197,7 +197,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     // OnCompletionListener methods
 
     public synchronized void onCompletion(MediaPlayer mp) {
-        Norratia.Logger.logVerbose("MediaPlayerController.onCompletion()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.onCompletion()");
         state = PlayerState.COMPLETED;
         // State is set before notifying the fragment so its handlers see COMPLETED and can restart
         // via start().
@@ -208,7 +208,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     // OnPreparedListener methods
 
     public synchronized void onPrepared(MediaPlayer mp) {
-        Norratia.Logger.logVerbose("MediaPlayerController.onPrepared()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.onPrepared()");
         state = PlayerState.PREPARED;
         // The controller view is attached only once the player is prepared, so its controls never
         // call into an unprepared player.
@@ -228,7 +228,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     // OnVideoSizeChangedListener methods
 
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        Norratia.Logger.logVerbose("MediaPlayerController.onVideoSizeChanged(..., " + width + ", " + height + ")");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.onVideoSizeChanged(..., " + width + ", " + height + ")");
         fragment.createSurfaceView(width, height);
     }
 
@@ -239,7 +239,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
     }
 
     public synchronized void setDataSource(String path) throws IOException {
-        Norratia.Logger.logVerbose("MediaPlayerController.setDataSource(" + path + ")");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.setDataSource(" + path + ")");
         // Only IDLE accepts a source; call reset() first to load another one.
         if(state == PlayerState.IDLE) {
             state = PlayerState.INITIALIZED;
@@ -248,12 +248,12 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
             mediaPlayer.setDataSource(path);
         } else {
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not set data source!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not set data source!");
         }
     }
 
     public synchronized void prepareAsync() {
-        Norratia.Logger.logVerbose("MediaPlayerController.prepareAsync()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.prepareAsync()");
         // STOPPED is accepted so a stopped player can be prepared again without reset().
         if (state == PlayerState.INITIALIZED || state == PlayerState.STOPPED) {
             state = PlayerState.PREPARING;
@@ -261,19 +261,19 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
             mediaPlayer.prepareAsync();
         } else {
             state = PlayerState.ERROR;
-            Norratia.Logger.logWarning("PlayerFragmentMediaPlayer: could not call prepareAsync()!");
+            Norratia.NorratiaLog.logWarning("PlayerFragmentMediaPlayer: could not call prepareAsync()!");
         }
     }
 
     public synchronized void release() {
-        Norratia.Logger.logVerbose("MediaPlayerController.release()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.release()");
         // END is terminal; no method leaves it, and the player must not be used afterwards.
         state = PlayerState.END;
         mediaPlayer.release();
     }
 
     public synchronized void reset() {
-        Norratia.Logger.logVerbose("MediaPlayerController.reset()");
+        Norratia.NorratiaLog.logVerbose("MediaPlayerController.reset()");
         state = PlayerState.IDLE;
         mediaPlayer.reset();
     }

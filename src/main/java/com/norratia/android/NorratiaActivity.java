@@ -1,5 +1,10 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.DialogFragment;
@@ -16,7 +21,7 @@ import java.util.HashSet;
  * a trailing close tab. Tab layout depends on the static mode field, so only one configuration is
  * live at a time.
  */
-public class NorratiaActivity extends a.a.a.a.f{
+public class NorratiaActivity extends FragmentActivity{
 	private AppSectionsPagerAdapter pagerAdapter; 
 	CustomViewPager viewPager; 
 	/**
@@ -110,10 +115,10 @@ public class NorratiaActivity extends a.a.a.a.f{
           // Keeps the selected tab in step with swipes; TabSelectionListener does the reverse,
           // moving the pager when a tab is picked.
           viewPager
-          .setOnPageChangeListener$7c5ced3(new a.a.a.c.a_2() {
+          .setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         	  
               @Override
-              public void a(int position) {
+              public void onPageSelected(int position) {
                   // When swiping between pages, select the
                   // corresponding tab.
                   actionBar.setSelectedNavigationItem(position);
@@ -209,7 +214,7 @@ public class NorratiaActivity extends a.a.a.a.f{
         	PlayerFragment fragment;
         	// Pauses a playing video when its tab loses focus, so playback does not continue on a
         	// hidden page.
-        	a.a.a.a.e generalFragment=tabFragmentManager.getFragment(tab.getPosition());
+        	Fragment generalFragment=tabFragmentManager.getFragment(tab.getPosition());
         	if(generalFragment!=null){
         		if(generalFragment instanceof PlayerFragment){
             		fragment=(PlayerFragment)generalFragment;
@@ -229,15 +234,15 @@ public class NorratiaActivity extends a.a.a.a.f{
 	 * Builds pages for the current static mode; getItem, getCount and getPageTitle must agree on
 	 * the same index order.
 	 */
-	public static class AppSectionsPagerAdapter extends a.a.a.a.k{
+	public static class AppSectionsPagerAdapter extends FragmentPagerAdapter{
 
-	    public AppSectionsPagerAdapter(a.a.a.a.h fm) {
+	    public AppSectionsPagerAdapter(FragmentManager fm) {
 	        super(fm);
 	    }
 
 	    @Override
-	    public a.a.a.a.e getItem(int i) {
-	    	a.a.a.a.e fragment=null;
+	    public Fragment getItem(int i) {
+	    	Fragment fragment=null;
 	    	Bundle args=new Bundle();
 	    	// Returns null for any mode other than 0 or 1, which is only safe because getCount
 	    	// then reports zero pages.

@@ -1,5 +1,7 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +19,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
+public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
 {
     protected VideoControllerView controllerView;
     protected MediaPlayerController player;
@@ -258,7 +260,7 @@ public class PlayerFragment extends a.a.a.a.e implements SurfaceHolder.Callback
             if (this.handlerState == 3) {
                 Norratia.log.logVerbose("handler starting player");
                 playerFragment.player.start();
-                final a.a.a.a.f activity = playerFragment.getActivity();
+                final FragmentActivity activity = playerFragment.getActivity();
                 if (activity instanceof NorratiaActivity) {
                     final NorratiaActivity norratiaActivity = (NorratiaActivity)activity;
                     // The player is started and then paused straight away unless the watch or

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class PlaylistFragment extends PlayerFragment
         }
         catch (JSONException ex) {
             ex.printStackTrace();
-            new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.").a(this.getActivity().getSupportFragmentManager(), "");
+            new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.").show(this.getActivity().getSupportFragmentManager(), "");
             return false;
         }
         if (this.jsonData.has("videos")) {
@@ -183,7 +184,7 @@ public class PlaylistFragment extends PlayerFragment
         }
         catch (IOException ex) {
             ex.printStackTrace();
-            new ErrorDialogFragment("Media Player Error", "The video data could not be read.").a(this.getActivity().getSupportFragmentManager(), "");
+            new ErrorDialogFragment("Media Player Error", "The video data could not be read.").show(this.getActivity().getSupportFragmentManager(), "");
         }
         this.controllerView.setVideoTitle(this.currVideoTitle + " - " + (this.currVideoIndex + 1) + "/" + this.numVideosInPlaylist);
         final ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
@@ -208,7 +209,7 @@ public class PlaylistFragment extends PlayerFragment
             if (matcher.find() && matcher.group(1).length() > 0) {
                 Norratia.log.logVerbose("Link of type kc-" + matcher.group(2) + " clicked.");
                 Norratia.log.logVerbose("  with content " + matcher.group(3));
-                a.a.a.a.e targetFragment = null;
+                Fragment targetFragment = null;
                 if (matcher.group(2).equals("web")) {
                     // For kc-web links, both the path after /api/ and the query string must be
                     // non-empty. Unknown paths leave apiKey empty, but a target_user parameter
@@ -242,7 +243,7 @@ public class PlaylistFragment extends PlayerFragment
                     }
                 }
                 else if (matcher.group(2).equals("require-signin")) {
-                    new SignInMessageDialogFragment(Uri.decode(matcher.group(3))).a(this.playlistFragment.norratiaActivity.getSupportFragmentManager(), (String)null);
+                    new SignInMessageDialogFragment(Uri.decode(matcher.group(3))).show(this.playlistFragment.norratiaActivity.getSupportFragmentManager(), (String)null);
                 }
                 // Playback is paused before pushing the profile fragment, even when the device is
                 // offline and only the dialog appears.

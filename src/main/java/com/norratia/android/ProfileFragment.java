@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.tab.fragment.BaseFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * User profile page
@@ -77,10 +77,10 @@ public class ProfileFragment extends WebFragment {
             // Any URL not starting with a kc- scheme is skipped, but true is still returned below,
             // so the WebView never loads it.
             if (m.find() && m.group(1).length() > 0) {
-            	Norratia.Logger.logVerbose("Link of type kc-" + m.group(2) + " clicked.");
-            	Norratia.Logger.logVerbose("  with content " + m.group(3));
+            	Norratia.NorratiaLog.logVerbose("Link of type kc-" + m.group(2) + " clicked.");
+            	Norratia.NorratiaLog.logVerbose("  with content " + m.group(3));
             	
-            	BaseFragment kcFragment = null;
+            	Fragment kcFragment = null;
             	// Only player and web links need the network check before pushing. Create, signin
             	// and settings open without it.
             	boolean requiresInternet = false;
@@ -105,7 +105,7 @@ public class ProfileFragment extends WebFragment {
             			kcFragment.setArguments(bundle);
             			
             		} catch (JSONException e) {
-            			Norratia.Logger.logError("Error parsing json from kc-player link.");
+            			Norratia.NorratiaLog.logError("Error parsing json from kc-player link.");
             			e.printStackTrace();
             		} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

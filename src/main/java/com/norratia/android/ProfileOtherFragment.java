@@ -18,7 +18,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.tab.fragment.BaseFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * User profile page
@@ -90,10 +90,10 @@ public class ProfileOtherFragment extends WebFragment {
         	Matcher m = pattern.matcher(url);
         	
             if (m.find() && m.group(1).length() > 0) {
-            	Norratia.Logger.logVerbose("Link of type kc-" + m.group(2) + " clicked.");
-            	Norratia.Logger.logVerbose("  with content " + m.group(3));
+            	Norratia.NorratiaLog.logVerbose("Link of type kc-" + m.group(2) + " clicked.");
+            	Norratia.NorratiaLog.logVerbose("  with content " + m.group(3));
             	
-            	BaseFragment kcFragment = null;
+            	Fragment kcFragment = null;
             	
             	// Only web and player links are handled here. Other kc- types, such as signin, are
             	// consumed with no effect.

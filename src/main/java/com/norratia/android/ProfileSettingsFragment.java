@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -22,7 +23,7 @@ import org.apache.http.util.EntityUtils;
  * Settings screen listing the signed-in state of each linked account and offering sign-in or
  * sign-out for it; it also listens to the auth center for changes made elsewhere.
  */
-public class ProfileSettingsFragment extends a.a.a.a.e implements AuthListener {
+public class ProfileSettingsFragment extends Fragment implements AuthListener {
 	
 	NorratiaActivity activity;
 	

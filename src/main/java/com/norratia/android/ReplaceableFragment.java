@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 @SuppressLint("ValidFragment")
-public class ReplaceableFragment extends a.a.a.a.e {
+public class ReplaceableFragment extends Fragment {
 
 	public static final int WATCH_VIEW = 0;
 	public static final int PROFILE_VIEW = 1;

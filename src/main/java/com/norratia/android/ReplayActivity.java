@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Hosts a single ReplayFragment built from the intent's title, video_url and video_id extras.
  */
-public class ReplayActivity extends a.a.a.a.f{
+public class ReplayActivity extends FragmentActivity{
 	
 	private PlayerFragment f;
 	private boolean backPressed = false;
@@ -47,9 +48,9 @@ public class ReplayActivity extends a.a.a.a.f{
 		f = new ReplayFragment();
 		f.setArguments(vars);
 		
-		getSupportFragmentManager().a()
-		.a(l.getId(), f)
-		.a();
+		getSupportFragmentManager().beginTransaction()
+		.add(l.getId(), f)
+		.commit();
 	}
 	
 	public void setFragment(PlayerFragment f) {

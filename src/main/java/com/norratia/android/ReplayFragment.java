@@ -20,7 +20,7 @@ public class ReplayFragment extends PlayerFragment {
 			e.printStackTrace();
 			ErrorDialogFragment f = new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.");
 			// Returns false so the caller does not go on to set up the player.
-			f.a(getActivity().getSupportFragmentManager(), "");
+			f.show(getActivity().getSupportFragmentManager(), "");
 			return false;
 		}
 		/*

@@ -1,5 +1,8 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.app.ActionBar;
 import android.view.ViewGroup;
 
@@ -13,21 +16,21 @@ import java.util.Stack;
  * construction. Also keeps the classes whose reload() runs when back() returns to them.
  */
 final class SectionFragmentManager {
-	private a.a.a.a.h activity;
+	private FragmentManager activity;
 	private CustomViewPager viewPager;
-	private ArrayList<Stack<a.a.a.a.e>> tabStacks;
+	private ArrayList<Stack<Fragment>> tabStacks;
 	private ActionBar.Tab currentTab;
     private HashSet<Class<?>> reloadClasses;
 
-	public SectionFragmentManager(a.a.a.a.h activity, CustomViewPager viewPager) {
+	public SectionFragmentManager(FragmentManager activity, CustomViewPager viewPager) {
 		this.activity = activity;
 		this.viewPager = viewPager;
 		int nTabs = this.viewPager.getAdapter().getCount();
-		tabStacks = new ArrayList<Stack<a.a.a.a.e>>(nTabs);
+		tabStacks = new ArrayList<Stack<Fragment>>(nTabs);
 
-		Stack<a.a.a.a.e> stack;
+		Stack<Fragment> stack;
 		for (int i = 0; i < nTabs; i++) {
-			stack = new Stack<a.a.a.a.e>();
+			stack = new Stack<Fragment>();
 			tabStacks.add(i, stack);
 		}
 
@@ -41,35 +44,35 @@ final class SectionFragmentManager {
 	 * Adds fragment into the container of the current tab's top fragment. Does nothing when that
 	 * tab's stack is empty. A current tab must already be set.
 	 */
-	public final void replaceCurrentFragment(a.a.a.a.e fragment) {
+	public final void replaceCurrentFragment(Fragment fragment) {
 		int cTabPos = this.currentTab.getPosition();
 		if (tabStacks.get(cTabPos).size() > 0) {
-			a.a.a.a.e outgoing = this.tabStacks.get(cTabPos).peek();
+			Fragment outgoing = this.tabStacks.get(cTabPos).peek();
 			ViewGroup parent = (ViewGroup) outgoing.getView().getParent();
             int parentId = parent.getId();
 			addToStack(parentId, fragment, cTabPos);
 		}
 	}
 	
-	public final void addFragment(int id, a.a.a.a.e fragment, int tabPosition) {
+	public final void addFragment(int id, Fragment fragment, int tabPosition) {
 		addToStack(id, fragment, tabPosition);
 	}
 	
-	private void addToStack(int id, a.a.a.a.e fragment, int tabPosition) {
+	private void addToStack(int id, Fragment fragment, int tabPosition) {
 		Norratia.log.logVerbose("in TabFragmentManager.addToStack("+ id + ", " + fragment + ", "  + tabPosition + ")");
-		a.a.a.a.m trans = this.activity.a();
-		trans.a(id, fragment).a(4097);
+		FragmentTransaction trans = this.activity.beginTransaction();
+		trans.add(id, fragment).setTransition(4097);
 		// The size is read before the push, so the a() branch first applies when the 52nd fragment
 		// of a tab is added.
 		if (tabStacks.get(tabPosition).size() > 0) {
-			a.a.a.a.e outgoing = this.peekFragment(tabPosition);
+			Fragment outgoing = this.peekFragment(tabPosition);
 			if (tabStacks.get(tabPosition).size() > 50) {
-				trans.a(outgoing);
+				trans.remove(outgoing);
 			} else {
-                trans.b(outgoing);
+                trans.hide(outgoing);
 			}
 		}
-		trans.a();
+		trans.commit();
 		
 		// Pushed only after the outgoing fragment has been read from the top.
 		tabStacks.get(tabPosition).push(fragment);
@@ -83,19 +86,19 @@ final class SectionFragmentManager {
         Norratia.log.logVerbose("  " + "currentTabPosition: " + currentTabPosition);
 		// A tab's first fragment is never popped.
 		if (tabStacks.get(currentTabPosition).size() > 1) {
-			a.a.a.a.h fragmentManager = this.activity;
-			a.a.a.a.e currentFragment = this.tabStacks.get(currentTabPosition).pop();
+			FragmentManager fragmentManager = this.activity;
+			Fragment currentFragment = this.tabStacks.get(currentTabPosition).pop();
             Norratia.log.logVerbose("  " + "removing fragment " + currentFragment);
-			a.a.a.a.m trans = fragmentManager.a();
+			FragmentTransaction trans = fragmentManager.beginTransaction();
 			if (this.tabStacks.get(currentTabPosition).size() > 0) {
-				trans.c(this.peekFragment(currentTabPosition));
+				trans.show(this.peekFragment(currentTabPosition));
 			}
-			trans.a(currentFragment).a(8194).a();
+			trans.remove(currentFragment).setTransition(8194).commit();
 			
 			// If the new top's class is registered, its public no-argument reload() is called once
 			// and the class is unregistered. If the call fails or no such method exists, the class
 			// stays registered.
-			Class<? extends a.a.a.a.e> fragmentClass = this.peekFragment(currentTabPosition).getClass();
+			Class<? extends Fragment> fragmentClass = this.peekFragment(currentTabPosition).getClass();
 			try {
                 if (reloadClasses.contains(fragmentClass)) {
                     Method m = fragmentClass.getMethod("reload");
@@ -121,7 +124,7 @@ final class SectionFragmentManager {
 	/**
 	 * Returns null for an out-of-range position or an empty tab.
 	 */
-	public final a.a.a.a.e peekFragment(int position) {
+	public final Fragment peekFragment(int position) {
         if (position < 0 || position >= this.tabStacks.size()) {
             return null;
         }

@@ -33,12 +33,12 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.ui.app.fragment.BaseFragment;
+import android.support.v4.app.Fragment;
 
 /**
  * A fragment that allows a user to sign in to his account.
  */
-public class SignInFragment extends BaseFragment {
+public class SignInFragment extends Fragment {
 
     private View view;
     private EditText usernameField;

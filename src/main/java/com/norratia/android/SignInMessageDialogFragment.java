@@ -2,10 +2,11 @@ package com.norratia.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 
-import lib.ui.app.fragment.BaseDialogFragment;
+import android.support.v4.app.DialogFragment;
 
-final class SignInMessageDialogFragment extends BaseDialogFragment {
+final class SignInMessageDialogFragment extends DialogFragment {
 
     private String message = "";
 
@@ -17,7 +18,7 @@ final class SignInMessageDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog createDialog() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(Norratia.getString("norratiaSignIn"))
                 .setMessage(message)

@@ -232,7 +232,7 @@ class Uploader {
 			try {
 				assignRequest = NorratiaApi.buildJsonPost("uploadParamsVideo", assembleJSON(video));
 			} catch (Exception e) {
-				Norratia.Logger.logError("Error creating request for requesting a video id.");
+				Norratia.NorratiaLog.logError("Error creating request for requesting a video id.");
 				e.printStackTrace();
 			}
 			return assignRequest;
@@ -255,7 +255,7 @@ class Uploader {
 				videoParams.put("level", video.level);
 				videoParams.put("score", video.score);
 				videoParams.put("developer_metadata", video.metadata.toString());
-				Norratia.Logger.logVerbose("Starting to upload video with title: " + video.title);
+				Norratia.NorratiaLog.logVerbose("Starting to upload video with title: " + video.title);
 				videoParams.put("has_live_voice_overlay", false);
 				videoParams.put("video_duration", video.duration);
 				JSONObject shareObj = new JSONObject();
@@ -763,7 +763,7 @@ class Uploader {
 			try {
 				assignRequest = NorratiaApi.buildJsonPost("uploadCompletedVideo", assembleJSON(video));
 			} catch (Exception e) {
-				Norratia.Logger.logError("Error creating request for informing about video upload completion.");
+				Norratia.NorratiaLog.logError("Error creating request for informing about video upload completion.");
 				e.printStackTrace();
 			}
 			return assignRequest;

@@ -181,10 +181,10 @@ public class Video {
     private BufferedOutputStream audioStream;
     private int audioRateIndex;
 
-    private com.b.a.a.a_2 movie;
-    private com.b.a.a.b.b_2 videoTrack;
-    private com.b.a.a.b.a_2 audioTrack;
-    private com.a.a.a.e mp4Builder;
+    private com.googlecode.mp4parser.authoring.Movie movie;
+    private com.googlecode.mp4parser.authoring.tracks.H264TrackImpl videoTrack;
+    private com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack;
+    private com.coremedia.iso.boxes.Container mp4Builder;
     private FileOutputStream muxerStream;
     private FileChannel fileChannel;
 
@@ -543,22 +543,22 @@ public class Video {
 							// track, with a time scale of 1000.
 							long durationMs = (int)((writer.frameCount / duration) * 1000.0);
 
-							movie = new com.b.a.a.a_2();
+							movie = new com.googlecode.mp4parser.authoring.Movie();
 
 			                try {
-								videoTrack = new com.b.a.a.b.b_2(new com.b.a.e(getH264Path()), "und", durationMs, 1000);
-				        		movie.a(videoTrack);
+								videoTrack = new com.googlecode.mp4parser.authoring.tracks.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", durationMs, 1000);
+				        		movie.addTrack(videoTrack);
 
 				        		if (hasAudio) {
-									audioTrack = new com.b.a.a.b.a_2(new com.b.a.e(getAudioPath()));
-					        		movie.a(audioTrack);
+									audioTrack = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getAudioPath()));
+					        		movie.addTrack(audioTrack);
 				        		}
 
-				        		mp4Builder = new com.b.a.a.a.a_2().a(movie);
+				        		mp4Builder = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
 
 								muxerStream = new FileOutputStream(new File(getVideoPath()));
 								fileChannel = muxerStream.getChannel();
-				        		mp4Builder.b(fileChannel);
+				        		mp4Builder.writeContainer(fileChannel);
 				        		muxerStream.close();
 
 

@@ -1,10 +1,11 @@
 package com.norratia.android;
 
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public class WebActivity extends a.a.a.a.f {
+public class WebActivity extends FragmentActivity {
 
     private LoginFragment loginFragment;
 
@@ -23,7 +24,7 @@ public class WebActivity extends a.a.a.a.f {
 			// added only when there is no saved state.
 			loginFragment.setArguments(this.getIntent().getExtras());
 			
-			this.getSupportFragmentManager().a().a(layout.getId(), loginFragment).a();
+			this.getSupportFragmentManager().beginTransaction().add(layout.getId(), loginFragment).commit();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.norratia.android;
 
+import android.support.v4.app.Fragment;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import android.webkit.WebViewClient;
  * a no-connection dialog is shown when offline.
  */
 @SuppressLint("ValidFragment")
-public class WebFragment extends a.a.a.a.e {
+public class WebFragment extends Fragment {
 	
 	ClickCorrectWebView webView;
 	
