@@ -22,7 +22,7 @@ final class AudioInput implements InputSource {
    */
   private volatile boolean paused;
 
-  public final boolean initialize(InputConfig inputConfig, AudioSource audioSource) {
+  public final boolean initialize(CodecConfig inputConfig, AudioSource audioSource) {
     codec = inputConfig.codec;
     this.audioSource = audioSource;
     try {

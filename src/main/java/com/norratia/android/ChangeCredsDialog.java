@@ -9,7 +9,7 @@ import android.os.Bundle;
 /**
  * Success notice after an email or password change; OK clears the fragment's input fields.
  */
-final class ChangeCredsDialog extends DialogFragment {
+public final class ChangeCredsDialog extends DialogFragment {
   private ChangeCredsFragment fragment;
 
   ChangeCredsDialog(ChangeCredsFragment fragment) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -244,7 +245,7 @@ public class ChangeCredsFragment extends Fragment {
                     apiMethod = "changePasswordUser";
                     break;
             }
-            ArrayList<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
+            ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
             params2.add(new BasicNameValuePair(field1, currentCred));
             params2.add(new BasicNameValuePair(field2, newCred));
 

@@ -122,7 +122,7 @@ public class CreateProfileFragment extends Fragment
                             Bundle args = new Bundle();
                             args.putString("url", link);
                             fragment.setArguments(args);
-                            owner.activity.getTabFragmentManager().pushFragment(fragment);
+                            owner.activity.getTabFragmentManager().replaceCurrentFragment(fragment);
                         }
                         catch(JSONException e){
                             Norratia.log.logError("Error parsing json from create profile link.");
@@ -369,7 +369,7 @@ public class CreateProfileFragment extends Fragment
                     // The fragment is replaced before refreshTabs so the tabs are rebuilt for the
                     // logged-in state. The unclaimed-videos dialog is then shown on top of the new
                     // page.
-                    owner.activity.getTabFragmentManager().replaceFragment(ProfileFragment.class);
+                    owner.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
                     owner.activity.getTabFragmentManager().refreshTabs();
                     if(hasUnclaimedVideos)
                     {

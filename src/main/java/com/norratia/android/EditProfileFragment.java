@@ -41,7 +41,7 @@ public class EditProfileFragment extends Fragment {
 				// key must match on both sides.
 				args.putSerializable("credType", ChangeCredsFragment.CredType.EMAIL);
 				changeEmailFragment.setArguments(args);
-		        activity.getTabFragmentManager().pushFragment(changeEmailFragment);
+		        activity.getTabFragmentManager().replaceCurrentFragment(changeEmailFragment);
 			}
 		});
 		
@@ -53,7 +53,7 @@ public class EditProfileFragment extends Fragment {
 				Bundle args = new Bundle();
 				args.putSerializable("credType", ChangeCredsFragment.CredType.PASSWORD);
 				changePasswordFragment.setArguments(args);
-		        activity.getTabFragmentManager().pushFragment(changePasswordFragment);
+		        activity.getTabFragmentManager().replaceCurrentFragment(changePasswordFragment);
 			}
 		});
 		

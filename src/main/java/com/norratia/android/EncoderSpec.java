@@ -6,7 +6,7 @@ import java.util.List;
  * Describes one encoder's output track and its state.
  */
 abstract class EncoderSpec {
-  abstract List<FrameSize> planTracks(FrameSize videoSize);
+  abstract List<Dimensions> planTracks(Dimensions videoSize);
   abstract String getMimeType();
   abstract TrackInfo getTrackInfo();
   abstract boolean isEnabled();

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Shows the result of a password reset request based on the server JSON: "error_code", then "ok",
  * and otherwise a generic "not sent" message.
  */
-final class ForgotPasswordDialog extends DialogFragment {
+public final class ForgotPasswordDialog extends DialogFragment {
 	
 	ForgotPasswordFragment f;
 	private JSONObject json;
@@ -63,7 +63,7 @@ final class ForgotPasswordDialog extends DialogFragment {
 		if (hasOk) {
 			bother.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					f.activity.getTabFragmentManager().popFragment();
+					f.activity.getTabFragmentManager().back();
 					return;
 				}
 			});

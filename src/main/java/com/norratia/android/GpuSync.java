@@ -4,7 +4,7 @@ package com.norratia.android;
  * Plain data holder with no behaviour of its own.
  */
 final class GpuSync {
-    boolean recording;
-    VideoWriter writer;
-    VideoStatusListener listener;
+    boolean signal;
+    VideoWriter assetWriter;
+    VideoStatusListener clientListener;
 }

@@ -193,7 +193,7 @@ public class NorratiaActivity extends FragmentActivity{
             Norratia.log.logVerbose("onTabSelected");
             viewPager
             .setCurrentItem(tab.getPosition());
-            tabFragmentManager.selectTab(tab);
+            tabFragmentManager.setCurrentTab(tab);
             // When offline the dialog is shown and the paging flag is left as it was.
             if(connectionRequiredTabs.contains(tab.getPosition())&& !Connectivity.isConnected(NorratiaActivity.this)){
             	DialogFragment dialog = new NoInternetDialogFragment();
@@ -214,7 +214,7 @@ public class NorratiaActivity extends FragmentActivity{
         	PlayerFragment fragment;
         	// Pauses a playing video when its tab loses focus, so playback does not continue on a
         	// hidden page.
-        	Fragment generalFragment=tabFragmentManager.getFragment(tab.getPosition());
+        	Fragment generalFragment=tabFragmentManager.peekFragment(tab.getPosition());
         	if(generalFragment!=null){
         		if(generalFragment instanceof PlayerFragment){
             		fragment=(PlayerFragment)generalFragment;
@@ -355,7 +355,7 @@ public class NorratiaActivity extends FragmentActivity{
 		Norratia.log.logVerbose("onBackPressed");
 		// Lets the section manager consume back presses, for example to pop a nested fragment,
 		// before the activity closes.
-		if(!tabFragmentManager.handleBackPressed()){
+		if(!tabFragmentManager.back()){
 			super.onBackPressed();
 		}
 	}

@@ -49,7 +49,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         catch (JSONException ex) {
             ex.printStackTrace();
             this.jsonData = new JSONObject();
-            new ErrorDialogFragment(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded")).a(this.getActivity().getSupportFragmentManager(), "");
+            new ErrorDialogFragment(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded")).show(this.getActivity().getSupportFragmentManager(), "");
             return this.rootView;
         }
         this.videoSurfaceContainer = (FrameLayout)this.rootView.findViewById(Norratia.getResourceId("id", "videoSurfaceContainer"));
@@ -92,7 +92,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         }
         try {
             this.player.setDataSource(this.currVideoUrl);
-            this.player.prepareAsync2();
+            this.player.prepareAsync();
         }
         catch (IllegalStateException ex) {
             Norratia.log.logError("Media player source could not be set.");
@@ -265,7 +265,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
                     final NorratiaActivity norratiaActivity = (NorratiaActivity)activity;
                     // The player is started and then paused straight away unless the watch or
                     // profile tab is selected.
-                    if (!norratiaActivity.getTabFragmentManager().getSelectedTab().getText().equals(NorratiaActivity.watchKey) && !norratiaActivity.getTabFragmentManager().getSelectedTab().getText().equals(NorratiaActivity.profileKey)) {
+                    if (!norratiaActivity.getTabFragmentManager().getCurrentTab().getText().equals(NorratiaActivity.watchKey) && !norratiaActivity.getTabFragmentManager().getCurrentTab().getText().equals(NorratiaActivity.profileKey)) {
                         playerFragment.player.pause();
                     }
                 }

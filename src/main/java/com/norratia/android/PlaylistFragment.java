@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class PlaylistFragment extends PlayerFragment
             new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), (String)null);
         }
         else {
-            final ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+            final ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
             list.add(new BasicNameValuePair("video_id", this.currVideoId));
             NorratiaApi.post(this.intermediateBottom, "intermediateBottom", list);
         }
@@ -180,14 +181,14 @@ public class PlaylistFragment extends PlayerFragment
             this.controllerView.removeHandlerMessages();
             this.player.reset();
             this.player.setDataSource(this.currVideoUrl);
-            this.player.prepareAsync2();
+            this.player.prepareAsync();
         }
         catch (IOException ex) {
             ex.printStackTrace();
             new ErrorDialogFragment("Media Player Error", "The video data could not be read.").show(this.getActivity().getSupportFragmentManager(), "");
         }
         this.controllerView.setVideoTitle(this.currVideoTitle + " - " + (this.currVideoIndex + 1) + "/" + this.numVideosInPlaylist);
-        final ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>();
+        final ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
         list.add(new BasicNameValuePair("video_id", this.currVideoId));
         NorratiaApi.post(this.intermediateBottom, "intermediateBottom", list);
     }
@@ -255,7 +256,7 @@ public class PlaylistFragment extends PlayerFragment
                         new NoInternetDialogFragment().show(this.playlistFragment.getActivity().getFragmentManager(), (String)null);
                     }
                     else {
-                        this.playlistFragment.norratiaActivity.getTabFragmentManager().pushFragment(targetFragment);
+                        this.playlistFragment.norratiaActivity.getTabFragmentManager().replaceCurrentFragment(targetFragment);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class ProfileFragment extends WebFragment {
         if (!Connectivity.isConnected(getActivity())) {
         	new NoInternetDialogFragment().show(getActivity().getFragmentManager(), null);
         } else {
-        	WebApi.post(webView, "profile");
+        	NorratiaApi.post(webView, "profile");
         }
         
         return v;
@@ -56,7 +56,7 @@ public class ProfileFragment extends WebFragment {
         if (!Connectivity.isConnected(getActivity())) {
         	new NoInternetDialogFragment().show(getActivity().getFragmentManager(), null);
         } else {
-        	WebApi.post(webView, "profile");
+        	NorratiaApi.post(webView, "profile");
         }
 	}
 	
@@ -155,7 +155,7 @@ public class ProfileFragment extends WebFragment {
                 	if (requiresInternet && !Connectivity.isConnected(owner.activity)) {
                     	new NoInternetDialogFragment().show(owner.activity.getFragmentManager(), null);
                 	} else {
-                		owner.activity.getTabFragmentManager().push(kcFragment);
+                		owner.activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
                 	}
             	}
             	

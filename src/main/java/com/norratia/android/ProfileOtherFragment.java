@@ -53,7 +53,7 @@ public class ProfileOtherFragment extends WebFragment {
 	        if (!Connectivity.isConnected(activity)) {
 	        	new NoInternetDialogFragment().show(activity.getFragmentManager(), null);
 	        } else {
-	        	WebApi.post(webView, apiKey, pArgs);
+	        	NorratiaApi.post(webView, apiKey, pArgs);
 	        }
 		}
         
@@ -69,7 +69,7 @@ public class ProfileOtherFragment extends WebFragment {
         } else {
         	// The reload always posts the plain "profile" request without target_user, whatever
         	// apiKey first loaded this page.
-        	WebApi.post(webView, "profile");
+        	NorratiaApi.post(webView, "profile");
         }
 	}
 	
@@ -156,7 +156,7 @@ public class ProfileOtherFragment extends WebFragment {
                 	if (!Connectivity.isConnected(owner.activity)) {
                     	new NoInternetDialogFragment().show(owner.activity.getFragmentManager(), null);
                 	} else {
-                		owner.activity.getTabFragmentManager().push(kcFragment);
+                		owner.activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
                 	}
             	}
             	

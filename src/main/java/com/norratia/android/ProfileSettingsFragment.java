@@ -63,7 +63,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 			@Override
 			public void onClick(View v) {
 				EditProfileFragment f = new EditProfileFragment();
-				activity.getTabFragmentManager().pushFragment(f);
+				activity.getTabFragmentManager().replaceCurrentFragment(f);
 			}
 		});
 		
@@ -80,7 +80,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 				Bundle args = new Bundle();
 				args.putString("url", "https://www.videoapp.example/tos/");
 				f.setArguments(args);
-				activity.getTabFragmentManager().pushFragment(f);
+				activity.getTabFragmentManager().replaceCurrentFragment(f);
 				}
 			}
 		});
@@ -98,7 +98,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 				Bundle args = new Bundle();
 				args.putString("url", "https://www.videoapp.example/privacy/");
 				f.setArguments(args);
-				activity.getTabFragmentManager().pushFragment(f);
+				activity.getTabFragmentManager().replaceCurrentFragment(f);
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 	private View rootView;
 	
 	public void norratiaLogin() {
-		activity.getTabFragmentManager().pushFragment(new SignInFragment());
+		activity.getTabFragmentManager().replaceCurrentFragment(new SignInFragment());
 	}
 	
 	/**

@@ -121,8 +121,12 @@ final class RecordingThread extends HandlerThread
 
         // Stopping when nothing is recording is harmless. The finished Video is handed to Norratia
         // and kept as lastVideo for showView.
-        if (videoWriter != null && videoWriter.isRecording())
+        // The writer is released here, off the GL thread, once its recording has ended.
+        if (videoWriter != null && videoWriter.isRunning())
+        {
             videoWriter.stop(deletePreviousVideo);
+            videoWriter.release();
+        }
 
         if (currentVideo != null)
         {
@@ -168,7 +172,7 @@ final class RecordingThread extends HandlerThread
 
         // Open the view, or show error message if no video was
         // detected
-        if (video != null && video.recording && !videoWriter.isRecording())
+        if (video != null && video.recording && !videoWriter.isRunning())
         {
             Intent intent = new Intent(activity, NorratiaActivity.class);
             // mode 0 opens the video view. openVideoEditor passes mode 1 to open the editor.

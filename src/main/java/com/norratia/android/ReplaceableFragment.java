@@ -54,7 +54,7 @@ public class ReplaceableFragment extends Fragment {
 				Norratia.NorratiaLog.logError("Error: invalid initial fragment type.");
 				return f;
 		}
-		((NorratiaActivity)getActivity()).getTabFragmentManager().addRootFragment(f.getId(), setter, tabIndex);
+		((NorratiaActivity)getActivity()).getTabFragmentManager().addFragment(f.getId(), setter, tabIndex);
 		return f;
 	}
 }

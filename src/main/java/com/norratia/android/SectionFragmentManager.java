@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.app.ActionBar;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
@@ -136,6 +137,48 @@ final class SectionFragmentManager {
         return null;
 	}
 
+	/**
+	 * Pops the current tab back to its topmost page of the given class; does nothing when the tab
+	 * holds no such page. Callable from any thread: the pops run on the UI thread.
+	 */
+	public final void popToFragment(final Class<?> klass) {
+		Runnable pop = new Runnable() {
+			public void run() {
+				Stack<Fragment> stack = tabStacks.get(currentTab.getPosition());
+				boolean found = false;
+				for (Fragment f : stack) {
+					found |= f.getClass() == klass;
+				}
+				while (found && peekFragment(currentTab.getPosition()).getClass() != klass && back()) {
+				}
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			pop.run();
+		} else {
+			viewPager.post(pop);
+		}
+	}
+
+	/**
+	 * Calls the public no-argument reload() of each tab's shown page that has one, so the pages
+	 * follow a new sign-in state.
+	 */
+	public final void refreshTabs() {
+		for (int i = 0; i < tabStacks.size(); i++) {
+			Fragment shown = peekFragment(i);
+			if (shown == null) {
+				continue;
+			}
+			try {
+				shown.getClass().getMethod("reload").invoke(shown);
+			} catch (NoSuchMethodException e) {
+				// Pages without a reload() stay as they are.
+			} catch (Exception e) {
+				Norratia.log.logError("Error invoking the reload method of class " + shown.getClass());
+			}
+		}
+	}
 
     /**
      * Registration is per class, so the next back() that lands on any fragment of that class

@@ -132,7 +132,7 @@ public class SignInFragment extends Fragment {
                 if (linkMatcher.group(2).equals("forgotpassword")) {
                     ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
                     // Reaches the activity through the outer fragment, which onAttach has set.
-                    signInFragment.activity.getTabFragmentManager().addFragment(forgotPasswordFragment);
+                    signInFragment.activity.getTabFragmentManager().replaceCurrentFragment(forgotPasswordFragment);
                 }
                 return true;
             }
@@ -259,11 +259,11 @@ public class SignInFragment extends Fragment {
 
                     // Switches to the profile tab first and then to settings, followed by a
                     // refresh so both show the newly signed-in user.
-                    signInFragment.activity.getTabFragmentManager().switchToTab(ProfileFragment.class);
+                    signInFragment.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
 
-                    signInFragment.activity.getTabFragmentManager().switchToTab(ProfileSettingsFragment.class);
+                    signInFragment.activity.getTabFragmentManager().popToFragment(ProfileSettingsFragment.class);
 
-                    signInFragment.activity.getTabFragmentManager().refresh();
+                    signInFragment.activity.getTabFragmentManager().refreshTabs();
 
                     if (hasUnclaimedVideos) {
                         UnclaimedVideosDialogFragment unclaimedVideosDialogFragment = new UnclaimedVideosDialogFragment();

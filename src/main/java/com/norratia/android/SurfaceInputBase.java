@@ -39,7 +39,7 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
     }
 
   @Override
-    public final boolean onEvent(InputConfig inputConfig, FrameSize frameSize) {
+    public final boolean onEvent(CodecConfig inputConfig, Dimensions frameSize) {
       codec = inputConfig.codec;
 
       Norratia.log.logVerbose("Initializing codec input.  Saving render state.");
@@ -125,8 +125,12 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
       {
         // The same wait handshake as onReset: this side blocks until notified, and returns false
         // if the wait or makeCurrent throws.
-        lock.ready = true;
-        lock.wait();
+        // SyncSurfaceInput gets here on the GL thread, which answers this hand-off: it does not
+        // wait on itself.
+        if (Thread.currentThread() != lock.glThread) {
+          lock.ready = true;
+          lock.wait();
+        }
         inputSurface.makeCurrent();
       }
 

@@ -6,4 +6,6 @@ final class SurfaceSyncLock
 {
   // Set by a waiter just before it waits on this lock.
   boolean ready;
+  // The game's GL thread, which answers the waiters and so never waits itself.
+  Thread glThread;
 }

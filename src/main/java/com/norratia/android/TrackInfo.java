@@ -1,13 +1,13 @@
 package com.norratia.android;
 
 /**
- * Track description; the copy constructor shares the same FrameSize object.
+ * Track description; the copy constructor shares the same Dimensions object.
  */
 final class TrackInfo {
   String name;
   String mimeType;
   int trackId;
-  FrameSize format;
+  Dimensions format;
 
   TrackInfo(TrackInfo other) {
     name = other.name;
@@ -16,7 +16,7 @@ final class TrackInfo {
     format = other.format;
   }
 
-  TrackInfo(String name, String mimeType, int trackId, FrameSize format) {
+  TrackInfo(String name, String mimeType, int trackId, Dimensions format) {
     this.name = name;
     this.mimeType = mimeType;
     this.trackId = trackId;

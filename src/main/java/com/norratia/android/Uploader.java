@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -143,8 +143,8 @@ class Uploader {
 					Norratia.notifyVideoFinishedUploading(video.category, false);
 					video.listener.onUploadFailed(video);
 				} else {
-					// The retry goes through video.upload with a null sharer.
-					video.upload(null);
+					// The retry goes through video.upload with the same sharer.
+					video.upload(sharer);
 				}
 			}
 		}
@@ -649,7 +649,7 @@ class Uploader {
 			try {
 				reqEntity = new StringEntity(body, "utf-8");
 				request.setEntity(reqEntity);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}

@@ -224,7 +224,7 @@ public class Video {
         uploadStatus = VideoUploadStatus.KC_UPLOAD_READY;
         uploadId = null;
         uploadRetryCount = 0;
-        writer.setVideo(this);
+        writer.setOutput(this);
 
         // Initialize metadata
         metadata = new JSONObject();
@@ -470,7 +470,7 @@ public class Video {
 						// Write the ADTS header at the start of the data packet
 						int packetLen = data.length;
 						int samplingRateIndex = audioRateIndex;
-						int channelConf = writer.getFrameRate();
+						int channelConf = writer.getChannelCount();
 
 					    // fill in ADTS data
 					    data[0] = (byte) 0xFF;

@@ -41,7 +41,7 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
     }
 
   @Override
-    public final boolean onEvent(InputConfig inputConfig, FrameSize frameSize) {
+    public final boolean onEvent(CodecConfig inputConfig, Dimensions frameSize) {
       codec = inputConfig.codec;
       format = inputConfig.format;
       width = inputConfig.size.width;
@@ -53,7 +53,7 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
 
   // Clears the frame buffer once and lets the native side compute the
   // graphic buffer stride for this size, then restores the GL state.
-  private static void measureStride(EglImageTextureCreator frameBuffer, FrameSize size) {
+  private static void measureStride(EglImageTextureCreator frameBuffer, Dimensions size) {
     // The current clear color is read back here so it can be put back last, after the saved GL
     // state is restored.
     GlState savedState = GlRenderer.saveState(0);

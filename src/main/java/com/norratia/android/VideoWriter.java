@@ -15,7 +15,7 @@ import java.util.List;
  * audio source, otherwise once both output formats are known.
  */
 class VideoWriter {
-    private AudioInput audioInput;
+    AudioInput audioInput;
     AudioSource audioSource;
     MediaCodec videoCodec;
     MediaCodec audioCodec;
@@ -28,6 +28,17 @@ class VideoWriter {
     private MediaFormat audioFormat;
     private boolean muxerStarted;
     long frameCount;
+    final Config config = new Config();
+
+    /** Writer settings. */
+    static final class Config {
+        /** Seconds the muxing below API 18 may take before the video counts as failed. */
+        int muxingTimeout = 10;
+
+        int getMuxingTimeout() {
+            return muxingTimeout;
+        }
+    }
 
     /**
      * Picks a video encoder for targetSize and, only if both audio arguments are given, an AAC
@@ -39,7 +50,7 @@ class VideoWriter {
         timer = elapsedTimer;
         audioInput = audioInput1;
         Dimensions actualSize = null;
-        CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getColorFormats(), targetSize);
+        CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getFrameCounts(), targetSize);
         if (config == null || config.codec == null || config.format == null) {
             System.out.println("Norratia: video codec unavailable.");
             videoCodec = null;
@@ -103,16 +114,16 @@ class VideoWriter {
      * format must appear in colorCompat.
      */
     private CodecConfig createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorCompat, Dimensions targetSize) {
-        List<CodecInfo> infos = null;
+        List<TrackInfo> infos = null;
         if (isAudio) {
-            List<CodecInfo> audioInfos = new ArrayList<>();
+            List<TrackInfo> audioInfos = new ArrayList<>();
             for (MediaCodecInfo info : getEncoderInfos()) {
                 if (info.isEncoder()) {
                     String name = info.getName();
                     String[] mimeTypes = info.getSupportedTypes();
                     for (String type : mimeTypes) {
                         if (type.startsWith("audio")) {
-                            audioInfos.add(new CodecInfo(name, type, 0, null));
+                            audioInfos.add(new TrackInfo(name, type, 0, null));
                         }
                     }
                 }
@@ -121,7 +132,7 @@ class VideoWriter {
         } else {
             infos = findCodecs(targetSize);
         }
-        for (CodecInfo ci : infos) {
+        for (TrackInfo ci : infos) {
             MediaCodec mc = null;
             MediaFormat mf = null;
             // Audio uses a fixed 48000 bit rate and AAC profile 2. channel-count repeats the value
@@ -181,9 +192,9 @@ class VideoWriter {
      * Adds one copy of info for each supported size. For OMX.TI.DUCATI1.VIDEO.H264E the width is
      * rounded down to a multiple of 16, so 1282 becomes 1280. The height is kept.
      */
-    private static void addResolutions(CodecInfo info, List<Dimensions> supportedSizes, List<CodecInfo> outList) {
+    private static void addResolutions(TrackInfo info, List<Dimensions> supportedSizes, List<TrackInfo> outList) {
         for (Dimensions wh : supportedSizes) {
-            CodecInfo toAdd = new CodecInfo(info);
+            TrackInfo toAdd = new TrackInfo(info);
             if (toAdd.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
                 Norratia.log.logVerbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + wh.width);
                 toAdd.format = new Dimensions(wh.width & -16, wh.height);
@@ -199,9 +210,9 @@ class VideoWriter {
      * throws. When the registry has a detected codec, it is the only candidate. A null targetSize
      * gives an empty list, so no video codec is created.
      */
-    private List<CodecInfo> findCodecs(Dimensions targetSize) {
+    private List<TrackInfo> findCodecs(Dimensions targetSize) {
         List<Dimensions> sizes = null;
-        List<CodecInfo> result = new ArrayList<>();
+        List<TrackInfo> result = new ArrayList<>();
         if (targetSize != null) {
             try {
                 sizes = CodecRegistry.getInstance().getSupportedSizes(targetSize);
@@ -211,7 +222,7 @@ class VideoWriter {
                 return null;
             }
         }
-        CodecInfo detected = CodecRegistry.getInstance().getDetectedCodec();
+        TrackInfo detected = CodecRegistry.getInstance().getDetectedCodec();
         if (detected != null) {
             if (sizes != null) {
                 addResolutions(detected, sizes, result);
@@ -237,7 +248,7 @@ class VideoWriter {
                         }
                         if (sizes != null) {
                             for (int color : colors) {
-                                addResolutions(new CodecInfo(name, mime, color, null), sizes, result);
+                                addResolutions(new TrackInfo(name, mime, color, null), sizes, result);
                             }
                         }
                     }
@@ -280,7 +291,7 @@ class VideoWriter {
         Norratia.log.logVerbose("...done starting codec output thread.");
         synchronized (videoCodec) {
             Norratia.log.logVerbose("Starting video codec input...");
-            timer.reset();
+            timer.onStart();
             Norratia.log.logVerbose("...done starting codec input.");
         }
         if (audioInput != null) {
@@ -333,7 +344,7 @@ class VideoWriter {
         if (audioInput != null) {
             audioInput.stopThread();
         }
-        timer.stop();
+        timer.onStop();
         outputThread.enqueueDrain();
         outputThread.enqueueStop();
         outputThread.enqueueQuit();
@@ -352,7 +363,7 @@ class VideoWriter {
      */
     final void release() {
         synchronized (videoCodec) {
-            timer.release();
+            timer.onReset();
             try {
                 Norratia.log.logVerbose("Stopping video codec...");
                 videoCodec.stop();
@@ -471,7 +482,7 @@ class VideoWriter {
     }
 
     private void startMuxer(MediaFormat videoFormat2, MediaFormat audioFormat2) {
-        output.startMuxer(videoFormat2, audioFormat2);
+        output.start2(videoFormat2, audioFormat2);
         muxerStarted = true;
     }
 

@@ -62,7 +62,7 @@ public class WatchFragment extends WebFragment {
                     // Every URL returns true, so the WebView never loads a link itself.
                     if (m.group(2).equals("player")) {
                         if (!Connectivity.isConnected(owner.getActivity())) {
-                            NoConnectionDialog connectionDialog = new NoConnectionDialog();
+                            NoInternetDialogFragment connectionDialog = new NoInternetDialogFragment();
                             connectionDialog.show(owner.getActivity().getFragmentManager(), null);
                         } else {
                             try {

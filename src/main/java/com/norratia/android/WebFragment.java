@@ -32,7 +32,7 @@ public class WebFragment extends Fragment {
 		Bundle args = this.getArguments();
 		if (args != null && args.containsKey("url")) {
             if (!Connectivity.isConnected(getActivity())) {
-                NoConnectionDialog connectionDialog = new NoConnectionDialog();
+                NoInternetDialogFragment connectionDialog = new NoInternetDialogFragment();
                 connectionDialog.show(getActivity().getFragmentManager(), null);
             } else {
                 // Show a progress bar until the page has finished loading.

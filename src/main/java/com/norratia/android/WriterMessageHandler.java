@@ -21,15 +21,15 @@ final class WriterMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
       switch (msg.what) {
         case 1:
-          writer.writeFrame();
+          writer.drainVideo();
           break;
 
         case 2:
-          writer.drain();
+          writer.drainVideo();
           break;
 
         case 3:
-          writer.stop();
+          writer.beginOutput();
           break;
 
         case 4:

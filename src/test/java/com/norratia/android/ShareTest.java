@@ -1,0 +1,185 @@
+package com.norratia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.scribe.utils.OAuthEncoder;
+
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.norratia.android.Video.VideoUploadStatus;
+import com.norratia.stubs.StubServer;
+
+/** The Share page (mode 0, tab 0) over a finished recording, uploading to the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
+	private final NorratiaListener listener = new NorratiaListener() {
+		public void NorratiaViewDidAppear() {}
+		public void NorratiaViewDidDisappear() {}
+		public void NorratiaVideoWillBeginUploading(String videoId, String url) { heard.add("begin " + videoId); }
+		public void NorratiaVideoUploadProgressed(String videoId, float progress) { heard.add("progress " + videoId); }
+		public void NorratiaVideoFinishedUploading(String videoId, boolean ok) { heard.add("finished " + videoId + " " + ok); }
+		public void NorratiaVideoSharedTo(String videoId, String network, boolean ok) { heard.add("shared " + network + " " + ok); }
+		public void NorratiaVideoSharedToYoutube(String videoId, boolean ok) {}
+		public void NorratiaVideoSharedToFacebook(String videoId, boolean ok) {}
+		public void NorratiaVideoSharedToTwitter(String videoId, boolean ok) {}
+	};
+
+	private StubServer stub;
+	private Video video;
+	private NorratiaActivity activity;
+
+	/** A recording as RecordingThread makes it, with a small MP4 (muxed by mp4parser) and a JPEG thumbnail. */
+	@Before
+	public void start() throws Exception {
+		stub = StubServer.ensureStarted();
+		Norratia.start(Robolectric.buildActivity(Activity.class).setup().get(), "devkey1", "devsecret1");
+		Norratia.setNetworkKeys("fbkey", "fbsecret", "twkey", "twsecret", "ytkey", "ytsecret");
+		Norratia.getPreferences().edit().clear().commit();
+		Norratia.addListener(listener);
+		Video.setBaseDirectory(folder.getRoot().getPath());
+		video = new Video(new VideoWriter());
+
+		ByteArrayOutputStream adts = new ByteArrayOutputStream();
+		for (int i = 0; i < 40; i++) {
+			// ADTS frame header (AAC LC, 44.1 kHz, stereo, 39 bytes long) and 32 bytes of payload
+			adts.write(new byte[] {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x04, (byte) 0xFF, (byte) 0xFC});
+			adts.write(new byte[32]);
+		}
+		File aac = folder.newFile("audio.aac");
+		Files.write(aac.toPath(), adts.toByteArray());
+		Movie movie = new Movie();
+		movie.addTrack(new AACTrackImpl(new FileDataSourceImpl(aac)));
+		FileOutputStream out = new FileOutputStream(video.getVideoFile());
+		new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+		out.close();
+		ImageIO.write(new BufferedImage(32, 18, BufferedImage.TYPE_INT_RGB), "jpg", video.getThumbnailFile());
+		video.finished = true;
+		Norratia.setVideo(video);
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NorratiaActivity.class).putExtra("mode", 0);
+		activity = Robolectric.buildActivity(NorratiaActivity.class, intent).setup().get();
+		idle();
+	}
+
+	@After
+	public void stop() {
+		Norratia.removeListener(listener);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (the upload works on real threads). */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	private View view(String id) {
+		return activity.findViewById(Norratia.getResourceId("id", id));
+	}
+
+	private String pageText() {
+		return ((TextView) view("shareProgressText")).getText().toString();
+	}
+
+	private void link(String network, String tokenKey) {
+		String[] token = stub.issueAccessToken(network, "player1");
+		Norratia.getPreferences().edit().putString(tokenKey, "oauth_token=" + OAuthEncoder.encode(token[0])
+				+ "&oauth_token_secret=" + OAuthEncoder.encode(token[1])).commit();
+	}
+
+	@Test
+	public void sharesTheRecordingAfterUploadingIt() throws Exception {
+		link("Twitter", "twitter_token");
+		link("Facebook", "facebook_token");
+		((EditText) view("shareMessageText")).setText("My best run");
+		((CheckBox) view("shareTwitterBox")).setChecked(true);
+		((CheckBox) view("shareFacebookBox")).setChecked(true);
+		view("shareButton").performClick();
+		await(() -> heard.contains("shared Twitter true") && heard.contains("shared Facebook true"));
+
+		String id = video.category;
+		assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()), stub.objects().get(video.userName + "/" + id));
+		assertArrayEquals(Files.readAllBytes(video.getThumbnailFile().toPath()),
+				stub.objects().get(video.language + "/" + id + "-thumbnail"));
+		assertTrue(heard.contains("begin " + id));
+		assertTrue(heard.contains("progress " + id));
+		assertTrue(heard.contains("finished " + id + " true"));
+		assertEquals(Norratia.getString("norratiaUploadFinished"), pageText());
+		assertEquals(VideoUploadStatus.KC_UPLOAD_COMPLETED, video.uploadStatus);
+		String url = "https://www.video-host.example/v/" + id;
+		assertEquals(1, stub.posts("Twitter").size());
+		assertEquals("My best run " + url, stub.posts("Twitter").get(0));
+		assertEquals(1, stub.posts("Facebook").size());
+	}
+
+	@Test
+	public void fourFailuresInARowShowTheRetryImageWhichStartsAgain() throws Exception {
+		stub.failNext("video/upload/params/", 4);
+		view("shareButton").performClick();
+		await(() -> view("shareRetryImage").getVisibility() == View.VISIBLE);
+
+		// Three failures are retried at once; only the fourth is reported.
+		assertEquals(1, heard.size());
+		assertEquals("finished null false", heard.get(0));
+		assertEquals(Norratia.getString("norratiaUploadFailed"), pageText());
+		assertEquals(VideoUploadStatus.KC_UPLOAD_READY, video.uploadStatus);
+
+		view("shareRetryImage").performClick();
+		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
+		assertTrue(heard.contains("finished " + video.category + " true"));
+		assertTrue(stub.objects().containsKey(video.userName + "/" + video.category));
+	}
+
+	@Test
+	public void aCompletedVideoOnlyHearsTheCompletionAgain() throws Exception {
+		video.uploadStatus = VideoUploadStatus.KC_UPLOAD_COMPLETED;
+		view("shareButton").performClick();
+		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
+		assertTrue(heard.isEmpty());
+		assertEquals(VideoUploadStatus.KC_UPLOAD_COMPLETED, video.uploadStatus);
+	}
+}
