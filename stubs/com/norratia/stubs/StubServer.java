@@ -100,7 +100,7 @@ public final class StubServer {
 			KeyStore store = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(store, password);
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));

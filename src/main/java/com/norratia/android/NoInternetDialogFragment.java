@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Shown before network actions when Connectivity reports no connection.
  */
-final class NoInternetDialogFragment extends DialogFragment {
+public final class NoInternetDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

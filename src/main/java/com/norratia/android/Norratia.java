@@ -195,7 +195,7 @@ public final class Norratia
     private static final GpuSync gpuSync = new GpuSync();
     private static final Counter viewSync = new Counter();
     private static final SurfaceSyncLock surfaceSyncLock = new SurfaceSyncLock();
-    static RecordingThread recordingThread;
+    private static RecordingThread recordingThread;
     private static AudioSource audioSource;
     private static VideoStatusListener videoStatusListener;
     private static TextureRenderer textureRenderer;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 /**
  * Confirms signing out of one provider; the provider name also picks the title string key.
  */
-final class SignOutDialog extends DialogFragment {
+public final class SignOutDialog extends DialogFragment {
   private String provider;
   private ProfileSettingsFragment fragment;
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.norratia.org.scribe.model.OAuthRequest;
@@ -51,6 +52,8 @@ public class AuthTest {
 	public void setUp() {
 		StubServer.ensureStarted();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// Analytics hashes the device id, which Robolectric leaves unset.
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device");
 		Norratia.start(activity, "key", "secret");
 		Norratia.setNetworkKeys("fbKey", "fbSecret", "twKey", "twSecret", "ytKey", "ytSecret");
 		Norratia.getAuthCenter().addListener(listener);

@@ -12,6 +12,7 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +89,7 @@ public class RecordingTest {
         Video.setBaseDirectory(base.getPath());
         registerEncoders();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Norratia.start(activity, "key12345", "secret12345");
         Norratia.setAudioSource(tone);
         Norratia.setVideoStatusListener(new VideoStatusListener() {

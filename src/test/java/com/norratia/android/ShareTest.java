@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -69,6 +70,8 @@ public class ShareTest {
 	@Before
 	public void start() throws Exception {
 		stub = StubServer.ensureStarted();
+		// a device has an ANDROID_ID, which the analytics read
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		Norratia.start(Robolectric.buildActivity(Activity.class).setup().get(), "devkey1", "devsecret1");
 		Norratia.setNetworkKeys("fbkey", "fbsecret", "twkey", "twsecret", "ytkey", "ytsecret");
 		Norratia.getPreferences().edit().clear().commit();

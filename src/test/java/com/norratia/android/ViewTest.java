@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewTest {
@@ -103,6 +105,7 @@ public class ViewTest {
 		SectionFragmentManager stacks = activity.getTabFragmentManager();
 		WatchFragment watch = (WatchFragment) stacks.peekFragment(0);
 		String json = "{\"title\":\"T\",\"video_url\":\"https://www.norratia.com/v.mp4\",\"video_id\":\"9\"}";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://www.norratia.com/v.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		click(watch, "kc-player://" + URLEncoder.encode(json, "UTF-8"));
 		PlaylistFragment player = (PlaylistFragment) stacks.peekFragment(0);
