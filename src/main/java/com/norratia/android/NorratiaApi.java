@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URI;
-import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -212,7 +211,7 @@ final class NorratiaApi {
             
             entityForRequest = new StringEntity(json.toString(), "utf-8");
         }
-        catch (UnsupportedCharsetException e) {
+        catch (UnsupportedEncodingException e) {
             NorratiaLog.logError("Error encoding entity for post.");
             e.printStackTrace();
         }
