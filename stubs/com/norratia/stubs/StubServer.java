@@ -102,6 +102,8 @@ public final class StubServer {
 			kmf.init(store, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// sets up the TLS classes now, while the providers are as they are (Robolectric puts Conscrypt first later)
+			ssl.createSSLEngine();
 			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			server.createContext("/", s::handle);
@@ -175,13 +177,18 @@ public final class StubServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		try (HttpExchange x = ex) {
-			byte[] body = x.getRequestBody().readAllBytes();
+		try {
+			byte[] body = ex.getRequestBody().readAllBytes();
 			synchronized (this) {
-				answer(x, body);
+				answer(ex, body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ex.getResponseCode() == -1) {
+				send(ex, 500, "text/plain", String.valueOf(e));
+			}
+		} finally {
+			ex.close();
 		}
 	}
 
@@ -253,7 +260,7 @@ public final class StubServer {
 		String token = p.getOrDefault("user_token", ""), device = p.getOrDefault("app_device_id", "");
 		String[] me = accounts.get(userTokens.get(token));
 		JSONObject out = new JSONObject();
-		Integer error = null;
+		int error = 0;
 		switch (call) {
 		case "user/validateusername/":
 			error = usernameError(p.get("username"));
@@ -263,9 +270,9 @@ public final class StubServer {
 			break;
 		case "user/create/":
 			error = usernameError(p.get("username"));
-			error = error != null ? error : emailError(p.get("email"));
-			error = error != null ? error : passwordError(p.get("password"));
-			if (error == null) {
+			error = error != 0 ? error : emailError(p.get("email"));
+			error = error != 0 ? error : passwordError(p.get("password"));
+			if (error == 0) {
 				me = new String[] {p.get("username"), p.get("email"), p.get("password")};
 				accounts.put(me[0].toLowerCase(), me);
 				signIn(out, me, device);
@@ -273,8 +280,8 @@ public final class StubServer {
 			break;
 		case "user/login/":
 			me = find(p.get("email_or_username"));
-			error = me == null ? 11 : !me[2].equals(p.get("password")) ? 12 : null;
-			if (error == null) {
+			error = me == null ? 11 : !me[2].equals(p.get("password")) ? 12 : 0;
+			if (error == 0) {
 				signIn(out, me, device);
 			}
 			break;
@@ -284,21 +291,21 @@ public final class StubServer {
 		case "user/resetpassword/":
 			me = find(p.get("email_or_username"));
 			Long last = me == null ? null : resets.get(me[0].toLowerCase());
-			error = me == null ? 11 : last != null && System.currentTimeMillis() - last < 600000 ? 13 : null;
-			if (error == null) {
+			error = me == null ? 11 : last != null && System.currentTimeMillis() - last < 600000 ? 13 : 0;
+			if (error == 0) {
 				resets.put(me[0].toLowerCase(), System.currentTimeMillis());
 			}
 			break;
 		case "user/changepassword/":
 			error = me == null ? 11 : !me[2].equals(p.get("old_password")) ? 10 : passwordError(p.get("new_password"));
-			if (error == null) {
+			if (error == 0) {
 				me[2] = p.get("new_password");
 				out.put("username", me[0]).put("email", me[1]).put("user_token", token);
 			}
 			break;
 		case "user/changeemail/":
 			error = me == null ? 11 : !me[2].equals(p.get("password")) ? 10 : emailError(p.get("new_email"));
-			if (error == null) {
+			if (error == 0) {
 				me[1] = p.get("new_email");
 				out.put("username", me[0]).put("email", me[1]).put("user_token", token);
 			}
@@ -323,8 +330,7 @@ public final class StubServer {
 			if (!videos.get(id).isEmpty()) {
 				unclaimed.put(id, videos.get(id));
 			}
-			String[] youtube = tokens.get(p.get("access_token"));
-			if (youtube != null && youtube[0].equals("YouTube") && youtube[3].equals("access")) {
+			if (access("YouTube", tokens.get(p.get("access_token"))) != null) {
 				record("YouTube", p.get("youtube_title"));
 			}
 			out.put("video_id", id);
@@ -333,7 +339,7 @@ public final class StubServer {
 			send(ex, 404, JSON, new JSONObject().put("error", "no api call " + call).toString());
 			return;
 		}
-		if (error != null) {
+		if (error != 0) {
 			out.put("error_code", error).put("error", ERRORS[error]);
 		} else if (out.length() == 0) {
 			out.put("ok", true);
@@ -359,20 +365,20 @@ public final class StubServer {
 		return null;
 	}
 
-	private Integer usernameError(String name) {
+	private int usernameError(String name) {
 		name = name == null ? "" : name;
 		return name.length() < 5 ? 2 : name.length() > 15 ? 3 : !name.matches("\\w+") ? 4
-				: accounts.containsKey(name.toLowerCase()) ? 1 : null;
+				: accounts.containsKey(name.toLowerCase()) ? 1 : 0;
 	}
 
-	private Integer emailError(String email) {
+	private int emailError(String email) {
 		email = email == null ? "" : email;
-		return email.length() > 100 ? 7 : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? 6 : find(email) != null ? 5 : null;
+		return email.length() > 100 ? 7 : !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? 6 : find(email) != null ? 5 : 0;
 	}
 
-	private static Integer passwordError(String password) {
+	private static int passwordError(String password) {
 		password = password == null ? "" : password;
-		return password.length() < 6 ? 8 : password.length() > 30 ? 9 : null;
+		return password.length() < 6 ? 8 : password.length() > 30 ? 9 : 0;
 	}
 
 	/** S3's REST API with signature version 2, as Uploader signs it. */
@@ -473,7 +479,7 @@ public final class StubServer {
 			String t = issue("Twitter", "account-" + verifier, "access");
 			send(ex, 200, FORM, "oauth_token=" + t + "&oauth_token_secret=" + tokens.get(t)[2] + "&user_id=" + userId(tokens.get(t))
 					+ "&screen_name=" + tokens.get(t)[1]);
-		} else if (token == null || !token[0].equals("Twitter") || !token[3].equals("access")) {
+		} else if (access("Twitter", token) == null) {
 			send(ex, 401, JSON, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 		} else if (path.equals("/1.1/account/verify_credentials.json")) {
 			send(ex, 200, JSON, new JSONObject().put("screen_name", token[1]).put("id_str", userId(token)).toString());
@@ -481,7 +487,7 @@ public final class StubServer {
 			int n = record("Twitter", p.get("status"));
 			send(ex, 200, JSON, new JSONObject().put("id_str", userId(token) + n).put("text", p.get("status")).toString());
 		} else {
-			send(ex, 404, JSON, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
+			send(ex, 404, "text/plain", "no " + path);
 		}
 	}
 
@@ -495,7 +501,7 @@ public final class StubServer {
 				return;
 			}
 			send(ex, 200, FORM, "access_token=" + issue("Facebook", "account-" + code, "access") + "&expires=5183999");
-		} else if (token == null || !token[0].equals("Facebook") || !token[3].equals("access")) {
+		} else if (access("Facebook", token) == null) {
 			send(ex, 401, JSON, "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\"}}");
 		} else if (path.equals("/me")) {
 			send(ex, 200, JSON, new JSONObject().put("name", token[1]).put("id", userId(token)).toString());
@@ -503,7 +509,7 @@ public final class StubServer {
 			int n = record("Facebook", p.get("message"));
 			send(ex, 200, JSON, new JSONObject().put("id", userId(token) + "_" + n).toString());
 		} else {
-			send(ex, 404, JSON, "{\"error\":{\"message\":\"Unknown path components\",\"type\":\"OAuthException\"}}");
+			send(ex, 404, "text/plain", "no " + path);
 		}
 	}
 
@@ -524,13 +530,13 @@ public final class StubServer {
 				return;
 			}
 			send(ex, 200, JSON, out.toString());
-		} else if (token == null || !token[0].equals("YouTube") || !token[3].equals("access")) {
+		} else if (access("YouTube", token) == null) {
 			send(ex, 401, JSON, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
 		} else if (path.equals("/youtube/v3/channels")) {
 			JSONObject channel = new JSONObject().put("id", userId(token)).put("snippet", new JSONObject().put("title", token[1]));
 			send(ex, 200, JSON, new JSONObject().put("items", new JSONArray().put(channel)).toString());
 		} else {
-			send(ex, 404, JSON, "{\"error\":{\"code\":404,\"message\":\"Not Found\"}}");
+			send(ex, 404, "text/plain", "no " + path);
 		}
 	}
 
@@ -538,6 +544,10 @@ public final class StubServer {
 		String token = network.toLowerCase() + "-" + id(24);
 		tokens.put(token, new String[] {network, account, network.equals("Twitter") ? id(32) : "", kind});
 		return token;
+	}
+
+	private static String[] access(String network, String[] token) {
+		return token != null && token[0].equals(network) && token[3].equals("access") ? token : null;
 	}
 
 	private int record(String network, String text) {
