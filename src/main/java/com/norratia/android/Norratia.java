@@ -43,6 +43,8 @@ public final class Norratia
     private static Activity activity;
     private static String appKey;
     private static String appSecret;
+    /** Registered once per process, however often start is called. */
+    private static UnityListener unityListener;
     private static AuthCenter authCenter;
     private static Video video;
     private static final CopyOnWriteArrayList<NorratiaListener> listeners = new CopyOnWriteArrayList<NorratiaListener>();
@@ -70,7 +72,11 @@ public final class Norratia
         try {
             Class<?> unityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
             Method sendMessage = unityPlayer.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            addListener(new UnityListener(unityPlayer, sendMessage));
+            if (unityListener == null)
+            {
+                unityListener = new UnityListener(unityPlayer, sendMessage);
+                addListener(unityListener);
+            }
         } catch (ClassNotFoundException e) {
             log.logVerbose("Unity not found; no Unity listener registered.");
         } catch (NoSuchMethodException e) {
@@ -199,6 +205,8 @@ public final class Norratia
     private static AudioSource audioSource;
     private static VideoStatusListener videoStatusListener;
     private static TextureRenderer textureRenderer;
+    /** The GL context textureRenderer was made in; a new context needs a new renderer. */
+    private static EGLContext rendererContext;
     private static VideoWriter videoWriter;
     private static EGLContext glContext;
     private static EGLContext readSharedContext;
@@ -243,8 +251,10 @@ public final class Norratia
     {
         long now = System.nanoTime();
         surfaceSyncLock.glThread = Thread.currentThread();
-        if (textureRenderer == null)
+        EGLContext currentContext = EGL14.eglGetCurrentContext();
+        if (textureRenderer == null || !currentContext.equals(rendererContext))
         {
+            rendererContext = currentContext;
             textureRenderer = new TextureRenderer();
             textureRenderer.init();
         }

@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The Share page: shows the last recording, takes a title/message and the networks to share to,
  * and uploads the video with a progress bar and text. The retry image starts a failed upload
@@ -33,6 +36,16 @@ public class ShareFragment extends Fragment {
 	private CheckBox youtubeBox;
 	private CheckBox emailBox;
 	private Button shareButton;
+	/** The networks whose login share() started and that have not ended yet. */
+	private final Set<String> pendingLogins = new HashSet<String>();
+	private final AuthListener loginListener = new AuthListener() {
+		public void facebookAuthChanged(boolean signedIn) { loginEnded("Facebook"); }
+		public void youtubeAuthChanged(boolean signedIn) { loginEnded("YouTube"); }
+		public void twitterAuthChanged(boolean signedIn) { loginEnded("Twitter"); }
+		public void facebookUsernameUpdated() {}
+		public void youtubeUsernameUpdated() {}
+		public void twitterUsernameUpdated() {}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -77,6 +90,12 @@ public class ShareFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		Norratia.getAuthCenter().removeListener(loginListener);
+	}
+
 	void showVideo(Video video) {
 		thumbnail.setImageBitmap(BitmapFactory.decodeFile(video.getThumbnailPath()));
 		shareButton.setEnabled(true);
@@ -89,7 +108,8 @@ public class ShareFragment extends Fragment {
 
 	/**
 	 * Takes the player's choices and starts the upload. A picked network with no stored token
-	 * starts its login first; its share reads the token once the upload has finished.
+	 * starts its login first, and the upload waits until every login started here has ended;
+	 * a login that failed or was closed leaves that network's share to fail.
 	 */
 	private void share() {
 		sharer = new Sharer();
@@ -104,15 +124,36 @@ public class ShareFragment extends Fragment {
 		sharer.postUrlRequested = sharer.shareOnTwitter;
 
 		AuthCenter authCenter = Norratia.getAuthCenter();
-		if (sharer.shareOnFacebook && authCenter.getToken("Facebook") == null)
+		if (sharer.shareOnFacebook && authCenter.getToken("Facebook") == null) {
+			pendingLogins.add("Facebook");
 			authCenter.facebookLogin();
-		if (sharer.shareOnTwitter && authCenter.getToken("Twitter") == null)
+		}
+		if (sharer.shareOnTwitter && authCenter.getToken("Twitter") == null) {
+			pendingLogins.add("Twitter");
 			authCenter.twitterLogin();
-		if (sharer.shareOnYoutube && authCenter.getToken("YouTube") == null)
+		}
+		if (sharer.shareOnYoutube && authCenter.getToken("YouTube") == null) {
+			pendingLogins.add("YouTube");
 			authCenter.youtubeLogin();
+		}
 
 		video.title = sharer.message;
-		upload();
+		if (pendingLogins.isEmpty())
+			upload();
+		else
+			authCenter.addListener(loginListener);
+	}
+
+	/** Called by the auth center, perhaps off the UI thread, when a network's login ends. */
+	private void loginEnded(final String networkName) {
+		shareButton.post(new Runnable() {
+			public void run() {
+				if (pendingLogins.remove(networkName) && pendingLogins.isEmpty()) {
+					Norratia.getAuthCenter().removeListener(loginListener);
+					upload();
+				}
+			}
+		});
 	}
 
 	private void upload() {

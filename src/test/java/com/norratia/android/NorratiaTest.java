@@ -51,6 +51,7 @@ public class NorratiaTest {
         NorratiaListener a = recorder(first), b = recorder(second);
         Norratia.addListener(a);
         Norratia.addListener(b);
+        Norratia.start(activity, "key12345", "secret12345"); // a second start adds no second Unity listener
         PrintStream stdout = System.out;
         ByteArrayOutputStream unity = new ByteArrayOutputStream();
         System.setOut(new PrintStream(unity, true));
@@ -68,9 +69,13 @@ public class NorratiaTest {
         assertEquals(expected, second);
 
         String progressed = null;
+        int progressedCount = 0;
         for (String line : unity.toString().split("\n"))
-            if (line.startsWith("UnitySendMessage(NorratiaPrefab, _NorratiaVideoUploadProgressed, "))
+            if (line.startsWith("UnitySendMessage(NorratiaPrefab, _NorratiaVideoUploadProgressed, ")) {
                 progressed = line.substring(line.indexOf('{'), line.lastIndexOf(')'));
+                progressedCount++;
+            }
+        assertEquals(1, progressedCount);
         JSONObject json = new JSONObject(progressed);
         assertEquals("v1", json.getString("videoID"));
         assertEquals(0.5, json.getDouble("progress"), 0);

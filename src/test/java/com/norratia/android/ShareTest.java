@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -138,6 +141,7 @@ public class ShareTest {
 	public void sharesTheRecordingAfterUploadingIt() throws Exception {
 		link("Twitter", "twitter_token");
 		link("Facebook", "facebook_token");
+		int facebookPosts = stub.posts("Facebook").size();
 		((EditText) view("shareMessageText")).setText("My best run");
 		((CheckBox) view("shareTwitterBox")).setChecked(true);
 		((CheckBox) view("shareFacebookBox")).setChecked(true);
@@ -154,9 +158,36 @@ public class ShareTest {
 		assertEquals(Norratia.getString("norratiaUploadFinished"), pageText());
 		assertEquals(VideoUploadStatus.KC_UPLOAD_COMPLETED, video.uploadStatus);
 		String url = "https://www.video-host.example/v/" + id;
-		assertEquals(1, stub.posts("Twitter").size());
-		assertEquals("My best run " + url, stub.posts("Twitter").get(0));
-		assertEquals(1, stub.posts("Facebook").size());
+		assertEquals(Arrays.asList("My best run " + url), postsWith("Twitter", url));
+		assertEquals(facebookPosts + 1, stub.posts("Facebook").size());
+	}
+
+	/** The stand-in's posts on that network that hold the URL (its posts last for the whole run). */
+	private List<String> postsWith(String network, String url) {
+		List<String> found = new ArrayList<String>();
+		for (String post : stub.posts(network))
+			if (post.contains(url))
+				found.add(post);
+		return found;
+	}
+
+	@Test
+	public void anUnlinkedNetworkIsLoggedInBeforeTheUpload() throws Exception {
+		int objects = stub.objects().size();
+		((CheckBox) view("shareTwitterBox")).setChecked(true);
+		view("shareButton").performClick();
+		final Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(Norratia.getActivity()).getNextStartedActivity()) != null);
+		assertEquals(WebActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(objects, stub.objects().size());
+		assertTrue(heard.isEmpty());
+
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, started[0]).setup().get();
+		WebView webView = (WebView) page.findViewById(Norratia.getResourceId("id", "webView"));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "oauth://norratia?oauth_token=x&oauth_verifier=share1");
+		await(() -> heard.contains("shared Twitter true") || heard.contains("shared Twitter false"));
+		assertTrue(heard.contains("shared Twitter true"));
+		assertEquals(1, postsWith("Twitter", "https://www.video-host.example/v/" + video.category).size());
 	}
 
 	@Test
