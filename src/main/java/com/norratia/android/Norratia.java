@@ -262,7 +262,7 @@ public final class Norratia
         {
             if (gpuSync.signal)
             {
-                glContext = EGL14.eglGetCurrentContext();
+                glContext = currentContext;
                 videoWriter = new VideoWriter();
                 videoWriter.initialize(createInput(), new Dimensions(width, height), new AudioInput(), audioSource);
                 gpuSync.assetWriter = videoWriter;
