@@ -57,12 +57,7 @@ public class AccountsTest {
 
 	/** Runs the main looper until the condition holds (the AsyncTasks work on real threads). */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
+		MainLooper.await(condition, 15000);
 	}
 
 	private Fragment top() {

@@ -69,15 +69,7 @@ public class AuthTest {
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
+		MainLooper.await(condition, 15000);
 	}
 
 	/** The login page the auth center opened, built as the system would. */

@@ -115,12 +115,7 @@ public class ShareTest {
 
 	/** Runs the main looper until the condition holds (the upload works on real threads). */
 	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
+		MainLooper.await(condition, 20000);
 	}
 
 	private View view(String id) {
