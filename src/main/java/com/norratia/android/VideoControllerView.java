@@ -133,9 +133,7 @@ final class VideoControllerView extends FrameLayout {
             public void onStopTrackingTouch(SeekBar bar) {
                 dragging = false;
                 setProgress();
-                updatePausePlay();
                 show(DEFAULT_TIMEOUT);
-                handler.sendEmptyMessage(SHOW_PROGRESS);
             }
         });
         applyTitle();

@@ -21,14 +21,6 @@ public class OAuthRequest {
 		request.addBodyParameter(key, value);
 	}
 
-	public void addQuerystringParameter(String key, String value) {
-		request.addQuerystringParameter(key, value);
-	}
-
-	public void addHeader(String key, String value) {
-		request.addHeader(key, value);
-	}
-
 	public Response send() {
 		return new Response(request.send());
 	}

@@ -17,8 +17,4 @@ public class Response {
 	public String getBody() {
 		return response.getBody();
 	}
-
-	public int getCode() {
-		return response.getCode();
-	}
 }
