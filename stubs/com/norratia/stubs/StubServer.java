@@ -330,7 +330,7 @@ public final class StubServer {
 			if (!videos.get(id).isEmpty()) {
 				unclaimed.put(id, videos.get(id));
 			}
-			if (access("YouTube", tokens.get(p.get("access_token"))) != null) {
+			if (access("YouTube", tokens.get(p.get("access_token")))) {
 				record("YouTube", p.get("youtube_title"));
 			}
 			out.put("video_id", id);
@@ -448,12 +448,13 @@ public final class StubServer {
 				s3Error(ex, 400, "MalformedXML");
 				return;
 			}
-			objects.put(object, joined.toByteArray());
+			byte[] whole = joined.toByteArray();
+			objects.put(object, whole);
 			uploads.remove(uploadId);
 			parts.remove(uploadId);
 			send(ex, 200, XML, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CompleteMultipartUploadResult><Location>https://" + bucket
 					+ ".s3.amazonaws.com" + key + "</Location><Bucket>" + bucket + "</Bucket><Key>" + key.substring(1) + "</Key><ETag>"
-					+ etag(joined.toByteArray()) + "</ETag></CompleteMultipartUploadResult>");
+					+ etag(whole) + "</ETag></CompleteMultipartUploadResult>");
 		} else {
 			s3Error(ex, 400, "InvalidRequest");
 		}
@@ -479,7 +480,7 @@ public final class StubServer {
 			String t = issue("Twitter", "account-" + verifier, "access");
 			send(ex, 200, FORM, "oauth_token=" + t + "&oauth_token_secret=" + tokens.get(t)[2] + "&user_id=" + userId(tokens.get(t))
 					+ "&screen_name=" + tokens.get(t)[1]);
-		} else if (access("Twitter", token) == null) {
+		} else if (!access("Twitter", token)) {
 			send(ex, 401, JSON, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 		} else if (path.equals("/1.1/account/verify_credentials.json")) {
 			send(ex, 200, JSON, new JSONObject().put("screen_name", token[1]).put("id_str", userId(token)).toString());
@@ -501,7 +502,7 @@ public final class StubServer {
 				return;
 			}
 			send(ex, 200, FORM, "access_token=" + issue("Facebook", "account-" + code, "access") + "&expires=5183999");
-		} else if (access("Facebook", token) == null) {
+		} else if (!access("Facebook", token)) {
 			send(ex, 401, JSON, "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\"}}");
 		} else if (path.equals("/me")) {
 			send(ex, 200, JSON, new JSONObject().put("name", token[1]).put("id", userId(token)).toString());
@@ -530,7 +531,7 @@ public final class StubServer {
 				return;
 			}
 			send(ex, 200, JSON, out.toString());
-		} else if (access("YouTube", token) == null) {
+		} else if (!access("YouTube", token)) {
 			send(ex, 401, JSON, "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
 		} else if (path.equals("/youtube/v3/channels")) {
 			JSONObject channel = new JSONObject().put("id", userId(token)).put("snippet", new JSONObject().put("title", token[1]));
@@ -546,8 +547,8 @@ public final class StubServer {
 		return token;
 	}
 
-	private static String[] access(String network, String[] token) {
-		return token != null && token[0].equals(network) && token[3].equals("access") ? token : null;
+	private static boolean access(String network, String[] token) {
+		return token != null && token[0].equals(network) && token[3].equals("access");
 	}
 
 	private int record(String network, String text) {
