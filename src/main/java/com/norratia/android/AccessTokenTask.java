@@ -31,6 +31,8 @@ final class AccessTokenTask extends AsyncTask<Void, Void, Void> {
 			// Runs on the background thread, not in onPostExecute, so tokenCompletion must not
 			// touch views directly.
 			Norratia.getAuthCenter().tokenCompletion(accessToken, service);
+		} else {
+			service.notifyFailure();
 		}
 		return null;
 	}

@@ -209,7 +209,7 @@ final class AuthCenter implements OAuthService.FailureListener {
 		}
 	}
 
-	/** A login given up (its page closed). */
+	/** A login given up (its page closed) or failed (a token fetch). */
 	@Override
 	public void serviceFailed(OAuthService service) {
 		authChanged(service.getNetworkName(), false);

@@ -12,9 +12,22 @@ import android.os.Bundle;
 public final class ChangeCredsDialog extends DialogFragment {
   private ChangeCredsFragment fragment;
 
+  public ChangeCredsDialog() {
+  }
+
   ChangeCredsDialog(ChangeCredsFragment fragment) {
     this.fragment = fragment;
   }
+
+  @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Restored by the system without its fragment: there is nothing to report, so it closes.
+      if (fragment == null) {
+        setShowsDialog(false);
+        dismiss();
+      }
+    }
 
   @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -276,7 +276,7 @@ public class ChangeCredsFragment extends Fragment {
             try {
                 JSONObject jsonResponse;
                 // A null response becomes an error object with no "error_code", so getString below
-                // throws and the catch only logs it.
+                // throws and the catch reports the failure on the new-credential field.
                 if (response == null) {
                     Norratia.NorratiaLog.logError("Null response string in change cred task.");
                     jsonResponse = new JSONObject("{'error':'Null response string.'}");
@@ -325,6 +325,7 @@ public class ChangeCredsFragment extends Fragment {
             }
             catch (JSONException e) {
                 Norratia.NorratiaLog.logError("Error parsing json response in change cred task.");
+                newCredField.setError(Norratia.getString("norratiaRequestFailed"));
             }
         }
     }

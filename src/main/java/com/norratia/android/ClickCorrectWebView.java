@@ -50,7 +50,7 @@ public class ClickCorrectWebView extends WebView {
      */
     private int lastVisibleHeight = -1;
 
-    // Shifts the view up by the part of the root view that lies outside the visible display frame.
+    // Shifts the view up by the part of the root view that lies below the visible display frame.
     final void installLayoutListener() {
         // setTranslationY only exists from API 11, so older versions get no listener.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -66,7 +66,8 @@ public class ClickCorrectWebView extends WebView {
                         final Rect r = new Rect();
                         ClickCorrectWebView.this.getWindowVisibleDisplayFrame(r);
 
-                        final int visibleHeight = r.bottom - r.top;
+                        // Measured from the window's top, so a status bar above the frame is no shift.
+                        final int visibleHeight = r.bottom;
                         // Only recomputed when the visible height changes, so repeated layout
                         // passes do nothing. Example: root 1280 px, visible 800 px while the
                         // keyboard is open, so the view is moved up 480 px; when the keyboard

@@ -268,7 +268,7 @@ public class CreateProfileFragment extends Fragment
          * Expects input in the order username, password, email, which matches the execute call in
          * submitProfile.
          */
-        private static String requestCreateUser(String... input)
+        private String requestCreateUser(String... input)
         {
             String username = input[0];
             String password = input[1];

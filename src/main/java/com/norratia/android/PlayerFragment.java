@@ -97,10 +97,12 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         catch (IllegalStateException ex) {
             Norratia.log.logError("Media player source could not be set.");
             ex.printStackTrace();
+            new ErrorDialogFragment(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded")).show(this.getActivity().getSupportFragmentManager(), "");
         }
         catch (IOException ex) {
             Norratia.log.logError("Video data could not be read.");
             ex.printStackTrace();
+            new ErrorDialogFragment(Norratia.getString("norratiaNoVideoAvailable"), Norratia.getString("norratiaCantBeLoaded")).show(this.getActivity().getSupportFragmentManager(), "");
         }
         return this.rootView;
     }

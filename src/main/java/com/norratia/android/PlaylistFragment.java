@@ -155,8 +155,8 @@ public class PlaylistFragment extends PlayerFragment
         }
     }
     
-    // When offline, only the dialog is shown. The index has already changed but the old video
-    // keeps playing.
+    // When offline or the entry is incomplete, only the dialog is shown. The index has already
+    // changed but the old video keeps playing.
     private void loadCurrentVideo() {
         if (!Connectivity.isConnected(this.norratiaActivity)) {
             new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), (String)null);
@@ -174,6 +174,8 @@ public class PlaylistFragment extends PlayerFragment
         }
         catch (JSONException ex) {
             ex.printStackTrace();
+            new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.").show(this.getActivity().getSupportFragmentManager(), "");
+            return;
         }
         try {
             // The player is reset before the new source is set. An IllegalStateException is not
@@ -229,10 +231,10 @@ public class PlaylistFragment extends PlayerFragment
                             apiKey = "followers";
                         }
                         for (final String param : apiMatcher.group(2).split("&")) {
-                            // A target_user with no "=" value would make keyValue[1] throw an
-                            // ArrayIndexOutOfBoundsException. Only the first target_user is used.
+                            // A target_user with no value is passed over. Only the first target_user
+                            // is used.
                             final String[] keyValue = param.split("=");
-                            if ("target_user".equals(keyValue[0])) {
+                            if ("target_user".equals(keyValue[0]) && keyValue.length > 1) {
                                 targetFragment = new ProfileOtherFragment();
                                 final Bundle arguments = new Bundle();
                                 arguments.putString("apiKey", apiKey);

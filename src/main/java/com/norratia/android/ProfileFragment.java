@@ -133,11 +133,11 @@ public class ProfileFragment extends WebFragment {
                         
 	            		String [] pArgs = w.group(2).split("&");
 	            		for (String kv : pArgs) {
-	            			// A pair without "=" yields a one-element array, and a "target_user"
-	            			// entry like that makes arg[1] throw.
+	            			// A pair without "=" or a value yields a one-element array, and a
+	            			// "target_user" entry like that is passed over.
 	            			String [] arg = kv.split("=");
 	            			
-	            			if ("target_user".equals(arg[0])) {
+	            			if ("target_user".equals(arg[0]) && arg.length > 1) {
 	            				kcFragment = new ProfileOtherFragment();
 
 	            				Bundle bundle = new Bundle();

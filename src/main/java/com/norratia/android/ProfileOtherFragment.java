@@ -67,9 +67,10 @@ public class ProfileOtherFragment extends WebFragment {
         if (!Connectivity.isConnected(activity)) {
         	new NoInternetDialogFragment().show(activity.getFragmentManager(), null);
         } else {
-        	// The reload always posts the plain "profile" request without target_user, whatever
-        	// apiKey first loaded this page.
-        	NorratiaApi.post(webView, "profile");
+        	// The reload posts the request and target_user that first loaded this page.
+        	ArrayList<NameValuePair> pArgs = new ArrayList<NameValuePair>();
+        	pArgs.add(new BasicNameValuePair("target_user", getArguments().getString("targetUser")));
+        	NorratiaApi.post(webView, getArguments().getString("apiKey"), pArgs);
         }
 	}
 	
@@ -116,10 +117,10 @@ public class ProfileOtherFragment extends WebFragment {
                         
 	            		String [] pArgs = w.group(2).split("&");
 	            		for (String kv : pArgs) {
-	            			// A "target_user" pair without "=" makes arg[1] throw.
+	            			// A "target_user" pair without a value is passed over.
 	            			String [] arg = kv.split("=");
 	            			
-	            			if ("target_user".equals(arg[0])) {
+	            			if ("target_user".equals(arg[0]) && arg.length > 1) {
 	            				kcFragment = new ProfileOtherFragment();
 
 	            				Bundle bundle = new Bundle();

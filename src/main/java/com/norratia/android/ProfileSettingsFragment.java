@@ -438,7 +438,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 				.remove("profileUserToken")
 				.remove("profileEmail")
 				.apply();
-			// This navigation call runs on the background thread.
+			// Called on the background thread; popToFragment runs the pops on the UI thread.
 			f.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
 			return null;
 		}

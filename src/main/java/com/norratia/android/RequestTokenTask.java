@@ -33,10 +33,11 @@ final class RequestTokenTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected void onPostExecute(Void result) {
-		// A failed fetch is only printed; the auth center is never called, so the flow silently
-		// stops.
+		// A failed fetch is reported as a failed login.
 		if (requestToken != null) {
 			Norratia.getAuthCenter().requestTokenCompletion(requestToken, service);
+		} else {
+			service.notifyFailure();
 		}
 	}
 }

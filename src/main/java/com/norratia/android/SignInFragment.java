@@ -219,8 +219,7 @@ public class SignInFragment extends Fragment {
 
             try {
                 // A null responseString makes this throw NullPointerException, which the second
-                // catch below handles. So a failed request only logs and shows nothing to the
-                // user.
+                // catch below handles: a failed request shows the sign-in error.
                 JSONObject responseJSON = new JSONObject(responseString);
                 if (responseJSON.has("error_code")) {
                     String errorCode = responseJSON.getString("error_code");
@@ -276,6 +275,11 @@ public class SignInFragment extends Fragment {
             } catch (NullPointerException e) {
                 Norratia.NorratiaLog.logError("Null response string from sign in task.");
                 e.printStackTrace();
+                new AlertDialog.Builder(signInFragment.getActivity())
+                        .setNeutralButton(Norratia.getString("norratiaOk"), null)
+                        .setTitle(Norratia.getString("norratiaSignInError"))
+                        .setMessage(Norratia.getString("norratiaRequestFailed"))
+                        .show();
             }
         }
     }

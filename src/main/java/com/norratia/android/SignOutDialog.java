@@ -13,10 +13,23 @@ public final class SignOutDialog extends DialogFragment {
   private String provider;
   private ProfileSettingsFragment fragment;
 
+  public SignOutDialog() {
+  }
+
   SignOutDialog(String provider, ProfileSettingsFragment fragment) {
     this.provider = provider;
     this.fragment = fragment;
   }
+
+  @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Restored by the system without its provider: there is nothing to confirm, so it closes.
+      if (provider == null) {
+        setShowsDialog(false);
+        dismiss();
+      }
+    }
 
   @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -21,10 +21,12 @@ public class WebActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
             loginFragment = new LoginFragment();
 			// The launching intent's extras become the login fragment's arguments. The fragment is
-			// added only when there is no saved state.
+			// added only when there is no saved state; else the restored one is looked up.
 			loginFragment.setArguments(this.getIntent().getExtras());
 			
 			this.getSupportFragmentManager().beginTransaction().add(layout.getId(), loginFragment).commit();
+		} else {
+			loginFragment = (LoginFragment) this.getSupportFragmentManager().findFragmentById(layout.getId());
 		}
 	}
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.norratia.stubs.StubServer;
@@ -170,6 +171,11 @@ public class AccountsTest {
 		signIn(name, "wrong-password");
 		assertEquals("Sign In Error: Invalid password.", text(dialogAfter(before)));
 		assertFalse(prefs.contains("profileUserToken"));
+
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		StubServer.ensureStarted().failNext("user/login/", 1);
+		click("signIn");
+		assertEquals("Sign In Error: The request could not be completed. Please try again.", text(dialogAfter(before)));
 	}
 
 	@Test
@@ -196,6 +202,11 @@ public class AccountsTest {
 		type("currentPasswordEditText", PASSWORD);
 		type("newCredEditText", "new" + name + "@example.com");
 		type("newCredAgainEditText", "new" + name + "@example.com");
+		// A failed request is told on the new email's field.
+		StubServer.ensureStarted().failNext("user/changeemail/", 1);
+		click("changeCredButton");
+		await(() -> error("newCredEditText") != null);
+		assertEquals("The request could not be completed. Please try again.", error("newCredEditText"));
 		click("changeCredButton");
 		await(() -> ("new" + name + "@example.com").equals(prefs.getString("profileEmail", null)));
 	}
@@ -211,6 +222,20 @@ public class AccountsTest {
 		dialogAfter(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> !prefs.contains("profileUsername") && !prefs.contains("profileEmail") && !prefs.contains("profileUserToken"));
 		await(() -> top() instanceof ProfileFragment);
+	}
+
+	@Test
+	public void confirmDialogsRestoredByTheSystemClose() {
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		ChangeCredsFragment owner = new ChangeCredsFragment();
+		owner.credType = ChangeCredsFragment.CredType.EMAIL;
+		new SignOutDialog("Twitter", null).show(host.get().getFragmentManager(), "signOut");
+		new ChangeCredsDialog(owner).show(host.get().getFragmentManager(), "changed");
+		idle();
+		host.recreate();
+		idle();
+		assertNull(host.get().getFragmentManager().findFragmentByTag("signOut"));
+		assertNull(host.get().getFragmentManager().findFragmentByTag("changed"));
 	}
 
 	@Test

@@ -74,6 +74,10 @@ public class AuthTest {
 
 	/** The login page the auth center opened, built as the system would. */
 	private WebActivity openedLoginPage() throws Exception {
+		return Robolectric.buildActivity(WebActivity.class, loginIntent()).setup().get();
+	}
+
+	private Intent loginIntent() throws Exception {
 		final Intent[] started = new Intent[1];
 		await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -82,7 +86,7 @@ public class AuthTest {
 			}
 		});
 		assertEquals(WebActivity.class.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(WebActivity.class, started[0]).setup().get();
+		return started[0];
 	}
 
 	/** Plays the provider's redirect to the callback URL in the login page. */
@@ -161,7 +165,22 @@ public class AuthTest {
 		openedLoginPage().onBackPressed();
 		Norratia.getAuthCenter().youtubeLogin();
 		assertTrue(redirect(openedLoginPage(), "http://localhost/?error=access_denied"));
-		awaitHeard("Facebook false", "YouTube false");
+		// A page rebuilt by a rotation is closed too.
+		Norratia.getAuthCenter().facebookLogin();
+		Robolectric.buildActivity(WebActivity.class, loginIntent()).setup().recreate().get().onBackPressed();
+		awaitHeard("Facebook false", "YouTube false", "Facebook false");
+		assertFalse(prefs().contains("facebook_token"));
+	}
+
+	@Test
+	public void failedTokenFetchesReportFailure() throws Exception {
+		StubServer.ensureStarted().failNext("/oauth/request_token", 1);
+		Norratia.getAuthCenter().twitterLogin();
+		awaitHeard("Twitter false");
+		StubServer.ensureStarted().failNext("/oauth/access_token", 1);
+		Norratia.getAuthCenter().facebookLogin();
+		assertTrue(redirect(openedLoginPage(), "https://www.facebook.com/connect/login_success.html?code=authfb2#_=_"));
+		awaitHeard("Twitter false", "Facebook false");
 		assertFalse(prefs().contains("facebook_token"));
 	}
 

@@ -123,11 +123,17 @@ public class ViewTest {
 		select(activity, 1);
 		SectionFragmentManager stacks = activity.getTabFragmentManager();
 
-		click((ProfileFragment) stacks.peekFragment(1), "kc-web://www.norratia.com/api/profile/?target_user=7");
+		ProfileFragment profile = (ProfileFragment) stacks.peekFragment(1);
+		// A target_user without a value pushes nothing.
+		click(profile, "kc-web://www.norratia.com/api/profile/?target_user=");
+		assertSame(profile, stacks.peekFragment(1));
+		click(profile, "kc-web://www.norratia.com/api/profile/?target_user=7");
 		Fragment other = stacks.peekFragment(1);
 		assertTrue(other instanceof ProfileOtherFragment);
 		assertEquals("profile", other.getArguments().getString("apiKey"));
 		assertEquals("7", other.getArguments().getString("targetUser"));
+		click((ProfileOtherFragment) other, "kc-web://www.norratia.com/api/follow/followerlist/?target_user");
+		assertSame(other, stacks.peekFragment(1));
 	}
 
 	@Test
