@@ -61,6 +61,7 @@ public final class StubServer {
 	private final Map<String, byte[]> objects = new LinkedHashMap<>();
 	private final Map<String, List<String>> posts = new HashMap<>();
 	private final Map<String, Integer> failing = new HashMap<>();
+	private final Map<String, String> answers = new HashMap<>();
 	/** token -> {network, account, secret, kind}; kind is "request", "access" or "refresh" */
 	private final Map<String, String[]> tokens = new HashMap<>();
 	private final Set<String> seenCodes = new HashSet<>();
@@ -163,6 +164,17 @@ public final class StubServer {
 		}
 	}
 
+	/** The next request whose path holds pathContains is answered 200 with this JSON instead. */
+	public void answerNext(String pathContains, String json) {
+		if (real != null) {
+			call("answerNext", pathContains, json);
+			return;
+		}
+		synchronized (this) {
+			answers.put(pathContains, json);
+		}
+	}
+
 	private Object call(String name, Object... args) {
 		try {
 			for (Method m : real.getClass().getMethods()) {
@@ -201,6 +213,12 @@ public final class StubServer {
 			if (f.getValue() > 0 && uri.contains(f.getKey())) {
 				f.setValue(f.getValue() - 1);
 				send(ex, 500, "text/plain", "failing as asked");
+				return;
+			}
+		}
+		for (String a : answers.keySet()) {
+			if (uri.contains(a)) {
+				send(ex, 200, JSON, answers.remove(a));
 				return;
 			}
 		}

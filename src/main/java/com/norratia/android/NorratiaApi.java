@@ -239,7 +239,7 @@ final class NorratiaApi {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(text.getBytes(),0,text.length());
-            md5 = new BigInteger(1,digest.digest()).toString(16);
+            md5 = String.format("%032x", new BigInteger(1,digest.digest()));
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -140,8 +140,13 @@ class Uploader {
 				// instead.
 				video.uploadStatus = VideoUploadStatus.KC_UPLOAD_READY;
 				if (++video.uploadRetryCount > 3) {
+					synchronized(uploadingVideoIds) {
+						uploadingVideoIds.remove(video.folderName);
+					}
 					Norratia.notifyVideoFinishedUploading(video.category, false);
-					video.listener.onUploadFailed(video);
+					if (video.listener != null) {
+						video.listener.onUploadFailed(video);
+					}
 				} else {
 					// The retry goes through video.upload with the same sharer.
 					video.upload(sharer);
@@ -185,8 +190,8 @@ class Uploader {
 
 		public void handleResponseString(String responseString) {
 			try {
-				// A missing key, or a response that is not JSON, ends the chain without moving to
-				// the credentials state.
+				// A missing key, or a response that is not JSON, fails the request like any other
+				// failure (see run), without moving to the credentials state.
 				JSONObject rspObject = new JSONObject(responseString);
 				String secretKey = rspObject.getString("secret_key");
 				String accessKey = rspObject.getString("access_key");
@@ -195,7 +200,7 @@ class Uploader {
 				Thread thread = new Thread(uploader.new UploadThumbnailToS3(video, sharer, secretKey, accessKey, sessionToken));
 				thread.start();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -277,7 +282,7 @@ class Uploader {
 		public void handleResponseString(String responseString) {
 			try {
 				// Every field is required. getString throws if any is missing, and then no
-				// credentials request follows.
+				// credentials request follows: the request fails like any other (see run).
 				JSONObject jsonObj = new JSONObject(responseString);
 				video.location = jsonObj.getString("added_at"); 
 				video.folderPath = jsonObj.getString("app_id");
@@ -296,7 +301,7 @@ class Uploader {
 				Thread thread = new Thread(uploader.new RequestS3Creds(video, sharer));
 				thread.start();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -840,6 +845,9 @@ class Uploader {
         	// With no active network the upload fails at once. Its status is left unchanged, so it
         	// can be started again later.
         	if (!isConnected) {
+        		synchronized(uploadingVideoIds) {
+        			uploadingVideoIds.remove(video.folderName);
+        		}
         		Norratia.notifyVideoFinishedUploading(video.category, false);
         		video.listener.onUploadFailed(video);
         	} else {

@@ -28,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -201,6 +203,34 @@ public class ShareTest {
 		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
 		assertTrue(heard.contains("finished " + video.category + " true"));
 		assertTrue(stub.objects().containsKey(video.userName + "/" + video.category));
+	}
+
+	@Test
+	public void anAnswerLackingAFieldIsRetriedLikeAFailure() throws Exception {
+		stub.answerNext("video/upload/params/", "{}");
+		stub.answerNext("auth/sts/", "{}");
+		view("shareButton").performClick();
+		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
+		assertEquals(2, video.uploadRetryCount);
+		assertTrue(heard.contains("finished " + video.category + " true"));
+	}
+
+	@Test
+	public void aFourthFailureWithoutAListenerIsOnlyNotified() throws Exception {
+		stub.failNext("video/upload/params/", 1);
+		video.setListener(null);
+		video.uploadRetryCount = 3;
+		new Uploader(null, null).new RequestVideoId(video, new Sharer()).run();
+		assertEquals(Arrays.asList("finished null false"), heard);
+		assertEquals(VideoUploadStatus.KC_UPLOAD_READY, video.uploadStatus);
+	}
+
+	@Test
+	public void theAuthenticationHashKeepsALeadingZero() throws Exception {
+		Norratia.getPreferences().edit().putString("profileUserToken", "token6").commit();
+		JSONObject sent = new JSONObject(EntityUtils.toString(NorratiaApi.buildJsonPost("profile", new JSONObject()).getEntity()));
+		// MD5 of "devkey1" + ANDROID_ID + "token6" + "devsecret1"
+		assertEquals("0fb1e29cc816811b2c961233ae80fc03", sent.getString("authentication_hash"));
 	}
 
 	@Test
