@@ -824,7 +824,7 @@ class Uploader {
         	// A video that is already started or further along is not started again. A video
         	// already completed just gets the completion callback again.
         	if (video.uploadStatus.ordinal() >= VideoUploadStatus.KC_UPLOAD_STARTED.ordinal()) {
-        		if (video.uploadStatus == VideoUploadStatus.KC_UPLOAD_COMPLETED) {
+        		if (video.uploadStatus == VideoUploadStatus.KC_UPLOAD_COMPLETED && video.listener != null) {
         			video.listener.onUploadCompleted(video);
         		}
         		return;
@@ -849,7 +849,9 @@ class Uploader {
         			uploadingVideoIds.remove(video.folderName);
         		}
         		Norratia.notifyVideoFinishedUploading(video.category, false);
-        		video.listener.onUploadFailed(video);
+        		if (video.listener != null) {
+        			video.listener.onUploadFailed(video);
+        		}
         	} else {
 				boolean isWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI); 
 				String networkSpeed = isWifi ? "WiFi" : "WWAN";
