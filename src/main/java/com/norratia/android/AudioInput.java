@@ -151,8 +151,8 @@ final class AudioInput implements InputSource {
             padBuffer(buffer, readBufBytes);
           }
           // Time comes from the sample count, not the wall clock: 44100 samples at 44100 Hz is
-          // 1000000 microseconds. The int cast overflows after about 35 minutes.
-          int presentationTimeUs = (int) ((1000000.0 * samplesQueued) / sampleRate);
+          // 1000000 microseconds. A long holds it; an int would overflow after about 35 minutes.
+          long presentationTimeUs = (long) ((1000000.0 * samplesQueued) / sampleRate);
           codec.queueInputBuffer(
               inputIndex, 0, readBufBytes, presentationTimeUs, 0);
           // Keep track of how many samples we've placed thus far.

@@ -51,6 +51,7 @@ abstract class ElapsedTimer {
 
     final void resume() {
         if (paused) {
+            paused = false;
             lastTickNanos = System.nanoTime();
         }
     }

@@ -60,9 +60,10 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
       {
         Norratia.log.logError("Codec-input initialization exception: " + e);
 
-        // On failure the surface is still null, so onReset only clears it, and the saved EGL state
-        // is not restored.
+        // On failure the surface is still null, so onReset only clears it; the saved EGL state is
+        // restored as on success.
         onReset();
+        restoreRenderState();
         return false;
       }
       Norratia.log.logVerbose("Restoring render state.");

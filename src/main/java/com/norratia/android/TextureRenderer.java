@@ -222,8 +222,8 @@ final class TextureRenderer {
             GLES20.glGetVertexAttribiv(positionAttrib, 34340,
                                        temp, 0);
 
-            GLES20.glGetVertexAttribiv(positionAttrib, 34975,
-                                       temp, 0);
+            GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING,
+                                 temp, 0);
             arrayState.count = temp[0];
         }
 

@@ -20,7 +20,6 @@ final class TrackInfo {
     this.name = name;
     this.mimeType = mimeType;
     this.trackId = trackId;
-    // The format argument is ignored here, so the field is always null from this constructor.
-    this.format = null;
+    this.format = format;
   }
 }

@@ -264,6 +264,7 @@ public class Video {
     	        muxer = new MediaMuxer(videoFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     		}
     	} catch (IOException e) {
+    		// The muxer stays null; start2 then fails the recording.
     		e.printStackTrace();
     	}
     }
@@ -285,7 +286,7 @@ public class Video {
             } else {
                 f.delete();
             }
-            return true;
+            return !f.exists();
         } catch (Exception e) {
             return false;
         }
@@ -299,7 +300,7 @@ public class Video {
         File manifestFile;
         String contentsToWrite = "";
         String line;
-        BufferedReader br;
+        BufferedReader br = null;
 
         try {
             manifestFile = new File(getBaseDirectory() + "/norratia-manifest.txt");
@@ -313,19 +314,23 @@ public class Video {
                 if (components.length >= 2) {
                     String folderName = components[1];
                     String folderPath = getBaseDirectory() + '/' + folderName;
-                    // A folder that is still uploading is not deleted.
+                    // A folder that is still uploading is not deleted; its line is kept so it is
+                    // cleaned up later.
                     if (!Uploader.isUploading(folderName)) {
                         boolean deleted = deleteRecursively(new File(folderPath));
                         // A line is kept only when its folder could not be deleted, so the cleanup
                         // is retried the next time a Video is created.
                         if (!deleted)
                             contentsToWrite += line + "\n";
-                    }
+                    } else
+                        contentsToWrite += line + "\n";
                 }
             }
             br.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (br != null) br.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         try {
@@ -353,14 +358,20 @@ public class Video {
 	}
 
 	/**
-	 * Only the first call has an effect until stop clears started, so the muxer tracks are added
-	 * once per recording.
+	 * Only the first call that opens the output has an effect until stop clears started, so the
+	 * muxer tracks are added once per recording.
 	 */
 	final void start2(MediaFormat videoFormat, MediaFormat audioFormat) {
 		synchronized (lock) {
 			if (started) return;
 
 	    	if (supportsMuxer()) {
+	    		// Without a muxer the MP4 file could not be created: the recording fails and started
+	    		// stays false, so nothing is written.
+	    		if (muxer == null) {
+	    			if (listener != null) listener.onVideoFailed(this);
+	    			return;
+	    		}
 				// Add a track for each encoded stream.
 	    		videoTrackIndex = muxer.addTrack(videoFormat);
 	    		// Tracks must be added before muxer.start(); after start, MediaMuxer accepts no
@@ -416,6 +427,9 @@ public class Video {
 					}
 				} catch (java.io.IOException e) {
 					e.printStackTrace();
+					// The raw files could not be opened: as above, the recording fails.
+					if (listener != null) listener.onVideoFailed(this);
+					return;
 				}
 			}
 
@@ -430,6 +444,9 @@ public class Video {
 		buffer.limit(bufferInfo.offset + bufferInfo.size);
 
 		synchronized (lock) {
+			// Nothing is written unless start2 opened the output.
+			if (!started) return;
+
 	    	if (supportsMuxer()) {
 				// Skip codec config buffers.
 	            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
@@ -462,7 +479,7 @@ public class Video {
 		// no payload.
 		if (bufferInfo.size <= 0) return;		
 
-		if (hasAudio) {
+		if (hasAudio && started) {
 			if (!supportsMuxer()) {
 					try {
 						byte[] data = new byte[7 + bufferInfo.size];
@@ -507,7 +524,7 @@ public class Video {
 	}
 
     /**
-     * A no-op unless start2 ran. started is cleared even when finishing fails, so a later start2
+     * A no-op unless start2 opened the output. started is cleared even when finishing fails, so a later start2
      * can run again.
      */
     final void stop() {
@@ -566,14 +583,17 @@ public class Video {
 				        		saveThumbnail();
 
 				                finished = true;
-				                if (listener != null) {
+				                // A task cancelled on timeout was already reported as failed.
+				                if (listener != null && !Thread.currentThread().isInterrupted()) {
 				                	listener.onVideoFinished(Video.this);
 				                }
 			                } catch (Exception e) {
 			                	e.printStackTrace();
-			                    if (listener != null) {
+			                    if (listener != null && !Thread.currentThread().isInterrupted()) {
 			                        listener.onVideoFailed(Video.this);
 			                    }
+							} finally {
+								try { if (muxerStream != null) muxerStream.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 						}
                     };
@@ -584,13 +604,14 @@ public class Video {
 						public void run() {
 	                        ExecutorService executor = Executors.newSingleThreadExecutor();
 	                        Future<?> future = executor.submit(muxingTask);
+	                        executor.shutdown();
 
 	                        try {
 								long timeout = (long) writer.config.getMuxingTimeout();
 								// A configured timeout below 3 seconds is raised to 3.
 								if (timeout < 3) timeout = 3;
-		                        // On timeout the listener is told the video failed, but future.get
-		                        // does not cancel the muxing task itself.
+		                        // On timeout the listener is told the video failed and the muxing
+		                        // task is cancelled, so it reports nothing more.
 		                        future.get(timeout, TimeUnit.SECONDS);
 		                    } catch (InterruptedException e) {
 		                        Norratia.log.logError("Muxing task interrupted.");
@@ -605,6 +626,7 @@ public class Video {
 	                                listener.onVideoFailed(Video.this);
 	                            }
 		                    } catch (TimeoutException e) {
+		                        future.cancel(true);
 		                        Norratia.log.logError("Muxing task timed out.");
 		                        e.printStackTrace();
 	                            if (listener != null) {
@@ -635,17 +657,20 @@ public class Video {
       // when saving it.
       Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(getVideoPath(), MediaStore.Video.Thumbnails.MINI_KIND);
       File f = new File(getThumbnailPath());
+      FileOutputStream fos = null;
       try {
-        FileOutputStream fos = new FileOutputStream(f);
+        fos = new FileOutputStream(f);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         fos.flush();
         fos.close();
       } catch (FileNotFoundException e) {
         e.printStackTrace();
         return false;
-      } catch (IOException e) {
+      } catch (Exception e) {
         e.printStackTrace();
         return false;
+      } finally {
+        try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
       }
     return true;
     }

@@ -206,8 +206,8 @@ class VideoWriter {
     }
 
     /**
-     * Lists video encoder candidates in the order they are tried. Returns null if the size lookup
-     * throws. When the registry has a detected codec, it is the only candidate. A null targetSize
+     * Lists video encoder candidates in the order they are tried. Returns an empty list if the size
+     * lookup throws. When the registry has a detected codec, it is the only candidate. A null targetSize
      * gives an empty list, so no video codec is created.
      */
     private List<TrackInfo> findCodecs(Dimensions targetSize) {
@@ -217,9 +217,9 @@ class VideoWriter {
             try {
                 sizes = CodecRegistry.getInstance().getSupportedSizes(targetSize);
             } catch (RuntimeException e) {
-                return null;
+                return result;
             } catch (Exception e2) {
-                return null;
+                return result;
             }
         }
         TrackInfo detected = CodecRegistry.getInstance().getDetectedCodec();
@@ -502,6 +502,11 @@ class VideoWriter {
         // output-format-changed. Flag 4 marks end of stream.
         while (count < 10) {
             synchronized (videoCodec) {
+                // Once the format is known, output stays in the codec until the muxer has started, so
+                // no buffer is taken that cannot be written.
+                if (videoFormat != null && !muxerStarted) {
+                    break;
+                }
                 int index = videoCodec.dequeueOutputBuffer(info, 1000);
                 if (index == -1) {
                     break;
@@ -547,6 +552,9 @@ class VideoWriter {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (count < 10) {
             synchronized (audioCodec) {
+                if (audioFormat != null && !muxerStarted) {
+                    break;
+                }
                 index = audioCodec.dequeueOutputBuffer(info, 1000);
                 if (index == -1) {
                     break;

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -199,6 +201,79 @@ public class RecordingTest {
         } finally {
             uploading.remove("busyFolder");
         }
+    }
+
+    @Test
+    public void aFolderThatCannotBeWrittenFailsTheRecordingWithOrWithoutTheMuxer() throws Exception {
+        Video.setBaseDirectory(tmp.newFile().getPath());
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            for (int api : new int[] { sdk, 17 }) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", api);
+                heard.clear();
+                Norratia.startRecording();
+                play(20);
+                stopRecording();
+                assertEquals("failed", heard.get(0));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** A started encoder with data queued, as the writer's drain finds it. */
+    private static MediaCodec encoder(String name, MediaFormat format, String data) throws Exception {
+        MediaCodec codec = MediaCodec.createByCodecName(name);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        int i = codec.dequeueInputBuffer(0);
+        codec.getInputBuffers()[i].put(data.getBytes());
+        codec.queueInputBuffer(i, 0, data.length(), 0, 0);
+        return codec;
+    }
+
+    @Test
+    public void outputReadyBeforeTheOtherTrackHasItsFormatIsWrittenOnceTheMuxerStarts() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", W, H);
+        MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+        // Video output before the audio format is known.
+        VideoWriter writer = new VideoWriter();
+        Video video = new Video(writer);
+        writer.audioSource = tone;
+        writer.videoCodec = encoder("test.avc", avc, "picture");
+        writer.drainVideo();
+        writer.drainVideo();
+        writer.audioCodec = encoder("test.aac", aac, "sound");
+        writer.drainVideo();
+        writer.drainVideo();
+        assertTrue(indexOf(Files.readAllBytes(video.getVideoFile().toPath()), "picture".getBytes()) >= 0);
+
+        // Audio output before the video format is known.
+        writer = new VideoWriter();
+        video = new Video(writer);
+        writer.audioSource = tone;
+        writer.audioCodec = encoder("test.aac", aac, "sound");
+        ReflectionHelpers.callInstanceMethod(writer, "drainAudio");
+        ReflectionHelpers.callInstanceMethod(writer, "drainAudio");
+        writer.videoCodec = encoder("test.avc", avc, "picture");
+        writer.drainVideo();
+        assertTrue(indexOf(Files.readAllBytes(video.getVideoFile().toPath()), "sound".getBytes()) >= 0);
+    }
+
+    @Test
+    public void audioTimeKeepsCountingPast35Minutes() throws Exception {
+        MediaCodec codec = MediaCodec.createByCodecName("test.aac");
+        codec.configure(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        AudioInput input = new AudioInput();
+        input.initialize(new CodecConfig(codec, null, null), tone);
+        ReflectionHelpers.setField(input, "samplesQueued", 36 * 60 * 44100);
+        Thread.sleep(10);
+        input.queueFrame(null);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        codec.dequeueOutputBuffer(info, 0); // the format
+        codec.dequeueOutputBuffer(info, 0);
+        assertEquals(36 * 60 * 1000000L, info.presentationTimeUs);
     }
 
     static int indexOf(byte[] data, byte[] part) {
