@@ -11,13 +11,13 @@ class OAuth1RedirectClient extends WebViewClient {
 
 	private String callbackUrl;
 	private OAuthService service;
-	private Token token;
+	private Token requestToken;
     private Activity activity;
 
-	OAuth1RedirectClient(String callbackUrl, OAuthService service, Token token, Activity activity) {
+	OAuth1RedirectClient(String callbackUrl, OAuthService service, Token requestToken, Activity activity) {
 		this.callbackUrl = callbackUrl;
 		this.service = service;
-		this.token = token;
+		this.requestToken = requestToken;
         this.activity = activity;
 	}
 
@@ -26,7 +26,7 @@ class OAuth1RedirectClient extends WebViewClient {
 		// Catches the redirect to the callback URL and finishes the activity, ending the OAuth 1
 		// login.
 		if (url != null && url.startsWith(callbackUrl)) {
-			Norratia.getAuthCenter().auth1Completion(url, service, token);
+			Norratia.getAuthCenter().auth1Completion(url, service, requestToken);
 			activity.finish();
 
 			// Returning true stops the WebView from loading the callback URL itself.
