@@ -20,7 +20,7 @@ final class UsernameFetchTask extends AsyncTask<Void,Void,Boolean>{
 		this.service=service;
 	}
 	@Override
-	protected Boolean doInBackground(Void... v){
+	protected Boolean doInBackground(Void... params){
 		try{
 			response = request.send();
 		}catch(NullPointerException e){
