@@ -67,7 +67,7 @@ public class ChangeCredsFragment extends Fragment {
             newCredAgainField = (EditText) rootView.findViewById(Norratia.getResourceId("id", "newCredAgainEditText"));
             changeButton = (TextView) rootView.findViewById(Norratia.getResourceId("id", "changeCredButton"));
 
-            String newCredHint = "", newCredAgainHint = "", changeCredsDialogTitle = "";
+            String newCredHint = "", newCredAgainHint = "", changeButtonLabel = "";
             int inputType = -1;
             // The new-credential fields take hints, input type and button label from the
             // credential kind; the current-credential field is always a password field.
@@ -76,13 +76,13 @@ public class ChangeCredsFragment extends Fragment {
                     newCredHint = Norratia.getString("norratiaNewEmail");
                     newCredAgainHint = Norratia.getString("norratiaNewEmailAgain");
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-                    changeCredsDialogTitle = Norratia.getString("norratiaChangeEmail");
+                    changeButtonLabel = Norratia.getString("norratiaChangeEmail");
                     break;
                 case PASSWORD:
                     newCredHint = Norratia.getString("norratiaNewPassword");
                     newCredAgainHint = Norratia.getString("norratiaNewPasswordAgain");
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                    changeCredsDialogTitle = Norratia.getString("norratiaChangePassword");
+                    changeButtonLabel = Norratia.getString("norratiaChangePassword");
                     break;
             }
 
@@ -92,7 +92,7 @@ public class ChangeCredsFragment extends Fragment {
             newCredAgainField.setHint(newCredAgainHint);
             newCredAgainField.setInputType(inputType);
 
-            changeButton.setText(changeCredsDialogTitle);
+            changeButton.setText(changeButtonLabel);
         }
 
         newCredAgainField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -229,27 +229,27 @@ public class ChangeCredsFragment extends Fragment {
             newCred = params[0];
             String currentCred = params[1];
 
-            String field1 = "", field2 = "";
+            String currentCredParam = "", newCredParam = "";
             // Form field names and API method depend on the credential kind: email changes send
             // "password"/"new_email" to changeEmailUser, password changes send
             // "old_password"/"new_password" to changePasswordUser.
             switch (credType) {
                 case EMAIL:
-                    field1 = "password";
-                    field2 = "new_email";
+                    currentCredParam = "password";
+                    newCredParam = "new_email";
                     apiMethod = "changeEmailUser";
                     break;
                 case PASSWORD:
-                    field1 = "old_password";
-                    field2 = "new_password";
+                    currentCredParam = "old_password";
+                    newCredParam = "new_password";
                     apiMethod = "changePasswordUser";
                     break;
             }
-            ArrayList<NameValuePair> params2 = new ArrayList<NameValuePair>();
-            params2.add(new BasicNameValuePair(field1, currentCred));
-            params2.add(new BasicNameValuePair(field2, newCred));
+            ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
+            postParams.add(new BasicNameValuePair(currentCredParam, currentCred));
+            postParams.add(new BasicNameValuePair(newCredParam, newCred));
 
-            final HttpPost httpPost = NorratiaApi.buildFormPost(apiMethod, params2);
+            final HttpPost httpPost = NorratiaApi.buildFormPost(apiMethod, postParams);
 
             try {
                 HttpClient httpclient = new DefaultHttpClient();
