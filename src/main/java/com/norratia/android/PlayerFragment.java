@@ -61,7 +61,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         if (!this.initPlayerAndIntermediateBottom()) {
             return this.rootView;
         }
-        this.videoSurfaceContainer.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.videoSurfaceContainer.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
                 // Only the down action is handled, and 0 is the down action. Returning true
                 // consumes every touch on the video area. When the player is paused the controller
@@ -82,7 +82,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         });
         // Consumes every touch on the root view so touches do not pass through to views
         // underneath.
-        this.rootView.setOnTouchListener((View.OnTouchListener)new View.OnTouchListener() {
+        this.rootView.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(final View view, final MotionEvent motionEvent) {
                 return true;
             }
@@ -138,17 +138,18 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         if (this.videoSurface != null) {
             Norratia.log.logVerbose("New aspect ratio: " + aspectRatio + ", old aspect ratio: " + this.videoSurface.getAspectRatio());
         }
-        (this.videoSurface = new AspectRatioSurfaceView(this.getActivity(), width, height)).getHolder().addCallback((SurfaceHolder.Callback)this);
+        this.videoSurface = new AspectRatioSurfaceView(this.getActivity(), width, height);
+        this.videoSurface.getHolder().addCallback(this);
         // The fixed id lets the previous surface be found and removed. This keeps only one surface
         // in the container.
         this.videoSurface.setId(123456);
-        final View viewById;
-        if ((viewById = this.videoSurfaceContainer.findViewById(123456)) != null) {
-            this.videoSurfaceContainer.removeView(viewById);
+        final View oldSurface = this.videoSurfaceContainer.findViewById(123456);
+        if (oldSurface != null) {
+            this.videoSurfaceContainer.removeView(oldSurface);
         }
         // The surface is inserted at index 0 so it sits beneath any sibling views. It fills the
         // container and is centred.
-        this.videoSurfaceContainer.addView((View)this.videoSurface, 0, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1, 17));
+        this.videoSurfaceContainer.addView(this.videoSurface, 0, new FrameLayout.LayoutParams(-1, -1, 17));
     }
     
     public void setVideoDims(final int width, final int height) {
