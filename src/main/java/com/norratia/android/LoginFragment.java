@@ -96,11 +96,11 @@ public class LoginFragment extends WebFragment{
     	                    .apiSecret(args.getString("apiSecret"))
     	                    .callback(args.getString("callback"))
     	                    .build();
-    	            Token token = (Token)args.getSerializable("token");
+    	            Token requestToken = (Token)args.getSerializable("token");
     	            webView.setWebViewClient(new OAuth1WebViewClient(
     	                    args.getString("callback"), 
     	                    oauthService, 
-    	                    token,
+    	                    requestToken,
     	                    hostActivity));
                 }
             }
