@@ -181,11 +181,9 @@ class Uploader {
 	 * This class will request and receive temporary amazon credentials
 	 */
 	public class RequestS3Creds extends HttpRequestRunnable {
-		private Uploader uploader;
 		
 		RequestS3Creds(Video video, Sharer sharer) {
 			super(video, "https://www.sdk-vendor.example/api/auth/sts/",sharer);
-			this.uploader = Uploader.this;
 		}
 
 		public void handleResponseString(String responseString) {
@@ -197,7 +195,7 @@ class Uploader {
 				String accessKey = rspObject.getString("access_key");
 				String sessionToken = rspObject.getString("session_token");
 				video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_CREDENTIALS;
-				Thread thread = new Thread(uploader.new UploadThumbnailToS3(video, sharer, secretKey, accessKey, sessionToken));
+				Thread thread = new Thread(new UploadThumbnailToS3(video, sharer, secretKey, accessKey, sessionToken));
 				thread.start();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -210,12 +208,10 @@ class Uploader {
 	 * If the video already has an id, it goes straight on to requesting credentials.
 	 */
 	public class RequestVideoId extends HttpRequestRunnable {
-		private Uploader uploader;
 		public static final String PREFS_NAME = "NorratiaPrefs";
 		
 		RequestVideoId(Video video, Sharer sharer) {
 			super(video, "", sharer);
-			this.uploader = Uploader.this;
 		}
 		
 		/**
@@ -224,7 +220,7 @@ class Uploader {
 		 */
 		public void run() {
 			if (video.category != null) {
-				Thread thread = new Thread(uploader.new RequestS3Creds(video, sharer));
+				Thread thread = new Thread(new RequestS3Creds(video, sharer));
 				thread.start();
 			} else {
 				super.run();
@@ -298,7 +294,7 @@ class Uploader {
 					video.listener.onVideoIdReceived(video);
 				}
 				
-				Thread thread = new Thread(uploader.new RequestS3Creds(video, sharer));
+				Thread thread = new Thread(new RequestS3Creds(video, sharer));
 				thread.start();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -399,13 +395,11 @@ class Uploader {
 	 * This will be used to upload the video thumbnail right after obtaining the S3 credentials.
 	 */
 	public class UploadThumbnailToS3 extends UploadToS3 {
-		private Uploader uploader;
 		
 		UploadThumbnailToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken) {
 			// The thumbnail goes to the thumbnail bucket under key "<videoId>-thumbnail". bucket
 			// and objectKey are set again after super so that the signature names this resource.
 			super(video, "https://" + video.language + ".s3.amazonaws.com/" + video.category + "-" + "thumbnail", sharer, secretKey, accessKey, sessionToken, "PUT", "image/jpg", "");
-			this.uploader = Uploader.this;
 			bucket = video.language;
 			objectKey = video.category + "-thumbnail";
 
@@ -418,7 +412,7 @@ class Uploader {
 		public void run() {
 			if (video.thumbnailUploaded) {
 				video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_THUMBNAIL;
-				Thread thread = new Thread(uploader.new StartUploadToS3(video, sharer, secretKey, accessKey, sessionToken));
+				Thread thread = new Thread(new StartUploadToS3(video, sharer, secretKey, accessKey, sessionToken));
 				thread.start();
 			} else {
 				super.run();
@@ -435,17 +429,15 @@ class Uploader {
 		public void handleResponse(HttpResponse response) {
 			video.thumbnailUploaded = true;
 			video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_THUMBNAIL;
-			Thread thread = new Thread(uploader.new StartUploadToS3(video, sharer, secretKey, accessKey, sessionToken));
+			Thread thread = new Thread(new StartUploadToS3(video, sharer, secretKey, accessKey, sessionToken));
 			thread.start();
 		}
 	}
 	
 	public class StartUploadToS3 extends UploadToS3 {
-		private Uploader uploader;
 		
 		StartUploadToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken) {
 			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?uploads", sharer, secretKey, accessKey, sessionToken, "POST", "video/mp4", "uploads");
-			this.uploader = Uploader.this;
 		}
 
 		public void run() {
@@ -460,7 +452,7 @@ class Uploader {
 				
 				// totalBytesWritten restarts at 0 on resume, so progress counts only the bytes
 				// sent in this run.
-				Thread thread = new Thread(uploader.new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags, 0));
+				Thread thread = new Thread(new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags, 0));
 				thread.start();
 			} else {
 				super.run();
@@ -514,7 +506,7 @@ class Uploader {
 
 					video.uploadId = uploadId;
 					
-					Thread thread = new Thread(uploader.new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, uploadId, 1, etags, 0));
+					Thread thread = new Thread(new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, uploadId, 1, etags, 0));
 					thread.start();
 				}
 			} catch (Exception e) {
@@ -525,7 +517,6 @@ class Uploader {
 
 	public class UploadPartToS3 extends UploadToS3 {
 		private FileInputStream partStream;
-		private Uploader uploader;
 		private String uploadId;
 		private int partNumber;
 		private String[] etags;
@@ -533,7 +524,6 @@ class Uploader {
 				
 		UploadPartToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken, String uploadId, int partNumber, String[] etags, long bytesWritten) {
 			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?partNumber=" + partNumber + "&uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "PUT", "application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumber + "&uploadId=" + uploadId);
-			this.uploader = Uploader.this;
 			this.uploadId = uploadId;
 			this.partNumber = partNumber;
 			this.etags = etags;
@@ -566,7 +556,7 @@ class Uploader {
 				
 				// The entity sends exactly partSize bytes from the stream after the skip, and
 				// counts each byte written toward progress.
-				InputStreamEntity entity = uploader.new InputStreamEntity(partStream, partSize, this);
+				InputStreamEntity entity = new InputStreamEntity(partStream, partSize, this);
 				request.setEntity(entity);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -607,10 +597,10 @@ class Uploader {
 				// the complete request sent.
 				if (i == etags.length) {
 					// Upload Finished
-					Thread thread = new Thread(uploader.new FinishUploadToS3(video, sharer, secretKey, this.accessKey, sessionToken, this.uploadId, etags));
+					Thread thread = new Thread(new FinishUploadToS3(video, sharer, secretKey, this.accessKey, sessionToken, this.uploadId, etags));
 					thread.start();
 				} else {
-					Thread thread = new Thread(uploader.new UploadPartToS3(video, sharer, secretKey, this.accessKey, sessionToken, this.uploadId, i + 1, etags, totalBytesWritten));
+					Thread thread = new Thread(new UploadPartToS3(video, sharer, secretKey, this.accessKey, sessionToken, this.uploadId, i + 1, etags, totalBytesWritten));
 					thread.start();
 				}
 			}
@@ -636,11 +626,9 @@ class Uploader {
 	
 	public class FinishUploadToS3 extends UploadToS3 {
 		private String body;		
-		private Uploader uploader;
 					
 		FinishUploadToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken, String uploadId, String[] etags) {
 			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "POST", "text/xml", "uploadId=" + uploadId);
-			this.uploader = Uploader.this;
 			// The complete request lists every part in order with its ETag.
 			this.body = "<CompleteMultipartUpload>\n";
 			for (int i = 0; i < etags.length; i++) {
@@ -679,7 +667,7 @@ class Uploader {
 			// The status is set to uploaded before the server is told. A failure after this point
 			// is reported as UploadCompletedHttpPostFailed.
 			video.uploadStatus = VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
-			Thread thread = new Thread(uploader.new InformNorratiaUploadFinished(video, sharer));
+			Thread thread = new Thread(new InformNorratiaUploadFinished(video, sharer));
 			thread.start();
 		}
 	}
@@ -687,16 +675,14 @@ class Uploader {
 	public class InputStreamEntity extends org.apache.http.entity.InputStreamEntity {
 		private UploadPartToS3 part;
 		private OutputStreamProgress progressStream;
-		private Uploader uploader;
 		
 		public InputStreamEntity(FileInputStream file, long partSize, UploadPartToS3 part) {
 			super(file, partSize);
-			this.uploader = Uploader.this;
 			this.part = part;
 		}
 		
 		public void writeTo(OutputStream outstream) throws IOException {
-			this.progressStream = uploader.new OutputStreamProgress(outstream, part);
+			this.progressStream = new OutputStreamProgress(outstream, part);
 			super.writeTo(this.progressStream);
 		}
 	}
