@@ -76,7 +76,7 @@ final class TextureRenderer {
 
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS,
                               temp, 0);
-        if (!(temp[0]==1)) // GL_TRUE
+        if (temp[0] != GLES20.GL_TRUE)
         {
             Norratia.log.logWarning("Shader link status non-true.\n");
             String errorString = GLES20.glGetProgramInfoLog(program);
@@ -84,7 +84,7 @@ final class TextureRenderer {
         } else {
             GLES20.glGetProgramiv(program, GLES20.GL_VALIDATE_STATUS,
                                   temp, 0);
-            if (!(temp[0]==1)) // GL_TRUE
+            if (temp[0] != GLES20.GL_TRUE)
             {
                 Norratia.log.logWarning("Shader validation failure.\n");
                 String errorString = GLES20.glGetProgramInfoLog(program);
@@ -180,7 +180,7 @@ final class TextureRenderer {
         GLES20.glCompileShader(shader);
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, temp, 0);
 
-        if (temp[0] == 0) { // GL_FALSE
+        if (temp[0] == GLES20.GL_FALSE) {
             Norratia.log.logWarning("Shader compile status non-zero.\n");
 
             String errorString = GLES20.glGetShaderInfoLog(shader);
@@ -215,11 +215,11 @@ final class TextureRenderer {
             GLES20.glGetVertexAttribiv(positionAttrib,
                                        GLES20.GL_VERTEX_ATTRIB_ARRAY_SIZE,
                                        temp, 0);
-            GLES20.glGetVertexAttribiv(positionAttrib, 34341,
+            GLES20.glGetVertexAttribiv(positionAttrib, GLES20.GL_VERTEX_ATTRIB_ARRAY_TYPE,
                                        temp, 0);
-            GLES20.glGetVertexAttribiv(positionAttrib, 34922,
+            GLES20.glGetVertexAttribiv(positionAttrib, GLES20.GL_VERTEX_ATTRIB_ARRAY_NORMALIZED,
                                        temp, 0);
-            GLES20.glGetVertexAttribiv(positionAttrib, 34340,
+            GLES20.glGetVertexAttribiv(positionAttrib, GLES20.GL_VERTEX_ATTRIB_ARRAY_STRIDE,
                                        temp, 0);
 
             GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING,
@@ -254,9 +254,8 @@ final class TextureRenderer {
 
         GLES20.glUniform1i(textureUniform, 0);
 
-        // Mode 5 is GL_TRIANGLE_STRIP, which draws the four vertices as two triangles covering the
-        // viewport.
-        GLES20.glDrawArrays(5, 0, 4);
+        // GL_TRIANGLE_STRIP draws the four vertices as two triangles covering the viewport.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         if (saveState) {
         	if (arrayState.flag)
