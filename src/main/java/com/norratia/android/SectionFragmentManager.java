@@ -17,14 +17,14 @@ import java.util.Stack;
  * construction. Also keeps the classes whose reload() runs when back() returns to them.
  */
 final class SectionFragmentManager {
-	private FragmentManager activity;
+	private FragmentManager fragmentManager;
 	private CustomViewPager viewPager;
 	private ArrayList<Stack<Fragment>> tabStacks;
 	private ActionBar.Tab currentTab;
     private HashSet<Class<?>> reloadClasses;
 
-	public SectionFragmentManager(FragmentManager activity, CustomViewPager viewPager) {
-		this.activity = activity;
+	public SectionFragmentManager(FragmentManager fragmentManager, CustomViewPager viewPager) {
+		this.fragmentManager = fragmentManager;
 		this.viewPager = viewPager;
 		int nTabs = this.viewPager.getAdapter().getCount();
 		tabStacks = new ArrayList<Stack<Fragment>>(nTabs);
@@ -61,7 +61,7 @@ final class SectionFragmentManager {
 	
 	private void addToStack(int id, Fragment fragment, int tabPosition) {
 		Norratia.log.logVerbose("in TabFragmentManager.addToStack("+ id + ", " + fragment + ", "  + tabPosition + ")");
-		FragmentTransaction trans = this.activity.beginTransaction();
+		FragmentTransaction trans = this.fragmentManager.beginTransaction();
 		trans.add(id, fragment).setTransition(4097);
 		// The size is read before the push, so the a() branch first applies when the 52nd fragment
 		// of a tab is added.
@@ -87,7 +87,6 @@ final class SectionFragmentManager {
         Norratia.log.logVerbose("  " + "currentTabPosition: " + currentTabPosition);
 		// A tab's first fragment is never popped.
 		if (tabStacks.get(currentTabPosition).size() > 1) {
-			FragmentManager fragmentManager = this.activity;
 			Fragment currentFragment = this.tabStacks.get(currentTabPosition).pop();
             Norratia.log.logVerbose("  " + "removing fragment " + currentFragment);
 			FragmentTransaction trans = fragmentManager.beginTransaction();
