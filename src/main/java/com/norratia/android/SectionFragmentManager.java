@@ -62,8 +62,8 @@ final class SectionFragmentManager {
 	private void addToStack(int id, Fragment fragment, int tabPosition) {
 		Norratia.log.logVerbose("in TabFragmentManager.addToStack("+ id + ", " + fragment + ", "  + tabPosition + ")");
 		FragmentTransaction trans = this.fragmentManager.beginTransaction();
-		trans.add(id, fragment).setTransition(4097);
-		// The size is read before the push, so the a() branch first applies when the 52nd fragment
+		trans.add(id, fragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		// The size is read before the push, so the remove branch first applies when the 52nd fragment
 		// of a tab is added.
 		if (tabStacks.get(tabPosition).size() > 0) {
 			Fragment outgoing = this.peekFragment(tabPosition);
@@ -93,7 +93,7 @@ final class SectionFragmentManager {
 			if (this.tabStacks.get(currentTabPosition).size() > 0) {
 				trans.show(this.peekFragment(currentTabPosition));
 			}
-			trans.remove(currentFragment).setTransition(8194).commit();
+			trans.remove(currentFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE).commit();
 			
 			// If the new top's class is registered, its public no-argument reload() is called once
 			// and the class is unregistered. If the call fails or no such method exists, the class
