@@ -257,14 +257,14 @@ public class Video {
 
         // Use MediaMuxer if supported (API level 18 or later).
         try {
-    		// On API 18 and later the MP4 is written directly; below that, start2 writes raw H.264
+    		// On API 18 and later the MP4 is written directly; below that, start writes raw H.264
     		// and AAC files that stop muxes afterwards.
     		if (supportsMuxer()) {
     	        String videoFile = getVideoPath();
     	        muxer = new MediaMuxer(videoFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     		}
     	} catch (IOException e) {
-    		// The muxer stays null; start2 then fails the recording.
+    		// The muxer stays null; start then fails the recording.
     		e.printStackTrace();
     	}
     }
@@ -361,7 +361,7 @@ public class Video {
 	 * Only the first call that opens the output has an effect until stop clears started, so the
 	 * muxer tracks are added once per recording.
 	 */
-	final void start2(MediaFormat videoFormat, MediaFormat audioFormat) {
+	final void start(MediaFormat videoFormat, MediaFormat audioFormat) {
 		synchronized (lock) {
 			if (started) return;
 
@@ -444,7 +444,7 @@ public class Video {
 		buffer.limit(bufferInfo.offset + bufferInfo.size);
 
 		synchronized (lock) {
-			// Nothing is written unless start2 opened the output.
+			// Nothing is written unless start opened the output.
 			if (!started) return;
 
 	    	if (supportsMuxer()) {
@@ -493,7 +493,7 @@ public class Video {
 					    data[0] = (byte) 0xFF;
 					    data[1] = (byte) 0xF9;
 					    // The 7-byte ADTS header is built here: the profile goes in the top two
-					    // bits, the sampling-rate index from start2 in the next four, and the rest
+					    // bits, the sampling-rate index from start in the next four, and the rest
 					    // carries channel and length bits.
 					    data[2] = (byte) (((MediaCodecInfo.CodecProfileLevel.AACObjectLC - 1) << 6) + (samplingRateIndex << 2) + (channelConf >> 2));
 					    // The frame length is 13 bits split across bytes 3 to 5. This line takes
@@ -524,7 +524,7 @@ public class Video {
 	}
 
     /**
-     * A no-op unless start2 opened the output. started is cleared even when finishing fails, so a later start2
+     * A no-op unless start opened the output. started is cleared even when finishing fails, so a later start
      * can run again.
      */
     final void stop() {

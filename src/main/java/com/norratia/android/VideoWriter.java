@@ -482,7 +482,7 @@ class VideoWriter {
     }
 
     private void startMuxer(MediaFormat videoFormat2, MediaFormat audioFormat2) {
-        output.start2(videoFormat2, audioFormat2);
+        output.start(videoFormat2, audioFormat2);
         muxerStarted = true;
     }
 
