@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -66,7 +67,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
                 // Only the down action is handled, and 0 is the down action. Returning true
                 // consumes every touch on the video area. When the player is paused the controller
                 // is shown with 0, while playing uses the default show().
-                if (motionEvent.getAction() == 0) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     if (PlayerFragment.this.controllerView.isShowing()) {
                         PlayerFragment.this.controllerView.hide();
                     }
@@ -149,7 +150,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
         }
         // The surface is inserted at index 0 so it sits beneath any sibling views. It fills the
         // container and is centred.
-        this.videoSurfaceContainer.addView(this.videoSurface, 0, new FrameLayout.LayoutParams(-1, -1, 17));
+        this.videoSurfaceContainer.addView(this.videoSurface, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
     
     public void setVideoDims(final int width, final int height) {
@@ -173,10 +174,10 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
     public void onHiddenChanged(final boolean hidden) {
         if (this.videoSurface != null) {
             if (hidden) {
-                this.videoSurface.setVisibility(4);
+                this.videoSurface.setVisibility(View.INVISIBLE);
             }
             else {
-                this.videoSurface.setVisibility(0);
+                this.videoSurface.setVisibility(View.VISIBLE);
             }
         }
         super.onHiddenChanged(hidden);
@@ -251,7 +252,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback
                     this.handlerState |= 0x2;
                     // A visibility of 0 means visible. A hidden surface still sets the ready bit
                     // but is not attached as the display.
-                    if (playerFragment.videoSurface.getVisibility() == 0) {
+                    if (playerFragment.videoSurface.getVisibility() == View.VISIBLE) {
                         playerFragment.player.setDisplay(playerFragment.videoSurface.getHolder());
                         break;
                     }
