@@ -216,8 +216,7 @@ public class ChangeCredsFragment extends Fragment {
      * 200, otherwise null.
      */
     final class CredChangeTask extends AsyncTask<String, Void, String> {
-        private ChangeCredsFragment owner = ChangeCredsFragment.this;
-        private String newCred, apiMethod;
+        private String apiMethod;
 
         @Override
         protected String doInBackground(String... params) {
@@ -226,7 +225,7 @@ public class ChangeCredsFragment extends Fragment {
 
         private String submitChange(String... params) {
             String responseString = null;
-            newCred = params[0];
+            String newCred = params[0];
             String currentCred = params[1];
 
             String currentCredParam = "", newCredParam = "";
@@ -308,7 +307,7 @@ public class ChangeCredsFragment extends Fragment {
                     // wait for the save.
                     editor.apply();
 
-                    final ChangeCredsDialog changeCredsDialog = new ChangeCredsDialog(owner);
+                    final ChangeCredsDialog changeCredsDialog = new ChangeCredsDialog(ChangeCredsFragment.this);
                     changeCredsDialog.show(activity.getFragmentManager(), null);
                 }
                 else {
