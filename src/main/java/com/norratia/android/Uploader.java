@@ -159,15 +159,15 @@ class Uploader {
 		}
 		
 		public HttpEntityEnclosingRequestBase createRequest() {
-			HttpPost test2= null;
+			HttpPost request= null;
 			try {
-				test2 = new HttpPost(url);
-				test2.setHeader("Content-Type","application/json");
-				test2.setEntity(new StringEntity(assembleJSON(video).toString()));
+				request = new HttpPost(url);
+				request.setHeader("Content-Type","application/json");
+				request.setEntity(new StringEntity(assembleJSON(video).toString()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return test2;
+			return request;
 		}
 		
 		public void handleResponse(HttpResponse response) {
@@ -365,26 +365,26 @@ class Uploader {
 		}
 
 		public HttpEntityEnclosingRequestBase createRequest() {
-			HttpEntityEnclosingRequestBase test = null;
+			HttpEntityEnclosingRequestBase request = null;
 			// The same date string goes into both the signature and the Date header. They must
 			// match for the signature to hold.
 			String dateHeader = makeDateString();
 			String authorization = makeSignature(dateHeader);
 			if (httpMethod == "PUT") {
-				test = new HttpPut(url);
+				request = new HttpPut(url);
 			} else {
-				test = new HttpPost(url);
+				request = new HttpPost(url);
 			}
 			
-			test.addHeader("Authorization", "AWS " + accessKey + ":" + authorization);
-			test.addHeader("User-Agent", "");
-			test.addHeader("Date", dateHeader);
-			test.addHeader("Host", bucket +".s3.amazonaws.com");
-			test.addHeader("Content-Type", contentType);
-			test.addHeader("x-amz-security-token", sessionToken);
-			addEntity(test);
+			request.addHeader("Authorization", "AWS " + accessKey + ":" + authorization);
+			request.addHeader("User-Agent", "");
+			request.addHeader("Date", dateHeader);
+			request.addHeader("Host", bucket +".s3.amazonaws.com");
+			request.addHeader("Content-Type", contentType);
+			request.addHeader("x-amz-security-token", sessionToken);
+			addEntity(request);
 
-			return test;
+			return request;
 		}
 
 		void addEntity(HttpEntityEnclosingRequestBase request) {
