@@ -40,12 +40,6 @@ public class WatchFragment extends WebFragment {
 
     final class WatchLinkClient extends WebFragment.WebFragmentClient {
 
-        private WatchFragment owner;
-
-        WatchLinkClient() {
-            owner = WatchFragment.this;
-        }
-
         // Captures kc-<type>:// links: group(2) is the link type, group(3) its content.
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -61,9 +55,9 @@ public class WatchFragment extends WebFragment {
                     // Only kc-player links trigger an action; other kc- links are just logged.
                     // Every URL returns true, so the WebView never loads a link itself.
                     if (m.group(2).equals("player")) {
-                        if (!Connectivity.isConnected(owner.getActivity())) {
+                        if (!Connectivity.isConnected(getActivity())) {
                             NoInternetDialogFragment connectionDialog = new NoInternetDialogFragment();
-                            connectionDialog.show(owner.getActivity().getFragmentManager(), null);
+                            connectionDialog.show(getActivity().getFragmentManager(), null);
                         } else {
                             try {
                                 String decodedString;
@@ -79,7 +73,7 @@ public class WatchFragment extends WebFragment {
                                 // The player receives the JSON, re-serialized, under "jsonString".
                                 args.putString("jsonString", jsonContent.toString());
                                 fragment.setArguments(args);
-                                NorratiaActivity activity = (NorratiaActivity) owner.getActivity();
+                                NorratiaActivity activity = (NorratiaActivity) getActivity();
                                 activity.getTabFragmentManager().replaceCurrentFragment(fragment);
                             } catch (JSONException e) {
                                 e.printStackTrace();
