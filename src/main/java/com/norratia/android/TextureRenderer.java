@@ -103,23 +103,23 @@ final class TextureRenderer {
             fragmentShader = 0;
         }
 
-        int[] temp2 = new int[1];
+        int[] previousProgram = new int[1];
         // The current program and buffer bindings are saved here and restored at the end, so init
         // leaves the host's GL state unchanged.
-        GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, temp2, 0);
+        GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, previousProgram, 0);
         GLES20.glUseProgram(program);
 
         textureUniform = GLES20.glGetUniformLocation(program, "u_texture");
         matrixUniform = GLES20.glGetUniformLocation(program, "u_matrix");
-        int[] temp3 = new int[1];
+        int[] previousArrayBuffer = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING,
-                             temp3, 0);
-        int[] temp4 = new int[1];
+                             previousArrayBuffer, 0);
+        int[] previousElementArrayBuffer = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING,
-                             temp4, 0);
-        int[] temp5 = new int[1];
-        GLES20.glGenBuffers(1, temp5, 0);
-        vertexBuffer = temp5[0];
+                             previousElementArrayBuffer, 0);
+        int[] bufferIds = new int[1];
+        GLES20.glGenBuffers(1, bufferIds, 0);
+        vertexBuffer = bufferIds[0];
         // Four 2D corners in triangle-strip order; 8 floats at 4 bytes each is the 32 bytes
         // uploaded below.
         FloatBuffer floatBuffer = FloatBuffer.wrap(new float[] {
@@ -130,17 +130,17 @@ final class TextureRenderer {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 32,
                             floatBuffer, GLES20.GL_STATIC_DRAW);
 
-        GLES20.glGenBuffers(1, temp5, 0);
-        indexBuffer = temp5[0];
+        GLES20.glGenBuffers(1, bufferIds, 0);
+        indexBuffer = bufferIds[0];
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             indexBuffer);
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER,
                             4, byteBuffer, GLES20.GL_STATIC_DRAW);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, temp3[0]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, previousArrayBuffer[0]);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER,
-                            temp4[0]);
-        GLES20.glUseProgram(temp2[0]);
+                            previousElementArrayBuffer[0]);
+        GLES20.glUseProgram(previousProgram[0]);
         return true;
     }
 
