@@ -184,7 +184,7 @@ public class Video {
     private com.googlecode.mp4parser.authoring.Movie movie;
     private com.googlecode.mp4parser.authoring.tracks.H264TrackImpl videoTrack;
     private com.googlecode.mp4parser.authoring.tracks.AACTrackImpl audioTrack;
-    private com.coremedia.iso.boxes.Container mp4Builder;
+    private com.coremedia.iso.boxes.Container container;
     private FileOutputStream muxerStream;
     private FileChannel fileChannel;
 
@@ -195,19 +195,19 @@ public class Video {
         String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
     	// The seed is the current time in milliseconds cut to an int, so two Videos created in the
     	// same millisecond get the same folder name.
-    	int randomId = (int) new Date().getTime();
+    	int seed = (int) new Date().getTime();
 
-        Random seed = new Random(randomId);
-        String ss="";
+        Random random = new Random(seed);
+        String id="";
         int n = chars.length();
         for(int i=0;i<16;i++)
         {
         	// nextInt may be negative; adding n before the second modulo keeps k in 0..n-1. For
         	// example, -5 % 62 is -5, and (-5 + 62) % 62 is 57.
-        	int k = (seed.nextInt() % n + n) % n;
-        	ss +=(chars.substring(k, k+1));
+        	int k = (random.nextInt() % n + n) % n;
+        	id +=(chars.substring(k, k+1));
         }
-        return ss;
+        return id;
     }
 
     Video(VideoWriter vWriter) {
@@ -296,7 +296,7 @@ public class Video {
      * Deletes the folders of earlier recordings listed in the manifest, then rewrites the manifest
      * with this video's folder added last.
      */
-    private static void updateManifest(Video _this) {
+    private static void updateManifest(Video video) {
         File manifestFile;
         String contentsToWrite = "";
         String line;
@@ -339,7 +339,7 @@ public class Video {
             // lines that must survive.
             FileWriter fw = new FileWriter(manifestFile, false);
             fw.write(contentsToWrite);
-            fw.write(new Date().getTime() + " " + _this.folderName + "\n");
+            fw.write(new Date().getTime() + " " + video.folderName + "\n");
             fw.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -571,11 +571,11 @@ public class Video {
 					        		movie.addTrack(audioTrack);
 				        		}
 
-				        		mp4Builder = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
+				        		container = new com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder().build(movie);
 
 								muxerStream = new FileOutputStream(new File(getVideoPath()));
 								fileChannel = muxerStream.getChannel();
-				        		mp4Builder.writeContainer(fileChannel);
+				        		container.writeContainer(fileChannel);
 				        		muxerStream.close();
 
 
