@@ -34,9 +34,8 @@ public class PlaylistFragment extends PlayerFragment
     // key shows an error dialog and returns false, so playback never starts.
     @Override
     protected boolean initPlayerAndIntermediateBottom() {
-        final boolean has = this.jsonData.has("videos");
         try {
-            if (has) {
+            if (this.jsonData.has("videos")) {
                 this.currVideoIndex = this.jsonData.getInt("start_pos");
                 this.numVideosInPlaylist = this.jsonData.getJSONArray("videos").length();
                 // An out-of-range start_pos throws a JSONException here and is handled by the same
@@ -45,11 +44,11 @@ public class PlaylistFragment extends PlayerFragment
                 this.currVideoTitle = jsonObject.getString("title");
                 this.currVideoUrl = jsonObject.getString("video_url");
                 this.currVideoId = jsonObject.getString("video_id");
-                this.controllerView.setPrevNextListeners((View.OnClickListener)new View.OnClickListener() {
+                this.controllerView.setPrevNextListeners(new View.OnClickListener() {
                     public final void onClick(final View view) {
                         PlaylistFragment.this.prevVideo();
                     }
-                }, (View.OnClickListener)new View.OnClickListener() {
+                }, new View.OnClickListener() {
                     public final void onClick(final View view) {
                         PlaylistFragment.this.nextVideo();
                     }
@@ -84,7 +83,7 @@ public class PlaylistFragment extends PlayerFragment
         this.intermediateBottom.setVisibility(0);
         this.intermediateBottom.installLayoutListener();
         if (!Connectivity.isConnected(this.norratiaActivity)) {
-            new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), (String)null);
+            new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), null);
         }
         else {
             final ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -159,7 +158,7 @@ public class PlaylistFragment extends PlayerFragment
     // changed but the old video keeps playing.
     private void loadCurrentVideo() {
         if (!Connectivity.isConnected(this.norratiaActivity)) {
-            new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), (String)null);
+            new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), null);
             return;
         }
         try {
@@ -197,12 +196,6 @@ public class PlaylistFragment extends PlayerFragment
     
     final class PlaylistWebClient extends WebFragment.WebFragmentClient
     {
-        private PlaylistFragment playlistFragment;
-        
-        PlaylistWebClient() {
-            this.playlistFragment = PlaylistFragment.this;
-        }
-        
         /**
          * Only links of the form kc-<type>://<content> are acted on, and every URL is reported as
          * handled, so the web view never navigates by itself.
@@ -246,19 +239,19 @@ public class PlaylistFragment extends PlayerFragment
                     }
                 }
                 else if (matcher.group(2).equals("require-signin")) {
-                    new SignInMessageDialogFragment(Uri.decode(matcher.group(3))).show(this.playlistFragment.norratiaActivity.getSupportFragmentManager(), (String)null);
+                    new SignInMessageDialogFragment(Uri.decode(matcher.group(3))).show(PlaylistFragment.this.norratiaActivity.getSupportFragmentManager(), null);
                 }
                 // Playback is paused before pushing the profile fragment, even when the device is
                 // offline and only the dialog appears.
                 if (targetFragment != null) {
-                    if (this.playlistFragment.player.canPause()) {
-                        this.playlistFragment.player.pause();
+                    if (PlaylistFragment.this.player.canPause()) {
+                        PlaylistFragment.this.player.pause();
                     }
-                    if (!Connectivity.isConnected(this.playlistFragment.getActivity())) {
-                        new NoInternetDialogFragment().show(this.playlistFragment.getActivity().getFragmentManager(), (String)null);
+                    if (!Connectivity.isConnected(PlaylistFragment.this.getActivity())) {
+                        new NoInternetDialogFragment().show(PlaylistFragment.this.getActivity().getFragmentManager(), null);
                     }
                     else {
-                        this.playlistFragment.norratiaActivity.getTabFragmentManager().replaceCurrentFragment(targetFragment);
+                        PlaylistFragment.this.norratiaActivity.getTabFragmentManager().replaceCurrentFragment(targetFragment);
                     }
                 }
             }
