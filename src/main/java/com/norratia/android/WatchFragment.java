@@ -43,8 +43,7 @@ public class WatchFragment extends WebFragment {
         // Captures kc-<type>:// links: group(2) is the link type, group(3) its content.
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Pattern p;
-            p = Pattern.compile("^(kc-(.*?)://)(.*)");
+            Pattern p = Pattern.compile("^(kc-(.*?)://)(.*)");
 
             Matcher m = p.matcher(url);
             if (m.find()) {
