@@ -1,6 +1,6 @@
 package com.norratia.android;
 
 final class StateHolder {
-    int count;
-    boolean flag;
+    int arrayBuffer;
+    boolean enabled;
 }

@@ -210,7 +210,7 @@ final class TextureRenderer {
             GLES20.glGetVertexAttribiv(positionAttrib,
                                        GLES20.GL_VERTEX_ATTRIB_ARRAY_ENABLED,
                                        temp, 0);
-            arrayState.flag = temp[0] != 0;
+            arrayState.enabled = temp[0] != 0;
 
             GLES20.glGetVertexAttribiv(positionAttrib,
                                        GLES20.GL_VERTEX_ATTRIB_ARRAY_SIZE,
@@ -224,7 +224,7 @@ final class TextureRenderer {
 
             GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING,
                                  temp, 0);
-            arrayState.count = temp[0];
+            arrayState.arrayBuffer = temp[0];
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,
@@ -258,14 +258,14 @@ final class TextureRenderer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         if (saveState) {
-        	if (arrayState.flag)
+        	if (arrayState.enabled)
         		GLES20.glEnableVertexAttribArray(positionAttrib);
         	else
         		GLES20.glDisableVertexAttribArray(positionAttrib);
 
         	int[] temp = new int[1];
         	GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, temp, 0);
-        	GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, arrayState.count);
+        	GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, arrayState.arrayBuffer);
 
         	GlRenderer.restoreState(state, true);
         }
