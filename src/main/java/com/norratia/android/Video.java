@@ -556,14 +556,14 @@ public class Video {
                     // Muxes the raw H.264 and AAC streams into the MP4 file.
                     final Runnable muxingTask = new Runnable() {
 						public void run() {
-							// The frame count and duration give the value passed to the video
-							// track, with a time scale of 1000.
-							long durationMs = (int)((writer.frameCount / duration) * 1000.0);
+							// The frame count and duration give the video track's time scale, the
+							// frame rate times 1000, so that each frame lasts 1000 units.
+							long timescale = (int)((writer.frameCount / duration) * 1000.0);
 
 							movie = new com.googlecode.mp4parser.authoring.Movie();
 
 			                try {
-								videoTrack = new com.googlecode.mp4parser.authoring.tracks.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", durationMs, 1000);
+								videoTrack = new com.googlecode.mp4parser.authoring.tracks.H264TrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(getH264Path()), "und", timescale, 1000);
 				        		movie.addTrack(videoTrack);
 
 				        		if (hasAudio) {
