@@ -80,7 +80,7 @@ public class PlaylistFragment extends PlayerFragment
         this.intermediateBottom = (ClickCorrectWebView)this.rootView.findViewById(Norratia.getResourceId("id", "intermediateBottom"));
         this.intermediateBottom.setWebViewClient(new PlaylistWebClient());
         this.intermediateBottom.getSettings().setJavaScriptEnabled(true);
-        this.intermediateBottom.setVisibility(0);
+        this.intermediateBottom.setVisibility(View.VISIBLE);
         this.intermediateBottom.installLayoutListener();
         if (!Connectivity.isConnected(this.norratiaActivity)) {
             new NoInternetDialogFragment().show(this.norratiaActivity.getFragmentManager(), null);
@@ -107,17 +107,17 @@ public class PlaylistFragment extends PlayerFragment
     protected void setFullScreen(final boolean fullScreen) {
         // When full screen, the container fills the parent and the web view is hidden. Otherwise
         // the container takes weight 3 of the remaining height, since its height is 0.
-        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0);
+        final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         if (fullScreen) {
-            this.intermediateBottom.setVisibility(8);
+            this.intermediateBottom.setVisibility(View.GONE);
             this.getControllerView().setIncludeTitle(true);
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
         }
         else {
-            this.intermediateBottom.setVisibility(0);
+            this.intermediateBottom.setVisibility(View.VISIBLE);
             this.getControllerView().setIncludeTitle(false);
-            layoutParams.width = -1;
+            layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
             layoutParams.height = 0;
             layoutParams.weight = 3.0f;
         }
