@@ -15,11 +15,11 @@ import org.json.JSONObject;
  */
 public final class ForgotPasswordDialog extends DialogFragment {
 	
-	ForgotPasswordFragment f;
+	ForgotPasswordFragment fragment;
 	private JSONObject json;
-	ForgotPasswordDialog(JSONObject json, ForgotPasswordFragment f) {
+	ForgotPasswordDialog(JSONObject json, ForgotPasswordFragment fragment) {
 		this.json = json;
-		this.f = f;
+		this.fragment = fragment;
 	}
 	
 	
@@ -59,23 +59,22 @@ public final class ForgotPasswordDialog extends DialogFragment {
 			title = Norratia.getString("norratiaEmailNotSent");
 		}
 
-		AlertDialog.Builder bother = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (hasOk) {
-			bother.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(Norratia.getString("norratiaOk"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					f.activity.getTabFragmentManager().back();
+					fragment.activity.getTabFragmentManager().back();
 					return;
 				}
 			});
 		} else {
 			// In error cases OK only closes the dialog, so the form stays open for another try.
-			bother.setNeutralButton(Norratia.getString("norratiaOk"), null);
+			builder.setNeutralButton(Norratia.getString("norratiaOk"), null);
 		}
-		bother.setTitle(title)
+		builder.setTitle(title)
 			.setMessage(message);
 
-		AlertDialog alert = bother.create();
-		return alert;
+		return builder.create();
 	}
 	
 }
