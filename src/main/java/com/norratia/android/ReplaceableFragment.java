@@ -19,7 +19,7 @@ public class ReplaceableFragment extends Fragment {
 			Bundle savedInstanceState) {
 		FrameLayout f = new FrameLayout(getActivity());
 		f.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		WebFragment setter = null;
+		WebFragment rootFragment = null;
 		
 		/*
 		 * Get arguments.
@@ -39,14 +39,14 @@ public class ReplaceableFragment extends Fragment {
 				
 		switch(type) {
 			case WATCH_VIEW:
-				setter = new WatchFragment();
+				rootFragment = new WatchFragment();
 				tabIndex = NorratiaActivity.keyTabIndex.get(NorratiaActivity.watchKey);
 				// A fixed id lets the tab fragment manager place the root fragment into this
 				// container; each type uses its own id.
 				f.setId(129467712);
 				break;
 			case PROFILE_VIEW:
-				setter = new ProfileFragment();
+				rootFragment = new ProfileFragment();
 				tabIndex = NorratiaActivity.keyTabIndex.get(NorratiaActivity.profileKey);
 				f.setId(104870518);
 				break;
@@ -54,7 +54,7 @@ public class ReplaceableFragment extends Fragment {
 				Norratia.NorratiaLog.logError("Error: invalid initial fragment type.");
 				return f;
 		}
-		((NorratiaActivity)getActivity()).getTabFragmentManager().addFragment(f.getId(), setter, tabIndex);
+		((NorratiaActivity)getActivity()).getTabFragmentManager().addFragment(f.getId(), rootFragment, tabIndex);
 		return f;
 	}
 }
