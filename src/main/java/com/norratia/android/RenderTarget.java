@@ -58,22 +58,22 @@ class RenderTarget {
         }
         // The current framebuffer binding and active texture unit are saved so they can be
         // restored at the end. Without this, the caller's GL state would be left changed.
-        GLES20.glGetIntegerv(0x8CA6, this.tmpIds, 0);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.tmpIds, 0);
         final int previousFramebuffer = this.tmpIds[0];
-        GLES20.glGetIntegerv(34016, this.tmpIds, 0);
+        GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, this.tmpIds, 0);
         final int previousActiveTexture = this.tmpIds[0];
         GLES20.glGenFramebuffers(1, this.tmpIds, 0);
         this.framebufferId = this.tmpIds[0];
-        GLES20.glBindFramebuffer(36160, this.framebufferId);
-        GLES20.glActiveTexture(33984);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // The texture uses the full target size, not the fitted viewport, so offsetX, offsetY,
         // width and height select a sub-rectangle of it.
         this.textureId = this.createTexture(width, height);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureId);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.textureId, 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textureId, 0);
         // A framebuffer that is not complete is only logged, and configure still continues.
-        if (GLES20.glCheckFramebufferStatus(36160) != 36053) {
+        if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Norratia.log.logError("OpenGL framebuffer generation failed\n");
         }
         if (withDepth) {
@@ -83,28 +83,28 @@ class RenderTarget {
             final int[] boundRenderbuffer = new int[1];
             // The caller's renderbuffer binding is saved and put back after the depth storage is
             // attached.
-            GLES20.glGetIntegerv(36007, boundRenderbuffer, 0);
+            GLES20.glGetIntegerv(GLES20.GL_RENDERBUFFER_BINDING, boundRenderbuffer, 0);
             final int previousRenderbuffer = boundRenderbuffer[0];
-            GLES20.glBindRenderbuffer(36161, renderbuffer);
-            GLES20.glRenderbufferStorage(36161, 33189, width, height);
-            GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, renderbuffer);
-            GLES20.glBindRenderbuffer(36161, previousRenderbuffer);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
+            GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, previousRenderbuffer);
         }
         // The new target is cleared to opaque black, so the bars outside the fitted viewport stay
         // black.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         if (withDepth) {
-            GLES20.glClear(16384 | 256);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         }
         else {
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         final int glGetError = GLES20.glGetError();
-        if (glGetError != 0) {
+        if (glGetError != GLES20.GL_NO_ERROR) {
             Norratia.log.logError("Creating framebuffer: glError = " + glGetError);
         }
         GLES20.glActiveTexture(previousActiveTexture);
-        GLES20.glBindFramebuffer(36160, previousFramebuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previousFramebuffer);
     }
 
     /**
@@ -114,45 +114,45 @@ class RenderTarget {
     protected int createTexture(final int width, final int height) {
         GLES20.glGenTextures(1, this.tmpIds, 0);
         final int texture = this.tmpIds[0];
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, texture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         final int[] minFilter = new int[1];
         final int[] magFilter = new int[1];
         final int[] wrapS = new int[1];
         final int[] wrapT = new int[1];
         // Each parameter is read first and set only when it differs. The value read is kept for
         // the restore steps at the end of this method.
-        GLES20.glGetTexParameteriv(3553, 10241, minFilter, 0);
-        if (minFilter[0] != 9729) {
-            GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glGetTexParameteriv(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilter, 0);
+        if (minFilter[0] != GLES20.GL_LINEAR) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         }
-        GLES20.glGetTexParameteriv(3553, 10240, magFilter, 0);
-        if (magFilter[0] != 9729) {
-            GLES20.glTexParameteri(3553, 10240, 9729);
+        GLES20.glGetTexParameteriv(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, magFilter, 0);
+        if (magFilter[0] != GLES20.GL_LINEAR) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
-        GLES20.glGetTexParameteriv(3553, 10242, wrapS, 0);
-        if (wrapS[0] != 33071) {
-            GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glGetTexParameteriv(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapS, 0);
+        if (wrapS[0] != GLES20.GL_CLAMP_TO_EDGE) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         }
-        GLES20.glGetTexParameteriv(3553, 10243, wrapT, 0);
-        if (wrapT[0] != 33071) {
-            GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glGetTexParameteriv(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapT, 0);
+        if (wrapT[0] != GLES20.GL_CLAMP_TO_EDGE) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         // The restore calls below run with texture 0 bound, not the new texture. This leaves the
         // new texture with the linear and clamp settings.
-        GLES20.glBindTexture(3553, 0);
-        if (wrapT[0] != 33071) {
-            GLES20.glTexParameteri(3553, 10243, wrapT[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        if (wrapT[0] != GLES20.GL_CLAMP_TO_EDGE) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapT[0]);
         }
-        if (wrapS[0] != 33071) {
-            GLES20.glTexParameteri(3553, 10242, wrapS[0]);
+        if (wrapS[0] != GLES20.GL_CLAMP_TO_EDGE) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapS[0]);
         }
-        if (magFilter[0] != 9729) {
-            GLES20.glTexParameteri(3553, 10240, magFilter[0]);
+        if (magFilter[0] != GLES20.GL_LINEAR) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, magFilter[0]);
         }
-        if (minFilter[0] != 9729) {
-            GLES20.glTexParameteri(3553, 10241, minFilter[0]);
+        if (minFilter[0] != GLES20.GL_LINEAR) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilter[0]);
         }
         return texture;
     }
