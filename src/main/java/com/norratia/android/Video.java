@@ -351,7 +351,7 @@ public class Video {
     }
 
 	static boolean supportsMuxer() {
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return true;
 		else
 			return false;

@@ -141,7 +141,7 @@ class VideoWriter {
                 mf = MediaFormat.createAudioFormat(ci.mimeType, sampleRate, channels);
                 mf.setInteger("bitrate", 48000);
                 mf.setInteger("channel-count", channels);
-                mf.setInteger("aac-profile", 2);
+                mf.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             } else if (!isAudio && mime.equals(ci.mimeType) && contains(ci.trackId, colorCompat)) {
                 String name2 = ci.name;
                 int w = ci.format.width;
@@ -151,7 +151,7 @@ class VideoWriter {
                 mf.setFloat("frame-rate", Norratia.getVideoFrameRate());
                 mf.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
                 // This color format is overwritten below by ci.trackId.
-                mf.setInteger("color-format", 2130708361);
+                mf.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 int sliceWidth = w;
                 int sliceHeight = h;
                 // Nvidia encoders get stride and slice height rounded up to a multiple of 16, so
@@ -169,7 +169,7 @@ class VideoWriter {
                     // A codec that fails to create or configure is released, and the next
                     // candidate is tried.
                     mc = MediaCodec.createByCodecName(ci.name);
-                    mc.configure(mf, null, null, 1);
+                    mc.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     if (!isAudio) {
                         Norratia.log.logVerbose("Created video codec with a resolution of " + ci.format.width + "x" + ci.format.height);
                     }
@@ -508,11 +508,11 @@ class VideoWriter {
                     break;
                 }
                 int index = videoCodec.dequeueOutputBuffer(info, 1000);
-                if (index == -1) {
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
-                } else if (index == -3) {
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     buffers = videoCodec.getOutputBuffers();
-                } else if (index == -2) {
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // A format change ends this pass; remaining output is read on the next call.
                     videoFormat = videoCodec.getOutputFormat();
                     startMuxerIfReady();
@@ -526,7 +526,7 @@ class VideoWriter {
                     }
                     output.writeVideoSample(buffers[index], info);
                     videoCodec.releaseOutputBuffer(index, false);
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
                 }
@@ -556,11 +556,11 @@ class VideoWriter {
                     break;
                 }
                 index = audioCodec.dequeueOutputBuffer(info, 1000);
-                if (index == -1) {
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
-                } else if (index == -3) {
+                } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     buffers = audioCodec.getOutputBuffers();
-                } else if (index == -2) {
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     audioFormat = audioCodec.getOutputFormat();
                     startMuxerIfReady();
                     break;
@@ -571,7 +571,7 @@ class VideoWriter {
                     }
                     output.writeAudioSample(buffers[index], info);
                     audioCodec.releaseOutputBuffer(index, false);
-                    if ((info.flags & 4) != 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
                 }
