@@ -607,7 +607,7 @@ public class Video {
 	                        executor.shutdown();
 
 	                        try {
-								long timeout = (long) writer.config.getMuxingTimeout();
+								long timeout = writer.config.getMuxingTimeout();
 								// A configured timeout below 3 seconds is raised to 3.
 								if (timeout < 3) timeout = 3;
 		                        // On timeout the listener is told the video failed and the muxing
