@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -192,7 +193,7 @@ public class CreateProfileFragment extends Fragment
                 int statusCode = statusLine.getStatusCode();
                 // A non-200 status discards the body and returns null. Only a 200 body reaches
                 // onPostExecute as JSON.
-                if (statusCode == 200)
+                if (statusCode == HttpStatus.SC_OK)
                 {
                 } else
                 {
@@ -289,7 +290,7 @@ public class CreateProfileFragment extends Fragment
                 responseString = EntityUtils.toString(response.getEntity(), "utf-8");
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200)
+                if (statusCode == HttpStatus.SC_OK)
                 {
                 } else
                 {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -420,7 +421,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 			try {
 				response = client.execute(httpPost);
 				String responseString = EntityUtils.toString(response.getEntity(), "utf-8");
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Norratia.NorratiaLog.logError("Bad status code " + response.getStatusLine().getStatusCode() + " in create profile task.");
 					Norratia.NorratiaLog.logError("  responseString: " + responseString);
 					return null;
