@@ -14,18 +14,18 @@ import org.json.JSONObject;
  */
 public class ReplayActivity extends FragmentActivity{
 	
-	private PlayerFragment f;
+	private PlayerFragment fragment;
 	private boolean backPressed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout l = new LinearLayout(this);
-		l.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// A fixed id so the fragment transaction below can target this layout.
-		l.setId(1234321);
-		l.setGravity(Gravity.CENTER_HORIZONTAL);
-		setContentView(l, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.setId(1234321);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
+		setContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// On recreation the fragment manager restores the fragment itself; adding it again would
 		// duplicate it.
 		if (savedInstanceState != null) {
@@ -45,16 +45,16 @@ public class ReplayActivity extends FragmentActivity{
 		Bundle vars = new Bundle();
 		vars.putString("jsonString", json.toString());
 		
-		f = new ReplayFragment();
-		f.setArguments(vars);
+		fragment = new ReplayFragment();
+		fragment.setArguments(vars);
 		
 		getSupportFragmentManager().beginTransaction()
-		.add(l.getId(), f)
+		.add(layout.getId(), fragment)
 		.commit();
 	}
 	
-	public void setFragment(PlayerFragment f) {
-		this.f = f;
+	public void setFragment(PlayerFragment fragment) {
+		this.fragment = fragment;
 	}
 		
 	public boolean getBackPressed(){
