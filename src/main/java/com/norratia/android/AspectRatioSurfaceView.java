@@ -45,8 +45,7 @@ final class AspectRatioSurfaceView extends SurfaceView {
         // 1000x1000 at 16:9 gives 1000x562.
         int currentHeight = (int)(measuredWidth / aspectRatio);
         if (currentHeight > measuredHeight) {
-          int currentWidth = (int)(measuredHeight * aspectRatio);
-          newWidth = currentWidth;
+          newWidth = (int)(measuredHeight * aspectRatio);
         } else {
           newHeight = currentHeight;
         }

@@ -212,7 +212,7 @@ final class MediaPlayerController implements MediaPlayer.OnBufferingUpdateListen
         state = PlayerState.PREPARED;
         // The controller view is attached only once the player is prepared, so its controls never
         // call into an unprepared player.
-        fragment.getControllerView().setMediaPlayer(MediaPlayerController.this);
+        fragment.getControllerView().setMediaPlayer(this);
         fragment.getControllerView().setAnchorView(fragment.getVideoSurfaceContainer());
         // Removes the spinner inserted by prepareAsync.
         WaitingProgressBarMarshal.removeFrom(fragment.getVideoSurfaceContainer());

@@ -18,9 +18,8 @@ public class ReplayFragment extends PlayerFragment {
 			currVideoId = jsonData.getString("video_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ErrorDialogFragment f = new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.");
+			new ErrorDialogFragment("No Video Available", "That video can't be loaded right now.").show(getActivity().getSupportFragmentManager(), "");
 			// Returns false so the caller does not go on to set up the player.
-			f.show(getActivity().getSupportFragmentManager(), "");
 			return false;
 		}
 		/*
