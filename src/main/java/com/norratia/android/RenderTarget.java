@@ -99,9 +99,9 @@ class RenderTarget {
         else {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
-        final int glGetError = GLES20.glGetError();
-        if (glGetError != GLES20.GL_NO_ERROR) {
-            Norratia.log.logError("Creating framebuffer: glError = " + glGetError);
+        final int error = GLES20.glGetError();
+        if (error != GLES20.GL_NO_ERROR) {
+            Norratia.log.logError("Creating framebuffer: glError = " + error);
         }
         GLES20.glActiveTexture(previousActiveTexture);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previousFramebuffer);
