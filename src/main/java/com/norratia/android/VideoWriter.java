@@ -46,9 +46,9 @@ class VideoWriter {
      * drainVideo and release all lock on videoCodec, so they need it to be non-null. Any audio
      * failure turns audio off by clearing audioCodec, audioSource and audioInput.
      */
-    final void initialize(ElapsedTimer elapsedTimer, Dimensions targetSize, AudioInput audioInput1, AudioSource audioSource1) {
+    final void initialize(ElapsedTimer elapsedTimer, Dimensions targetSize, AudioInput input, AudioSource source) {
         timer = elapsedTimer;
-        audioInput = audioInput1;
+        audioInput = input;
         Dimensions actualSize = null;
         CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getFrameCounts(), targetSize);
         if (config == null || config.codec == null || config.format == null) {
@@ -59,7 +59,7 @@ class VideoWriter {
             timer.onEvent(config, targetSize);
             actualSize = config.size;
         }
-        if (audioSource1 == null || audioInput1 == null) {
+        if (source == null || input == null) {
             audioInput = null;
             Norratia.log.logWarning("Either audio source or input not provided.  Audio off.");
             return;
@@ -70,8 +70,8 @@ class VideoWriter {
         // An exception from the client's audio source disables audio for this recording instead of
         // failing initialization.
         try {
-            sampleRate = audioSource1.getSampleRate();
-            channels = audioSource1.getNumChannels();
+            sampleRate = source.getSampleRate();
+            channels = source.getNumChannels();
         } catch (Exception e) {
             Norratia.log.logError("Client audio-source exception. Disabling Audio.");
             e.printStackTrace();
@@ -90,9 +90,9 @@ class VideoWriter {
         }
         Norratia.log.logVerbose("Audio codec initialized.");
         audioCodec = config.codec;
-        audioInput = audioInput1;
-        audioInput.initialize(config, audioSource1);
-        audioSource = audioSource1;
+        audioInput = input;
+        audioInput.initialize(config, source);
+        audioSource = source;
     }
 
     static boolean contains(int target, int[] array) {
@@ -104,8 +104,8 @@ class VideoWriter {
         return false;
     }
 
-    final void setOutput(Video output1) {
-        output = output1;
+    final void setOutput(Video output) {
+        this.output = output;
     }
 
     /**
@@ -481,8 +481,8 @@ class VideoWriter {
         }
     }
 
-    private void startMuxer(MediaFormat videoFormat2, MediaFormat audioFormat2) {
-        output.start(videoFormat2, audioFormat2);
+    private void startMuxer(MediaFormat videoFormat, MediaFormat audioFormat) {
+        output.start(videoFormat, audioFormat);
         muxerStarted = true;
     }
 
