@@ -60,7 +60,7 @@ public class SignInFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(Norratia.getResourceId("layout", "z_norratia_fragment_sign_in"), container, false);
 
-        String csshover =
+        String htmlStyle =
                 "background-color : transparent;" +
                         "color: white;" +
                         "font-family: 'Helvetica Neue', sans-serif;" +
@@ -74,7 +74,7 @@ public class SignInFragment extends Fragment {
         // The link uses the custom kc-forgotpassword scheme so ForgotPasswordLinkHandler can
         // intercept the click instead of letting the WebView navigate.
         String forgotPassword =
-                "<html><body style=\"" + csshover + "\"><a style=\"color : white;\" href=\"kc-forgotpassword://{}\">" + Norratia.getString("norratiaForgotYourPassword") + "</a></body>" +
+                "<html><body style=\"" + htmlStyle + "\"><a style=\"color : white;\" href=\"kc-forgotpassword://{}\">" + Norratia.getString("norratiaForgotYourPassword") + "</a></body>" +
                         "</html>";
 
         ClickCorrectWebView forgotPasswordWebView = (ClickCorrectWebView) view.findViewById(Norratia.getResourceId("id", "forgotPassword"));
@@ -121,9 +121,9 @@ public class SignInFragment extends Fragment {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView currWebView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Pattern link = Pattern.compile("^(kc-(.*?)://)(.*)");
-            Matcher linkMatcher = link.matcher(s);
+            Matcher linkMatcher = link.matcher(url);
 
             // Any kc- link is consumed, even an unknown type, so the WebView never tries to load
             // it. Other URLs return false and load normally.
