@@ -142,9 +142,9 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
         ByteBuffer buffer = buffers[inputIndex];
         Norratia.copyTextureToBuffer(frameBuffer.textureId, buffer, width, height, format.getInteger(MediaFormat.KEY_COLOR_FORMAT), isLegacyBoard(), getCopyFlags());
 
-        long presentationTimeUs = updateElapsed(frame.timestamp);
+        long presentationTimeNs = updateElapsed(frame.timestamp);
         codec.queueInputBuffer(inputIndex, 0, frameBufferSize,
-            presentationTimeUs / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            presentationTimeNs / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
       }
     }
   }
