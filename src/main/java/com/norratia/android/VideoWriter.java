@@ -143,7 +143,6 @@ class VideoWriter {
                 mf.setInteger("channel-count", channels);
                 mf.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             } else if (!isAudio && mime.equals(ci.mimeType) && contains(ci.trackId, colorCompat)) {
-                String name2 = ci.name;
                 int w = ci.format.width;
                 int h = ci.format.height;
                 mf = MediaFormat.createVideoFormat(ci.mimeType, w, h);
@@ -156,7 +155,7 @@ class VideoWriter {
                 int sliceHeight = h;
                 // Nvidia encoders get stride and slice height rounded up to a multiple of 16, so
                 // 1080 becomes 1088. Other encoders use the frame size as is.
-                if (name2.startsWith("OMX.Nvidia.")) {
+                if (ci.name.startsWith("OMX.Nvidia.")) {
                     sliceWidth = ((w + 15) / 16) << 4;
                     sliceHeight = ((h + 15) / 16) << 4;
                 }
@@ -178,7 +177,7 @@ class VideoWriter {
                     if (mc != null) {
                         mc.release();
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (mc != null) {
                         mc.release();
                     }
@@ -218,7 +217,7 @@ class VideoWriter {
                 sizes = CodecRegistry.getInstance().getSupportedSizes(targetSize);
             } catch (RuntimeException e) {
                 return result;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return result;
             }
         }
@@ -241,9 +240,9 @@ class VideoWriter {
                         int[] colors;
                         try {
                             colors = info.getCapabilitiesForType(mime).colorFormats;
-                        } catch (RuntimeException e4) {
+                        } catch (RuntimeException e) {
                             continue;
-                        } catch (Exception e5) {
+                        } catch (Exception e) {
                             continue;
                         }
                         if (sizes != null) {
@@ -380,8 +379,8 @@ class VideoWriter {
                     audioCodec.stop();
                     audioCodec.release();
                     Norratia.log.logVerbose("Audio codec stopped.");
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -406,8 +405,8 @@ class VideoWriter {
         }
         MediaCodecInfo[] retVal = new MediaCodecInfo[encoderCount];
         int retIndex = 0;
-        for (int i2 = 0; i2 < numCodecs; i2++) {
-            MediaCodecInfo mci = MediaCodecList.getCodecInfoAt(i2);
+        for (int i = 0; i < numCodecs; i++) {
+            MediaCodecInfo mci = MediaCodecList.getCodecInfoAt(i);
             if (mci.isEncoder()) {
                 retVal[retIndex] = mci;
                 retIndex++;
