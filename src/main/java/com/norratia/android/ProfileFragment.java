@@ -63,12 +63,6 @@ public class ProfileFragment extends WebFragment {
 	/* Handle link clicks */
 	final class ProfileLinkClient extends WebFragmentClient {
 		
-		private ProfileFragment owner;
-		
-		ProfileLinkClient() {
-			owner = ProfileFragment.this;
-		}
-		
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         	Pattern pattern = Pattern.compile("^(kc-(.*?)://)(.*)");
@@ -152,10 +146,10 @@ public class ProfileFragment extends WebFragment {
                 	}
             	}
             	if (kcFragment != null) {
-                	if (requiresInternet && !Connectivity.isConnected(owner.activity)) {
-                    	new NoInternetDialogFragment().show(owner.activity.getFragmentManager(), null);
+                	if (requiresInternet && !Connectivity.isConnected(activity)) {
+                    	new NoInternetDialogFragment().show(activity.getFragmentManager(), null);
                 	} else {
-                		owner.activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
+                		activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
                 	}
             	}
             	

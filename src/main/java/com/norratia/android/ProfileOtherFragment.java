@@ -77,12 +77,6 @@ public class ProfileOtherFragment extends WebFragment {
 	/* Handle link clicks */
 	final class ProfileOtherLinkClient extends WebFragmentClient {
 		
-		private ProfileOtherFragment owner;
-		
-		ProfileOtherLinkClient() {
-			owner = ProfileOtherFragment.this;
-		}
-		
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         	// Group 2 is the link type between "kc-" and the first "://", and group 3 is the
@@ -154,10 +148,10 @@ public class ProfileOtherFragment extends WebFragment {
             	if (kcFragment != null) {
                 	// Unlike ProfileFragment, every link type here requires a connection before
                 	// its fragment is pushed.
-                	if (!Connectivity.isConnected(owner.activity)) {
-                    	new NoInternetDialogFragment().show(owner.activity.getFragmentManager(), null);
+                	if (!Connectivity.isConnected(activity)) {
+                    	new NoInternetDialogFragment().show(activity.getFragmentManager(), null);
                 	} else {
-                		owner.activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
+                		activity.getTabFragmentManager().replaceCurrentFragment(kcFragment);
                 	}
             	}
             	
