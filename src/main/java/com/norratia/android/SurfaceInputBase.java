@@ -178,7 +178,7 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
 
   @Override
   public final boolean isReady() {
-    return (inputSurface != null) ? true : false;
+    return inputSurface != null;
   }
 
   @Override
