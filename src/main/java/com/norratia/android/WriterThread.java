@@ -7,11 +7,11 @@ import android.os.Message;
 final class WriterThread extends HandlerThread {
   private VideoWriter writer;
   private Handler handler;
-  private long lastLogNanos = 0;
+  private long lastAffinityNanos = 0;
 
-  WriterThread(VideoWriter vw) {
+  WriterThread(VideoWriter writer) {
     super("Codec-to-muxer");
-    writer = vw;
+    this.writer = writer;
   }
 
   /**
@@ -27,9 +27,9 @@ final class WriterThread extends HandlerThread {
     long t = System.nanoTime();
     // Checked against the time of the last reapply, so the first frame reapplies the affinity
     // right away.
-    if (t - lastLogNanos > 10000000000L /*ten seconds*/) {
+    if (t - lastAffinityNanos > 10000000000L /*ten seconds*/) {
       Norratia.setThreadAffinity(2);
-      lastLogNanos = t;
+      lastAffinityNanos = t;
     }
     handler.sendMessage(Message.obtain(handler, 1));
   }
