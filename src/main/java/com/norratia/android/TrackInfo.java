@@ -6,20 +6,20 @@ package com.norratia.android;
 final class TrackInfo {
   String name;
   String mimeType;
-  int trackId;
-  Dimensions format;
+  int colorFormat;
+  Dimensions size;
 
   TrackInfo(TrackInfo other) {
     name = other.name;
     mimeType = other.mimeType;
-    trackId = other.trackId;
-    format = other.format;
+    colorFormat = other.colorFormat;
+    size = other.size;
   }
 
-  TrackInfo(String name, String mimeType, int trackId, Dimensions format) {
+  TrackInfo(String name, String mimeType, int colorFormat, Dimensions size) {
     this.name = name;
     this.mimeType = mimeType;
-    this.trackId = trackId;
-    this.format = format;
+    this.colorFormat = colorFormat;
+    this.size = size;
   }
 }

@@ -110,8 +110,7 @@ class VideoWriter {
 
     /**
      * Returns the first candidate that configures as an encoder (flag 1 is CONFIGURE_FLAG_ENCODE),
-     * or null when none does. For video, a candidate's trackId holds its color format, and that
-     * format must appear in colorCompat.
+     * or null when none does. For video, a candidate's colorFormat must appear in colorCompat.
      */
     private CodecConfig createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorCompat, Dimensions targetSize) {
         List<TrackInfo> infos = null;
@@ -142,14 +141,14 @@ class VideoWriter {
                 mf.setInteger("bitrate", 48000);
                 mf.setInteger("channel-count", channels);
                 mf.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            } else if (!isAudio && mime.equals(ci.mimeType) && contains(ci.trackId, colorCompat)) {
-                int w = ci.format.width;
-                int h = ci.format.height;
+            } else if (!isAudio && mime.equals(ci.mimeType) && contains(ci.colorFormat, colorCompat)) {
+                int w = ci.size.width;
+                int h = ci.size.height;
                 mf = MediaFormat.createVideoFormat(ci.mimeType, w, h);
                 mf.setInteger("bitrate", Norratia.getVideoBitRate());
                 mf.setFloat("frame-rate", Norratia.getVideoFrameRate());
                 mf.setInteger("i-frame-interval", Norratia.getVideoFrameInterval());
-                // This color format is overwritten below by ci.trackId.
+                // This color format is overwritten below by ci.colorFormat.
                 mf.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 int sliceWidth = w;
                 int sliceHeight = h;
@@ -161,7 +160,7 @@ class VideoWriter {
                 }
                 mf.setInteger("stride", sliceWidth);
                 mf.setInteger("slice-height", sliceHeight);
-                mf.setInteger("color-format", ci.trackId);
+                mf.setInteger("color-format", ci.colorFormat);
             }
             if (mf != null) {
                 try {
@@ -170,9 +169,9 @@ class VideoWriter {
                     mc = MediaCodec.createByCodecName(ci.name);
                     mc.configure(mf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     if (!isAudio) {
-                        Norratia.log.logVerbose("Created video codec with a resolution of " + ci.format.width + "x" + ci.format.height);
+                        Norratia.log.logVerbose("Created video codec with a resolution of " + ci.size.width + "x" + ci.size.height);
                     }
-                    return new CodecConfig(mc, mf, ci.format);
+                    return new CodecConfig(mc, mf, ci.size);
                 } catch (RuntimeException e) {
                     if (mc != null) {
                         mc.release();
@@ -196,9 +195,9 @@ class VideoWriter {
             TrackInfo toAdd = new TrackInfo(info);
             if (toAdd.name.equals("OMX.TI.DUCATI1.VIDEO.H264E")) {
                 Norratia.log.logVerbose("Codec OMX.TI.DUCATI1.VIDEO.H264E.  Rounding down width = " + wh.width);
-                toAdd.format = new Dimensions(wh.width & -16, wh.height);
+                toAdd.size = new Dimensions(wh.width & -16, wh.height);
             } else {
-                toAdd.format = wh;
+                toAdd.size = wh;
             }
             outList.add(toAdd);
         }
