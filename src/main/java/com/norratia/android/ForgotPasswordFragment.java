@@ -94,11 +94,6 @@ public class ForgotPasswordFragment extends Fragment {
 	}
 	
 	final class ResetPasswordTask extends AsyncTask<String, Void, String> {
-		private ForgotPasswordFragment fragment;
-
-		ResetPasswordTask() {
-			fragment = ForgotPasswordFragment.this;
-		}
 
 		/**
 		 * Returns the body only on HTTP 200; other statuses return null.
@@ -142,10 +137,10 @@ public class ForgotPasswordFragment extends Fragment {
 				} else {
 					json = new JSONObject(responseString);
 				}
-				DialogFragment forgotPasswordDialog = new ForgotPasswordDialog(json, fragment);
+				DialogFragment forgotPasswordDialog = new ForgotPasswordDialog(json, ForgotPasswordFragment.this);
 				// Uses the activity captured in onAttach; JSON that fails to parse shows no dialog
 				// at all.
-				forgotPasswordDialog.show(fragment.activity.getFragmentManager(), null);
+				forgotPasswordDialog.show(activity.getFragmentManager(), null);
 			} catch (JSONException e) {
 				Norratia.NorratiaLog.logError("Error parsing response string in reset password task.");
 				e.printStackTrace();

@@ -406,12 +406,6 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 	 * status 200; on any failure the stored profile is left unchanged.
 	 */
 	final class LogoutTask extends AsyncTask<Void, Void, Void> {
-		private ProfileSettingsFragment f;
-		LogoutTask() {
-			// Holds the enclosing fragment so onPostExecute can refresh the row that created this
-			// task.
-			f = ProfileSettingsFragment.this;
-		}
 		
 		@Override
 		protected Void doInBackground(Void... args) {
@@ -440,7 +434,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 				.remove("profileEmail")
 				.apply();
 			// Called on the background thread; popToFragment runs the pops on the UI thread.
-			f.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
+			activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
 			return null;
 		}
 		
@@ -448,7 +442,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 		protected void onPostExecute(Void v) {
 			// Runs after every outcome, including failure, so the row always reflects whatever the
 			// stored prefs now hold.
-			f.refreshNorratiaAuth();
+			refreshNorratiaAuth();
 		}
 	}
 }
