@@ -86,7 +86,7 @@ final class AudioInput implements InputSource {
     }
     
     int encodedSamples = 0;
-    int failedDequeuesInARow = 0;
+    int dequeueAttempts = 0;
     int frameSize = channelCount * bytesPerChannel;
 
     int numAudioSamplesReady = 0;
@@ -113,7 +113,7 @@ final class AudioInput implements InputSource {
 
     // After 10 iterations the loop ends, even ones that did get a buffer, since the counter is
     // never reset.
-    while (encodedSamples < numAudioSamplesReady && failedDequeuesInARow < 10) {
+    while (encodedSamples < numAudioSamplesReady && dequeueAttempts < 10) {
       synchronized(codec) {
         // Cap the waiting time before returning control to loop.
         int inputIndex = codec.dequeueInputBuffer(1000);
@@ -159,7 +159,7 @@ final class AudioInput implements InputSource {
           samplesQueued += readBufFrames;
           encodedSamples += readBufFrames;
         }
-        failedDequeuesInARow++;
+        dequeueAttempts++;
       }
     }
   }
