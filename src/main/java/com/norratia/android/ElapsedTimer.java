@@ -12,7 +12,7 @@ abstract class ElapsedTimer {
 
     abstract void onReset();
 
-    abstract boolean onEvent(CodecConfig inputs, Dimensions dimensions);
+    abstract boolean onEvent(CodecConfig inputConfig, Dimensions frameSize);
 
     abstract boolean onTick(RenderTarget renderTarget, long currentTimeNanos);
 
