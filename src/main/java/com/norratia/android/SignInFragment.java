@@ -114,12 +114,6 @@ public class SignInFragment extends Fragment {
     }
 
     final class ForgotPasswordLinkHandler extends WebFragment.WebFragmentClient {
-        private SignInFragment signInFragment;
-
-        ForgotPasswordLinkHandler() {
-            signInFragment = SignInFragment.this;
-        }
-
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Pattern link = Pattern.compile("^(kc-(.*?)://)(.*)");
@@ -132,7 +126,7 @@ public class SignInFragment extends Fragment {
                 if (linkMatcher.group(2).equals("forgotpassword")) {
                     ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
                     // Reaches the activity through the outer fragment, which onAttach has set.
-                    signInFragment.activity.getTabFragmentManager().replaceCurrentFragment(forgotPasswordFragment);
+                    activity.getTabFragmentManager().replaceCurrentFragment(forgotPasswordFragment);
                 }
                 return true;
             }
@@ -171,12 +165,6 @@ public class SignInFragment extends Fragment {
      * a non-200 status; onPostExecute applies the result on the UI thread.
      */
     final class LoginTask extends AsyncTask<String, Void, String> {
-        private SignInFragment signInFragment;
-
-        LoginTask() {
-            signInFragment = SignInFragment.this;
-        }
-
         @Override
         protected String doInBackground(String... params) {
             String responseString = null;
@@ -227,7 +215,7 @@ public class SignInFragment extends Fragment {
                     // Only errors in the "login" group get a dialog; other error codes are ignored
                     // silently.
                     if ("login".equals(errorGroup)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder
                                 .setNeutralButton(Norratia.getString("norratiaOk"), null)
                                 .setTitle(Norratia.getString("norratiaSignInError"))
@@ -251,22 +239,22 @@ public class SignInFragment extends Fragment {
                             .putString("profileUserToken", userToken)
                             .apply();
 
-                    InputMethodManager imm = (InputMethodManager) signInFragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Hides the keyboard before switching away, since the password field may still
                     // hold focus.
-                    imm.hideSoftInputFromWindow(signInFragment.passwordField.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
                     // Switches to the profile tab first and then to settings, followed by a
                     // refresh so both show the newly signed-in user.
-                    signInFragment.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
+                    activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
 
-                    signInFragment.activity.getTabFragmentManager().popToFragment(ProfileSettingsFragment.class);
+                    activity.getTabFragmentManager().popToFragment(ProfileSettingsFragment.class);
 
-                    signInFragment.activity.getTabFragmentManager().refreshTabs();
+                    activity.getTabFragmentManager().refreshTabs();
 
                     if (hasUnclaimedVideos) {
                         UnclaimedVideosDialogFragment unclaimedVideosDialogFragment = new UnclaimedVideosDialogFragment();
-                        unclaimedVideosDialogFragment.show(signInFragment.activity.getFragmentManager(), null);
+                        unclaimedVideosDialogFragment.show(activity.getFragmentManager(), null);
                     }
                 }
             } catch (JSONException e) {
@@ -275,7 +263,7 @@ public class SignInFragment extends Fragment {
             } catch (NullPointerException e) {
                 Norratia.NorratiaLog.logError("Null response string from sign in task.");
                 e.printStackTrace();
-                new AlertDialog.Builder(signInFragment.getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setNeutralButton(Norratia.getString("norratiaOk"), null)
                         .setTitle(Norratia.getString("norratiaSignInError"))
                         .setMessage(Norratia.getString("norratiaRequestFailed"))
