@@ -49,7 +49,6 @@ class VideoWriter {
     final void initialize(ElapsedTimer elapsedTimer, Dimensions targetSize, AudioInput input, AudioSource source) {
         timer = elapsedTimer;
         audioInput = input;
-        Dimensions actualSize = null;
         CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getFrameCounts(), targetSize);
         if (config == null || config.codec == null || config.format == null) {
             System.out.println("Norratia: video codec unavailable.");
@@ -57,7 +56,6 @@ class VideoWriter {
         } else {
             videoCodec = config.codec;
             timer.onEvent(config, targetSize);
-            actualSize = config.size;
         }
         if (source == null || input == null) {
             audioInput = null;
