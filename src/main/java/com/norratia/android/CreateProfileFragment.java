@@ -82,12 +82,6 @@ public class CreateProfileFragment extends Fragment
 
     final class PrivacyLinkClient extends WebViewClient
     {
-        private CreateProfileFragment owner;
-        PrivacyLinkClient()
-        {
-            owner = CreateProfileFragment.this;
-        }
-
         @Override
         public final void onPageFinished(WebView view, String url)
         {
@@ -123,7 +117,7 @@ public class CreateProfileFragment extends Fragment
                             Bundle args = new Bundle();
                             args.putString("url", link);
                             fragment.setArguments(args);
-                            owner.activity.getTabFragmentManager().replaceCurrentFragment(fragment);
+                            activity.getTabFragmentManager().replaceCurrentFragment(fragment);
                         }
                         catch(JSONException e){
                             Norratia.log.logError("Error parsing json from create profile link.");
@@ -143,13 +137,11 @@ public class CreateProfileFragment extends Fragment
      */
     final class ValidateTask extends AsyncTask<String, Void, String>
     {
-        private CreateProfileFragment owner;
         private int validationType;
 
         ValidateTask(int type)
         {
             super();
-            owner = CreateProfileFragment.this;
             validationType = type;
         }
 
@@ -223,10 +215,10 @@ public class CreateProfileFragment extends Fragment
                     switch (validationType)
                     {
                     case VALIDATE_TASK_USERNAME:
-                        owner.usernameField.setError(NorratiaApi.getErrorString("validateUsernameUser", responseObject.getString(RESPONSE_ERROR_CODE)));
+                        usernameField.setError(NorratiaApi.getErrorString("validateUsernameUser", responseObject.getString(RESPONSE_ERROR_CODE)));
                         break;
                     case VALIDATE_TASK_EMAIL:
-                        owner.emailField.setError(NorratiaApi.getErrorString("validateEmailUser", responseObject.getString(RESPONSE_ERROR_CODE)));
+                        emailField.setError(NorratiaApi.getErrorString("validateEmailUser", responseObject.getString(RESPONSE_ERROR_CODE)));
                         break;
                     default:
                         Norratia.log.logError("No validate task type " + validationType + " for parsing response.");
@@ -257,14 +249,6 @@ public class CreateProfileFragment extends Fragment
      */
     final class CreateUserTask extends AsyncTask<String, Void, String>
     {
-        private CreateProfileFragment owner;
-
-        CreateUserTask()
-        {
-            super();
-            owner = CreateProfileFragment.this;
-        }
-
         /**
          * Expects input in the order username, password, email, which matches the execute call in
          * submitProfile.
@@ -325,20 +309,20 @@ public class CreateProfileFragment extends Fragment
                     // to the generic error dialog instead of throwing.
                     if("username".equals(errorGroup))
                     {
-                        owner.usernameField.setError(errorString);
+                        usernameField.setError(errorString);
                     }
                     else if("password".equals(errorGroup))
                     {
-                        owner.passwordField.setError(errorString);
+                        passwordField.setError(errorString);
                     }
                     else if("email".equals(errorGroup))
                     {
-                        owner.emailField.setError(errorString);
+                        emailField.setError(errorString);
                     }
                     else
                     {
                         Norratia.log.logError("Unknown error group "+errorGroup+" for error code "+errorCode+" in response for create user task.");
-                        AlertDialog.Builder errorBuilder = new AlertDialog.Builder(owner.getActivity());
+                        AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
                         errorBuilder.setNeutralButton(Norratia.getString("norratiaOk"), null);
                         errorBuilder.setTitle(Norratia.getString("norratiaProfileErrorTitle"));
                         errorBuilder.setMessage(Norratia.getString("norratiaProfileErrorMessage"));
@@ -364,18 +348,18 @@ public class CreateProfileFragment extends Fragment
                     editor.apply();
 
                     // Hide the keyboard and go to the profile page.
-                    InputMethodManager imm = (InputMethodManager)owner.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(owner.emailField.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
 
                     // The fragment is replaced before refreshTabs so the tabs are rebuilt for the
                     // logged-in state. The unclaimed-videos dialog is then shown on top of the new
                     // page.
-                    owner.activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
-                    owner.activity.getTabFragmentManager().refreshTabs();
+                    activity.getTabFragmentManager().popToFragment(ProfileFragment.class);
+                    activity.getTabFragmentManager().refreshTabs();
                     if(hasUnclaimedVideos)
                     {
                         DialogFragment unclaimedVideosDialog = new UnclaimedVideosDialogFragment();
-                        unclaimedVideosDialog.show(owner.activity.getFragmentManager(), null);
+                        unclaimedVideosDialog.show(activity.getFragmentManager(), null);
                     }
                 }
             } catch (JSONException e)
