@@ -693,48 +693,31 @@ public class Video {
     }
 
     private String getVideoDirectory(){
-    	String baseDir = getBaseDirectory();
-    	String videoDir = baseDir+'/'+folderName;
-
-    	return videoDir;
+    	return getBaseDirectory()+'/'+folderName;
     }
 
     final File getVideoFile() {
-        String videoFile = getVideoPath();
-        File video = new File(videoFile);
-
-        return video;
+        return new File(getVideoPath());
     }
 
     final String getVideoPath() {
-        String videoDir = getVideoDirectory();
-        String videoFile = videoDir + "/video.mp4";
-
-        return videoFile;
+        return getVideoDirectory() + "/video.mp4";
     }
 
     final String getH264Path() {
-        String videoDir = getVideoDirectory();
-        return videoDir + "/video.h264";
+        return getVideoDirectory() + "/video.h264";
     }
 
     final String getAudioPath() {
-        String videoDir = getVideoDirectory();
-        return videoDir + "/audio.aac";
+        return getVideoDirectory() + "/audio.aac";
     }
 
     final File getThumbnailFile() {
-        String thumbnailFile = getThumbnailPath();
-        File thumbnail = new File(thumbnailFile);
-
-        return thumbnail;
+        return new File(getThumbnailPath());
     }
 
     final String getThumbnailPath() {
-        String videoDir = getVideoDirectory();
-        String thumbnailFile = videoDir + "/thumbnail.jpg";
-
-        return thumbnailFile;
+        return getVideoDirectory() + "/thumbnail.jpg";
     }
 
     private static boolean isValidCredential(String credential) {
