@@ -446,13 +446,9 @@ class Uploader {
 			// the part after uploadedPart, and does not start a new multipart upload.
 			if (video.uploadedPart > 0 && video.uploadId != null) {
 				// Resuming upload with the part after the last uploaded one
-				File file = video.getVideoFile();
-				file.length();
-				String[] etags = video.etags;
-				
 				// totalBytesWritten restarts at 0 on resume, so progress counts only the bytes
 				// sent in this run.
-				Thread thread = new Thread(new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, etags, 0));
+				Thread thread = new Thread(new UploadPartToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, video.uploadedPart + 1, video.etags, 0));
 				thread.start();
 			} else {
 				super.run();
