@@ -425,13 +425,13 @@ public class CreateProfileFragment extends Fragment
         String privacyPolicy = Norratia.getString("norratiaPrivacyPolicy");
         String termsOfService = Norratia.getString("norratiaTermsOfService");
         String privacyPolicyReplacement = "<a style=\"color : white;\" href=\"kc-link://{url:'https://www.sdk-vendor.example/privacy/'}\">" + privacyPolicy + "</a>";
-        String TOSPolicyReplacement = "<a style=\"color : white;\" href=\"kc-link://{url:'https://www.sdk-vendor.example/tos/'}\">" + termsOfService + "</a>";
+        String termsOfServiceReplacement = "<a style=\"color : white;\" href=\"kc-link://{url:'https://www.sdk-vendor.example/tos/'}\">" + termsOfService + "</a>";
         String htmlStyle = "background-color : transparent;color: white;font-family: 'Helvetica Neue', sans-serif;text-align: center;font-weight : light;font-size : 12px;-webkit-touch-callout: none;-webkit-user-select: none;";
 
         // The link text is found by plain substring replacement. If the localized blurb does not
         // contain the exact privacy or terms string, that part stays as plain text with no link.
         String agreementBlurb = agreementFormat.replace(privacyPolicy, privacyPolicyReplacement);
-        agreementBlurb = agreementBlurb.replace(termsOfService, TOSPolicyReplacement);
+        agreementBlurb = agreementBlurb.replace(termsOfService, termsOfServiceReplacement);
 
         // The text is loaded as data with utf-8 declared, so non-ASCII localized text displays
         // correctly.
