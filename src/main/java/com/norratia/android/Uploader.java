@@ -370,7 +370,7 @@ class Uploader {
 			// match for the signature to hold.
 			String dateHeader = makeDateString();
 			String authorization = makeSignature(dateHeader);
-			if (httpMethod == "PUT") {
+			if (httpMethod.equals("PUT")) {
 				request = new HttpPut(url);
 			} else {
 				request = new HttpPost(url);
@@ -399,7 +399,7 @@ class Uploader {
 		UploadThumbnailToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken) {
 			// The thumbnail goes to the thumbnail bucket under key "<videoId>-thumbnail". bucket
 			// and objectKey are set again after super so that the signature names this resource.
-			super(video, "https://" + video.language + ".s3.amazonaws.com/" + video.category + "-" + "thumbnail", sharer, secretKey, accessKey, sessionToken, "PUT", "image/jpg", "");
+			super(video, "https://" + video.language + ".s3.amazonaws.com/" + video.category + "-thumbnail", sharer, secretKey, accessKey, sessionToken, "PUT", "image/jpg", "");
 			bucket = video.language;
 			objectKey = video.category + "-thumbnail";
 
@@ -610,7 +610,7 @@ class Uploader {
 				if (currentSize > 0) {
 					// Fraction from 0 to 1 of the whole file, since totalBytesWritten carries
 					// forward across parts.
-					float percentCompleted = ((float)totalBytesWritten) / ((float)currentSize);
+					float percentCompleted = (float) totalBytesWritten / currentSize;
 					Norratia.notifyVideoUploadProgressed(video.category, percentCompleted);
 				}
 			} catch (Exception e) {
@@ -822,7 +822,7 @@ class Uploader {
         	 * before announcing that an upload is starting.
         	 */
         	ConnectivityManager connMgr = (ConnectivityManager) Norratia.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();;
+        	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         	boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
         	// With no active network the upload fails at once. Its status is left unchanged, so it
         	// can be started again later.
