@@ -77,29 +77,18 @@ public class NorratiaAnalytics
         if (recordingRate > 0) {
             analytics.recordingRate = recordingRate;
         }
-        int deviceIdHash = analytics.deviceIdHash;
-        int recordingRateLimit = analytics.recordingRate;
 
-        analytics = sharedInstance();
         if (viewingRate > 0) {
             analytics.viewingRate = viewingRate;
         }
-        deviceIdHash = analytics.deviceIdHash;
-        int viewingRateLimit = analytics.viewingRate;
 
-        analytics = sharedInstance();
         if (uiActionsRate > 0) {
             analytics.uiActionsRate = uiActionsRate;
         }
-        deviceIdHash = analytics.deviceIdHash;
-        int uiActionsRateLimit = analytics.uiActionsRate;
         
-        analytics = sharedInstance();
         if (sharingRate > 0) {
             analytics.sharingRate = sharingRate;
         }
-        deviceIdHash = analytics.deviceIdHash;
-        int sharingRateLimit = analytics.sharingRate;
     }
 
     // Singleton pattern.
