@@ -6,13 +6,13 @@ abstract class ElapsedTimer {
     private long startOffsetNanos;
     private long lastTickNanos;
 
-    abstract int[] getFrameCounts();
+    abstract int[] getColorFormats();
 
     abstract boolean isReady();
 
     abstract void onReset();
 
-    abstract boolean onEvent(CodecConfig inputConfig, Dimensions frameSize);
+    abstract boolean configure(CodecConfig inputConfig, Dimensions frameSize);
 
     abstract boolean onTick(RenderTarget renderTarget, long currentTimeNanos);
 

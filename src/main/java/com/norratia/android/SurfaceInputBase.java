@@ -33,13 +33,13 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
   }
 
   @Override
-    public final int[] getFrameCounts() {
+    public final int[] getColorFormats() {
       // Only surface input is offered, so the codec reads frames straight from the input surface.
       return new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface };
     }
 
   @Override
-    public final boolean onEvent(CodecConfig inputConfig, Dimensions frameSize) {
+    public final boolean configure(CodecConfig inputConfig, Dimensions frameSize) {
       codec = inputConfig.codec;
 
       Norratia.log.logVerbose("Initializing codec input.  Saving render state.");

@@ -33,7 +33,7 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
   }
 
   @Override
-    public final int[] getFrameCounts() {
+    public final int[] getColorFormats() {
       return new int[] {
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, // i420
         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, // nv12
@@ -41,7 +41,7 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
     }
 
   @Override
-    public final boolean onEvent(CodecConfig inputConfig, Dimensions frameSize) {
+    public final boolean configure(CodecConfig inputConfig, Dimensions frameSize) {
       codec = inputConfig.codec;
       format = inputConfig.format;
       width = inputConfig.size.width;

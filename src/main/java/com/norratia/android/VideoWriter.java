@@ -49,13 +49,13 @@ class VideoWriter {
     final void initialize(ElapsedTimer elapsedTimer, Dimensions targetSize, AudioInput input, AudioSource source) {
         timer = elapsedTimer;
         audioInput = input;
-        CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getFrameCounts(), targetSize);
+        CodecConfig config = createCodec("video/avc", false, 0, 0, timer.getColorFormats(), targetSize);
         if (config == null || config.codec == null || config.format == null) {
             System.out.println("Norratia: video codec unavailable.");
             videoCodec = null;
         } else {
             videoCodec = config.codec;
-            timer.onEvent(config, targetSize);
+            timer.configure(config, targetSize);
         }
         if (source == null || input == null) {
             audioInput = null;
@@ -383,7 +383,7 @@ class VideoWriter {
         }
     }
 
-    final void beginOutput() {
+    final void finishOutput() {
         output.duration = timer.getElapsedSeconds();
         output.stop();
     }

@@ -29,7 +29,7 @@ final class WriterMessageHandler extends Handler {
           break;
 
         case 3:
-          writer.beginOutput();
+          writer.finishOutput();
           break;
 
         case 4:
