@@ -369,14 +369,14 @@ class Uploader {
 			// The same date string goes into both the signature and the Date header. They must
 			// match for the signature to hold.
 			String dateHeader = makeDateString();
-			String authorization = makeSignature(dateHeader);
+			String signature = makeSignature(dateHeader);
 			if (httpMethod.equals("PUT")) {
 				request = new HttpPut(url);
 			} else {
 				request = new HttpPost(url);
 			}
 			
-			request.addHeader("Authorization", "AWS " + accessKey + ":" + authorization);
+			request.addHeader("Authorization", "AWS " + accessKey + ":" + signature);
 			request.addHeader("User-Agent", "");
 			request.addHeader("Date", dateHeader);
 			request.addHeader("Host", bucket +".s3.amazonaws.com");
@@ -770,9 +770,9 @@ class Uploader {
 				json.put("youtube_keywords",video.youtubeKeywords);
 				json.put("is_reshare", false);
 				if (sharer.shareOnYoutube) {
-					String videoToken = Norratia.getAuthCenter().getYoutubeAuth(false);
-					json.put("access_token", videoToken);
-					if (videoToken != null) {
+					String youtubeToken = Norratia.getAuthCenter().getYoutubeAuth(false);
+					json.put("access_token", youtubeToken);
+					if (youtubeToken != null) {
 						Norratia.notifyVideoSharedTo(video.category, "Youtube", true);
 					} else {
 						Norratia.notifyVideoSharedTo(video.category, "Youtube", false);
@@ -836,16 +836,16 @@ class Uploader {
         		}
         	} else {
 				boolean isWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI); 
-				String networkSpeed = isWifi ? "WiFi" : "WWAN";
+				String networkType = isWifi ? "WiFi" : "WWAN";
 				// Send analytics about upload starting
 				JSONObject obj = new JSONObject();
 				try {
-					obj.put("Network Status", networkSpeed);
+					obj.put("Network Status", networkType);
 					File file = video.getVideoFile();
-					long bytesRemaining = file.length();
+					long fileSize = file.length();
 					// This count is rounded down for analytics, unlike the part count used for the
 					// real upload.
-					int partCount = (int) (bytesRemaining / UploadToS3.genericPartSize);
+					int partCount = (int) (fileSize / UploadToS3.genericPartSize);
 					obj.put("Upload Part Size", (int) UploadToS3.genericPartSize); 
 					obj.put("Number of Parts", partCount);
 					obj.put("Attempt Number", video.uploadRetryCount);
