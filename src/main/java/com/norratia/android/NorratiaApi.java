@@ -117,13 +117,13 @@ final class NorratiaApi {
         String url = getUrl(apiKey);
         
         // Build up the entity
-        StringEntity se = buildJsonEntity(apiKey, json);
+        StringEntity entity = buildJsonEntity(apiKey, json);
         
         // Finally, create the POST request object
         HttpPost post = new HttpPost();
         
         try {
-            post.setEntity(se);
+            post.setEntity(entity);
             post.setHeader("Content-Type", "application/json");
             post.setURI(URI.create(url));
         }
