@@ -31,7 +31,7 @@ final class ShareFragmentListener extends VideoStatusListener {
     @Override
     protected final void videoIdReady(Video video) {
         if (video == shareFragment.shownVideo && shareFragment.sharer.emailRequested)
-            shareFragment.sendEmail(video.category, shareFragment.sharer.emailContent);
+            shareFragment.sendEmail(video.videoId, shareFragment.sharer.emailContent);
     }
 
     @Override
@@ -39,16 +39,15 @@ final class ShareFragmentListener extends VideoStatusListener {
         if (video == shareFragment.shownVideo) {
             shareFragment.progressBar.setVisibility(ProgressBar.GONE);
             shareFragment.progressText.setText(Norratia.getString("norratiaUploadFinished"));
-            shareFragment.sharer.videoCategory = video.category;
+            shareFragment.sharer.videoId = video.videoId;
             if (shareFragment.sharer.shareUrlRequested) {
-                // The URL is the fixed base followed by video.category, which serves as the public
-                // video id here.
+                // The URL is the fixed base followed by the video id.
                 shareFragment.sharer.shareUrl(new StringBuilder("https://www.video-host.example/v/").append(
-                        video.category).toString());
+                        video.videoId).toString());
             }
             if (shareFragment.sharer.postUrlRequested) {
                 shareFragment.sharer.postUrl(new StringBuilder("https://www.video-host.example/v/").append(
-                        video.category).toString());
+                        video.videoId).toString());
             }
             // The status is set only after the share callbacks have run.
             video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_COMPLETED;

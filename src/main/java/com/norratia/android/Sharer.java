@@ -20,7 +20,7 @@ final class Sharer {
 	boolean shareOnEmail;
 	boolean emailRequested;
 	String emailContent;
-	String videoCategory;
+	String videoId;
 	boolean shareUrlRequested;
 	boolean postUrlRequested;
 
@@ -43,10 +43,10 @@ final class Sharer {
 		Token token = authCenter.getToken(networkName);
 		// A network whose login did not finish has no token, and its share fails.
 		if (token == null) {
-			Norratia.notifyVideoSharedTo(videoCategory, networkName, false);
+			Norratia.notifyVideoSharedTo(videoId, networkName, false);
 			return;
 		}
 		service.signRequest(token, request);
-		new VideoShareTask(request, service, videoCategory).execute();
+		new VideoShareTask(request, service, videoId).execute();
 	}
 }

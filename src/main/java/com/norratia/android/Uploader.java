@@ -128,7 +128,7 @@ class Uploader {
 						if (failureReason != null) {
 							obj.put("Reason", failureReason);
 						}
-						obj.put("Video Id", video.category);
+						obj.put("Video Id", video.videoId);
 						Norratia.track(analyticsEvent, obj, analyticsType);
 					}
 				} catch (Exception e2) {
@@ -143,7 +143,7 @@ class Uploader {
 					synchronized(uploadingVideoIds) {
 						uploadingVideoIds.remove(video.folderName);
 					}
-					Norratia.notifyVideoFinishedUploading(video.category, false);
+					Norratia.notifyVideoFinishedUploading(video.videoId, false);
 					if (video.listener != null) {
 						video.listener.onUploadFailed(video);
 					}
@@ -219,7 +219,7 @@ class Uploader {
 		 * fetching credentials.
 		 */
 		public void run() {
-			if (video.category != null) {
+			if (video.videoId != null) {
 				Thread thread = new Thread(new RequestS3Creds(video, sharer));
 				thread.start();
 			} else {
@@ -280,14 +280,14 @@ class Uploader {
 				// Every field is required. getString throws if any is missing, and then no
 				// credentials request follows: the request fails like any other (see run).
 				JSONObject jsonObj = new JSONObject(responseString);
-				video.location = jsonObj.getString("added_at"); 
-				video.folderPath = jsonObj.getString("app_id");
-				video.category = jsonObj.getString("video_id");
-				video.userName = jsonObj.getString("video_bucket_name"); 
-				video.genre = jsonObj.getString("thumbnail_url");
-				video.language = jsonObj.getString("thumbnail_bucket_name");
+				video.addedAt = jsonObj.getString("added_at"); 
+				video.appId = jsonObj.getString("app_id");
+				video.videoId = jsonObj.getString("video_id");
+				video.videoBucketName = jsonObj.getString("video_bucket_name"); 
+				video.thumbnailUrl = jsonObj.getString("thumbnail_url");
+				video.thumbnailBucketName = jsonObj.getString("thumbnail_bucket_name");
 				video.title = jsonObj.getString("title");
-				video.comment = jsonObj.getString("video_url");
+				video.videoUrl = jsonObj.getString("video_url");
 				video.gameName = jsonObj.getString("app_name");
 
 				if (video.listener != null) {
@@ -325,8 +325,8 @@ class Uploader {
 			this.httpMethod = httpMethod;
 			this.contentType = contentType;
 			this.subresource = subresource;
-			bucket = video.userName;
-			objectKey = video.category;
+			bucket = video.videoBucketName;
+			objectKey = video.videoId;
 		}
 
 		/**
@@ -399,9 +399,9 @@ class Uploader {
 		UploadThumbnailToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken) {
 			// The thumbnail goes to the thumbnail bucket under key "<videoId>-thumbnail". bucket
 			// and objectKey are set again after super so that the signature names this resource.
-			super(video, "https://" + video.language + ".s3.amazonaws.com/" + video.category + "-thumbnail", sharer, secretKey, accessKey, sessionToken, "PUT", "image/jpg", "");
-			bucket = video.language;
-			objectKey = video.category + "-thumbnail";
+			super(video, "https://" + video.thumbnailBucketName + ".s3.amazonaws.com/" + video.videoId + "-thumbnail", sharer, secretKey, accessKey, sessionToken, "PUT", "image/jpg", "");
+			bucket = video.thumbnailBucketName;
+			objectKey = video.videoId + "-thumbnail";
 
 		}
 
@@ -437,11 +437,11 @@ class Uploader {
 	public class StartUploadToS3 extends UploadToS3 {
 		
 		StartUploadToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken) {
-			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?uploads", sharer, secretKey, accessKey, sessionToken, "POST", "video/mp4", "uploads");
+			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId + "?uploads", sharer, secretKey, accessKey, sessionToken, "POST", "video/mp4", "uploads");
 		}
 
 		public void run() {
-			Norratia.notifyVideoWillBeginUploading(video.category, video.comment);
+			Norratia.notifyVideoWillBeginUploading(video.videoId, video.videoUrl);
 			// A video that already has an upload id and at least one finished part carries on from
 			// the part after uploadedPart, and does not start a new multipart upload.
 			if (video.uploadedPart > 0 && video.uploadId != null) {
@@ -519,7 +519,7 @@ class Uploader {
 		protected long totalBytesWritten;
 				
 		UploadPartToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken, String uploadId, int partNumber, String[] etags, long bytesWritten) {
-			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?partNumber=" + partNumber + "&uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "PUT", "application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumber + "&uploadId=" + uploadId);
+			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId + "?partNumber=" + partNumber + "&uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "PUT", "application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumber + "&uploadId=" + uploadId);
 			this.uploadId = uploadId;
 			this.partNumber = partNumber;
 			this.etags = etags;
@@ -611,7 +611,7 @@ class Uploader {
 					// Fraction from 0 to 1 of the whole file, since totalBytesWritten carries
 					// forward across parts.
 					float percentCompleted = (float) totalBytesWritten / currentSize;
-					Norratia.notifyVideoUploadProgressed(video.category, percentCompleted);
+					Norratia.notifyVideoUploadProgressed(video.videoId, percentCompleted);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -624,7 +624,7 @@ class Uploader {
 		private String body;		
 					
 		FinishUploadToS3(Video video, Sharer sharer, String secretKey, String accessKey, String sessionToken, String uploadId, String[] etags) {
-			super(video, "https://" + video.userName + ".s3.amazonaws.com/" + video.category + "?uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "POST", "text/xml", "uploadId=" + uploadId);
+			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId + "?uploadId=" + uploadId, sharer, secretKey, accessKey, sessionToken, "POST", "text/xml", "uploadId=" + uploadId);
 			// The complete request lists every part in order with its ETag.
 			this.body = "<CompleteMultipartUpload>\n";
 			for (int i = 0; i < etags.length; i++) {
@@ -653,11 +653,11 @@ class Uploader {
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("Reason", null);
-				obj.put("Video Id", video.category);
+				obj.put("Video Id", video.videoId);
 			} catch (Exception e) {
 			}
 			
-			Norratia.notifyVideoFinishedUploading(video.category, true);
+			Norratia.notifyVideoFinishedUploading(video.videoId, true);
 			Norratia.track("UploadSucceeded", obj, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 			
 			// The status is set to uploaded before the server is told. A failure after this point
@@ -760,9 +760,9 @@ class Uploader {
 		protected JSONObject assembleJSON(Video video) {
 			JSONObject json = new JSONObject();
 			try {
-				json.put("video_bucket_name", video.userName);
-				json.put("thumbnail_bucket_name", video.language);
-				json.put("video_id", video.category);
+				json.put("video_bucket_name", video.videoBucketName);
+				json.put("thumbnail_bucket_name", video.thumbnailBucketName);
+				json.put("video_id", video.videoId);
 				json.put("has_voice_enabled", 0);
 				json.put("youtube_title", video.title);
 				json.put("youtube_description",video.youtubeDescription);
@@ -773,9 +773,9 @@ class Uploader {
 					String youtubeToken = Norratia.getAuthCenter().getYoutubeAuth(false);
 					json.put("access_token", youtubeToken);
 					if (youtubeToken != null) {
-						Norratia.notifyVideoSharedTo(video.category, "Youtube", true);
+						Norratia.notifyVideoSharedTo(video.videoId, "Youtube", true);
 					} else {
-						Norratia.notifyVideoSharedTo(video.category, "Youtube", false);
+						Norratia.notifyVideoSharedTo(video.videoId, "Youtube", false);
 					}
 				}
 
@@ -830,7 +830,7 @@ class Uploader {
         		synchronized(uploadingVideoIds) {
         			uploadingVideoIds.remove(video.folderName);
         		}
-        		Norratia.notifyVideoFinishedUploading(video.category, false);
+        		Norratia.notifyVideoFinishedUploading(video.videoId, false);
         		if (video.listener != null) {
         			video.listener.onUploadFailed(video);
         		}
@@ -849,7 +849,7 @@ class Uploader {
 					obj.put("Upload Part Size", (int) UploadToS3.genericPartSize); 
 					obj.put("Number of Parts", partCount);
 					obj.put("Attempt Number", video.uploadRetryCount);
-					obj.put("Video Id", video.category);
+					obj.put("Video Id", video.videoId);
 				} catch (JSONException e) {
 					
 				}

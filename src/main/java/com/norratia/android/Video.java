@@ -139,17 +139,17 @@ public class Video {
      */
     public String uploadId;
 
-    String folderPath;
+    String appId;
 
     double duration;
-    String language;
-    String location;
-    String category;
-    String genre;
+    String thumbnailBucketName;
+    String addedAt;
+    String videoId;
+    String thumbnailUrl;
     String title;
-    String comment;
+    String videoUrl;
     String gameName;
-    String userName;
+    String videoBucketName;
 
     /**
      * The status of the current S3 upload.

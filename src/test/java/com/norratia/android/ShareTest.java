@@ -145,10 +145,10 @@ public class ShareTest {
 		view("shareButton").performClick();
 		await(() -> heard.contains("shared Twitter true") && heard.contains("shared Facebook true"));
 
-		String id = video.category;
-		assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()), stub.objects().get(video.userName + "/" + id));
+		String id = video.videoId;
+		assertArrayEquals(Files.readAllBytes(video.getVideoFile().toPath()), stub.objects().get(video.videoBucketName + "/" + id));
 		assertArrayEquals(Files.readAllBytes(video.getThumbnailFile().toPath()),
-				stub.objects().get(video.language + "/" + id + "-thumbnail"));
+				stub.objects().get(video.thumbnailBucketName + "/" + id + "-thumbnail"));
 		assertTrue(heard.contains("begin " + id));
 		assertTrue(heard.contains("progress " + id));
 		assertTrue(heard.contains("finished " + id + " true"));
@@ -184,7 +184,7 @@ public class ShareTest {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "oauth://norratia?oauth_token=x&oauth_verifier=share1");
 		await(() -> heard.contains("shared Twitter true") || heard.contains("shared Twitter false"));
 		assertTrue(heard.contains("shared Twitter true"));
-		assertEquals(1, postsWith("Twitter", "https://www.video-host.example/v/" + video.category).size());
+		assertEquals(1, postsWith("Twitter", "https://www.video-host.example/v/" + video.videoId).size());
 	}
 
 	@Test
@@ -201,8 +201,8 @@ public class ShareTest {
 
 		view("shareRetryImage").performClick();
 		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
-		assertTrue(heard.contains("finished " + video.category + " true"));
-		assertTrue(stub.objects().containsKey(video.userName + "/" + video.category));
+		assertTrue(heard.contains("finished " + video.videoId + " true"));
+		assertTrue(stub.objects().containsKey(video.videoBucketName + "/" + video.videoId));
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class ShareTest {
 		view("shareButton").performClick();
 		await(() -> Norratia.getString("norratiaUploadFinished").equals(pageText()));
 		assertEquals(2, video.uploadRetryCount);
-		assertTrue(heard.contains("finished " + video.category + " true"));
+		assertTrue(heard.contains("finished " + video.videoId + " true"));
 	}
 
 	@Test
