@@ -55,7 +55,7 @@ final class ShareFragmentListener extends VideoStatusListener {
     }
 
     @Override
-    protected final void uploadfailed(Video video) {
+    protected final void uploadFailed(Video video) {
         if (video == shareFragment.shownVideo) {
             shareFragment.progressBar.setVisibility(ProgressBar.GONE);
             shareFragment.retryImage.setVisibility(View.VISIBLE);

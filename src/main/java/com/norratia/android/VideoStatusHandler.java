@@ -33,7 +33,7 @@ final class VideoStatusHandler extends Handler {
             break;
             
         case 5:
-            listener.uploadfailed((Video) msg.obj);
+            listener.uploadFailed((Video) msg.obj);
             break;
         }
     }

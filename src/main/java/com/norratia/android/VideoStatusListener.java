@@ -38,5 +38,5 @@ abstract class VideoStatusListener {
 
     protected abstract void uploaded(Video video);
 
-    protected abstract void uploadfailed(Video video);
+    protected abstract void uploadFailed(Video video);
 }

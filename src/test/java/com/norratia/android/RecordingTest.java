@@ -99,7 +99,7 @@ public class RecordingTest {
             protected void localVideoFailed(Video video) { heard.add("failed"); }
             protected void videoIdReady(Video video) {}
             protected void uploaded(Video video) {}
-            protected void uploadfailed(Video video) {}
+            protected void uploadFailed(Video video) {}
         });
     }
 
