@@ -408,7 +408,7 @@ public class CreateProfileFragment extends Fragment
 
         ClickCorrectWebView webView = (ClickCorrectWebView) rootView.findViewById(Norratia.getResourceId("id", "privacyAndTerms"));
         webView.setWebViewClient(new PrivacyLinkClient());
-        webView.setBackgroundColor(Norratia.getColorResourceId("norratiaCreateProfileBackground"));
+        webView.setBackgroundColor(Norratia.getColor("norratiaCreateProfileBackground"));
         // Swallow move events so the blurb can't be scrolled
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override public final boolean onTouch(View view, MotionEvent motionEvent) {

@@ -131,8 +131,7 @@ public final class Norratia
 
     static String getString(String name) { return activity.getString(getResourceId("string", name)); }
 
-    /** Returns the colour value itself, as callers hand it to setBackgroundColor. */
-    static int getColorResourceId(String name) { return activity.getResources().getColor(getResourceId("color", name)); }
+    static int getColor(String name) { return activity.getResources().getColor(getResourceId("color", name)); }
 
     static int getScreenOrientation() { return activity.getRequestedOrientation(); }
 

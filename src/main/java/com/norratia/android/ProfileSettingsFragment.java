@@ -225,7 +225,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 				// The same button either opens a sign-out confirmation or starts a login, so its
 				// click listener is replaced on every state change.
 				if (signedIn) {
-					facebookSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonInactive"));
+					facebookSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonInactive"));
 					facebookSignOutButton.setText(Norratia.getString("norratiaSignOut"));
 					facebookSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -234,7 +234,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 						}
 					});
 				} else {
-					facebookSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonActive"));
+					facebookSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonActive"));
 					facebookSignOutButton.setText(Norratia.getString("norratiaSignIn"));
 					facebookSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -265,7 +265,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 		youtubeSignOutButton.post(new Runnable() {
 			public void run() {
 				if (signedIn) {
-					youtubeSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonInactive"));
+					youtubeSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonInactive"));
 					youtubeSignOutButton.setText(Norratia.getString("norratiaSignOut"));
 					youtubeSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -274,7 +274,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 						}
 					});
 				} else {
-					youtubeSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonActive"));
+					youtubeSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonActive"));
 					youtubeSignOutButton.setText(Norratia.getString("norratiaSignIn"));
 					youtubeSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -305,7 +305,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 		twitterSignOutButton.post(new Runnable() {
 			public void run() {
 				if (signedIn) {
-					twitterSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonInactive"));
+					twitterSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonInactive"));
 					twitterSignOutButton.setText(Norratia.getString("norratiaSignOut"));
 					twitterSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -314,7 +314,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 						}
 					});
 				} else {
-					twitterSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonActive"));
+					twitterSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonActive"));
 					twitterSignOutButton.setText(Norratia.getString("norratiaSignIn"));
 					twitterSignOutButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
@@ -342,7 +342,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 			rootView.findViewById(Norratia.getResourceId("id", "firstDivider")).setVisibility(View.VISIBLE);
 			// An empty string is shown if the stored name is missing.
 			norratiaUsernameView.setText(Norratia.getPreferences().getString("profileUsername", ""));
-			norratiaSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonInactive"));
+			norratiaSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonInactive"));
 			norratiaSignOutButton.setText(Norratia.getString("norratiaSignOut"));
 			norratiaSignOutButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -355,7 +355,7 @@ public class ProfileSettingsFragment extends Fragment implements AuthListener {
 			rootView.findViewById(Norratia.getResourceId("id", "firstDivider")).setVisibility(View.GONE);
 			// When signed out, the name slot shows the sign-in label in place of a username.
 			norratiaUsernameView.setText(Norratia.getString("norratiaSignIn"));
-			norratiaSignOutButton.setBackgroundColor(Norratia.getColorResourceId("norratiaButtonActive"));
+			norratiaSignOutButton.setBackgroundColor(Norratia.getColor("norratiaButtonActive"));
 			norratiaSignOutButton.setText(Norratia.getString("norratiaSignIn"));
 			norratiaSignOutButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -81,7 +81,7 @@ public class SignInFragment extends Fragment {
 
         // The link handler must be set before loadData so the first click is already routed to it.
         forgotPasswordWebView.setWebViewClient(new ForgotPasswordLinkHandler());
-        forgotPasswordWebView.setBackgroundColor(Norratia.getColorResourceId("norratiaCreateProfileBackground"));
+        forgotPasswordWebView.setBackgroundColor(Norratia.getColor("norratiaCreateProfileBackground"));
         forgotPasswordWebView.loadData(forgotPassword, "text/html; charset=utf-8", "UTF-8");
 
         usernameField = (EditText) view.findViewById(Norratia.getResourceId("id", "username"));

@@ -27,7 +27,7 @@ public class WebFragment extends Fragment {
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebFragmentClient());
-		webView.setBackgroundColor(Norratia.getColorResourceId("norratiaCreateProfileBackground"));
+		webView.setBackgroundColor(Norratia.getColor("norratiaCreateProfileBackground"));
 		
 		Bundle args = this.getArguments();
 		if (args != null && args.containsKey("url")) {

@@ -86,7 +86,7 @@ public class NorratiaTest {
     public void resourcesByName() {
         assertEquals(R.string.norratiaOk, Norratia.getResourceId("string", "norratiaOk"));
         assertEquals("OK", Norratia.getString("norratiaOk"));
-        assertEquals(0xFF2E7D32, Norratia.getColorResourceId("norratiaButtonActive"));
+        assertEquals(0xFF2E7D32, Norratia.getColor("norratiaButtonActive"));
     }
 
     @Test
