@@ -69,7 +69,7 @@ public class HostExample {
     static final NorratiaListener printer = new NorratiaListener() {
         public void NorratiaViewDidAppear() { System.out.println("event: view did appear"); }
         public void NorratiaViewDidDisappear() { System.out.println("event: view did disappear"); }
-        public void NorratiaVideoWillBeginUploading(String id, String title) { System.out.println("event: will upload " + id); }
+        public void NorratiaVideoWillBeginUploading(String id, String url) { System.out.println("event: will upload " + id); }
         public void NorratiaVideoUploadProgressed(String id, float progress) { System.out.println("event: upload " + id + " " + progress); }
         public void NorratiaVideoFinishedUploading(String id, boolean ok) { System.out.println("event: uploaded " + id + " " + ok); }
         public void NorratiaVideoSharedTo(String id, String network, boolean ok) { System.out.println("event: shared " + id + " to " + network + " " + ok); }

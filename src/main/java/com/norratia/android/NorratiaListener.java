@@ -19,9 +19,9 @@ public interface NorratiaListener {
 	 *  	- videoId identifies the video.
 	 *  	You can associate videoId with the progress updates and finished
 	 *  	updates for a video upload.
-	 * 		- title is the title of the video.
+	 * 		- url is the address of the video.
 	 */
-	public void NorratiaVideoWillBeginUploading(String videoId, String title);
+	public void NorratiaVideoWillBeginUploading(String videoId, String url);
 	
 	/**
 	 * Called when progress updates are made on a video upload.

@@ -60,10 +60,10 @@ public class UnityListener implements NorratiaListener {
     }
 
     @Override
-    public void NorratiaVideoWillBeginUploading(String videoId, String thumbnailURL) {
+    public void NorratiaVideoWillBeginUploading(String videoId, String url) {
         Map<String, Object> callInfo = new HashMap<String, Object>();
         callInfo.put("videoID", videoId);
-        callInfo.put("URL", thumbnailURL);
+        callInfo.put("URL", url);
 
         JSONObject json = new JSONObject(callInfo);
         sendToUnity("NorratiaPrefab", "_NorratiaVideoWillBeginUploading", json.toString());
