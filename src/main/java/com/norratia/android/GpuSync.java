@@ -5,6 +5,6 @@ package com.norratia.android;
  */
 final class GpuSync {
     boolean signal;
-    VideoWriter assetWriter;
+    VideoWriter videoWriter;
     VideoStatusListener clientListener;
 }

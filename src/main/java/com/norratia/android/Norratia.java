@@ -264,7 +264,7 @@ public final class Norratia
                 glContext = currentContext;
                 videoWriter = new VideoWriter();
                 videoWriter.initialize(createInput(), new Dimensions(width, height), new AudioInput(), audioSource);
-                gpuSync.assetWriter = videoWriter;
+                gpuSync.videoWriter = videoWriter;
                 gpuSync.clientListener = videoStatusListener;
                 gpuSync.signal = false;
                 gpuSync.notify();

@@ -83,7 +83,7 @@ final class RecordingThread extends HandlerThread
             synchronized (gpuSync)
             {
                 // Raises the signal and waits on gpuSync. The GPU thread is expected to set
-                // assetWriter and clientListener and then call notify. Both fields are read and
+                // videoWriter and clientListener and then call notify. Both fields are read and
                 // cleared here so each one is used for only a single video.
                 gpuSync.signal = true;
                 try
@@ -92,8 +92,8 @@ final class RecordingThread extends HandlerThread
 
                    	Norratia.log.logVerbose("Creating new Video object.");
 
-                    videoWriter = gpuSync.assetWriter;
-                    gpuSync.assetWriter = null;
+                    videoWriter = gpuSync.videoWriter;
+                    gpuSync.videoWriter = null;
                     currentVideo = new Video(videoWriter);
                     currentVideo.setListener(gpuSync.clientListener);
                     gpuSync.clientListener = null;
