@@ -9,8 +9,8 @@ import android.opengl.GLES20;
 final class SurfaceCodecInput extends VideoCodecInput {
   private InputThread inputThread;
 
-  SurfaceCodecInput(TextureRenderer encoder) {
-    super(encoder);
+  SurfaceCodecInput(TextureRenderer renderer) {
+    super(renderer);
   }
 
   @Override
@@ -45,7 +45,7 @@ final class SurfaceCodecInput extends VideoCodecInput {
 
   @Override
   public final boolean onTick(RenderTarget frame, long currentTimeNanos) {
-    encoder.draw(true, true, frame, frameBuffer);
+    renderer.draw(true, true, frame, frameBuffer);
     // The draw must finish before the timestamp is queued, because the input thread copies that
     // texture.
     GLES20.glFinish();

@@ -12,7 +12,7 @@ import android.opengl.EGLSurface;
  * thread through the shared lock.
  */
 abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
-  protected TextureRenderer encoder;
+  protected TextureRenderer renderer;
   protected RenderTarget frame;
 
   private InputSurface inputSurface;
@@ -27,8 +27,8 @@ abstract class SurfaceInputBase extends ElapsedTimer implements InputSource {
 
   private SurfaceSyncLock lock;
 
-  SurfaceInputBase(TextureRenderer encoder, SurfaceSyncLock lock) {
-    this.encoder = encoder;
+  SurfaceInputBase(TextureRenderer renderer, SurfaceSyncLock lock) {
+    this.renderer = renderer;
     this.lock = lock;
   }
 

@@ -5,8 +5,8 @@ package com.norratia.android;
  * within each tick.
  */
 final class SyncSurfaceInput extends SurfaceInputBase {
-  SyncSurfaceInput(TextureRenderer encoder, SurfaceSyncLock lock) {
-    super(encoder, lock);
+  SyncSurfaceInput(TextureRenderer renderer, SurfaceSyncLock lock) {
+    super(renderer, lock);
   }
 
   @Override
@@ -24,7 +24,7 @@ final class SyncSurfaceInput extends SurfaceInputBase {
       // surface worked.
       saveRenderState();
       if (makeSurfaceCurrent()) {
-        encoder.draw(true, false, f, frame);
+        renderer.draw(true, false, f, frame);
         // queueFrame waits on the lock and makes the surface current a second time before
         // encodeTimestamp.
         queueFrame(new TimestampedFrame(currentTimeNanos));

@@ -7,8 +7,8 @@ package com.norratia.android;
 final class ThreadedSurfaceInput extends SurfaceInputBase {
   private InputThread inputThread;
 
-  ThreadedSurfaceInput(TextureRenderer encoder, SurfaceSyncLock lock) {
-    super(encoder, lock);
+  ThreadedSurfaceInput(TextureRenderer renderer, SurfaceSyncLock lock) {
+    super(renderer, lock);
   }
 
   // Start the asynchronous handler.
@@ -47,7 +47,7 @@ final class ThreadedSurfaceInput extends SurfaceInputBase {
     if (frame != null && isReady()) {
       // The draw job is queued before the timestamp, so each frame is drawn before its buffer is
       // swapped.
-      inputThread.enqueue(new EncodeJob(encoder, false, frame, this.frame));
+      inputThread.enqueue(new EncodeJob(renderer, false, frame, this.frame));
       inputThread.enqueue(new TimestampedFrame(currentTimeNanos));
       return true;
     } else {

@@ -17,7 +17,7 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
   private int width;
   private int height;
 
-  TextureRenderer encoder;
+  TextureRenderer renderer;
   protected EglImageTextureCreator frameBuffer;
 
   /* Stride handling */
@@ -27,8 +27,8 @@ abstract class VideoCodecInput extends ElapsedTimer implements InputSource {
   private static boolean flagsInitialized = false;
   private static int copyFlags = 0;
 
-  VideoCodecInput(TextureRenderer encoder) {
-    this.encoder = encoder;
+  VideoCodecInput(TextureRenderer renderer) {
+    this.renderer = renderer;
     frameBuffer = new EglImageTextureCreator();
   }
 
