@@ -140,13 +140,7 @@ class Uploader {
 				// instead.
 				video.uploadStatus = VideoUploadStatus.KC_UPLOAD_READY;
 				if (++video.uploadRetryCount > 3) {
-					synchronized(uploadingVideoIds) {
-						uploadingVideoIds.remove(video.folderName);
-					}
-					Norratia.notifyVideoFinishedUploading(video.videoId, false);
-					if (video.listener != null) {
-						video.listener.onUploadFailed(video);
-					}
+					reportFailed(video);
 				} else {
 					// The retry goes through video.upload with the same sharer.
 					video.upload(sharer);
@@ -827,13 +821,7 @@ class Uploader {
         	// With no active network the upload fails at once. Its status is left unchanged, so it
         	// can be started again later.
         	if (!isConnected) {
-        		synchronized(uploadingVideoIds) {
-        			uploadingVideoIds.remove(video.folderName);
-        		}
-        		Norratia.notifyVideoFinishedUploading(video.videoId, false);
-        		if (video.listener != null) {
-        			video.listener.onUploadFailed(video);
-        		}
+        		reportFailed(video);
         	} else {
 				boolean isWifi = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI); 
 				String networkType = isWifi ? "WiFi" : "WWAN";
@@ -869,6 +857,17 @@ class Uploader {
 		
 	}
 	
+	/** Ends a video's upload as failed: it is no longer uploading, and the game and listener are told. */
+	private static void reportFailed(Video video) {
+		synchronized(uploadingVideoIds) {
+			uploadingVideoIds.remove(video.folderName);
+		}
+		Norratia.notifyVideoFinishedUploading(video.videoId, false);
+		if (video.listener != null) {
+			video.listener.onUploadFailed(video);
+		}
+	}
+
 	static boolean isUploading(String videoId) {
 		synchronized(uploadingVideoIds) {
 			return uploadingVideoIds.contains(videoId);
