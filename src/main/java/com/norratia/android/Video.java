@@ -326,7 +326,6 @@ public class Video {
                         contentsToWrite += line + "\n";
                 }
             }
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -107,7 +107,7 @@ class VideoWriter {
     }
 
     /**
-     * Returns the first candidate that configures as an encoder (flag 1 is CONFIGURE_FLAG_ENCODE),
+     * Returns the first candidate that configures as an encoder,
      * or null when none does. For video, a candidate's colorFormat must appear in colorCompat.
      */
     private CodecConfig createCodec(String mime, boolean isAudio, int sampleRate, int channels, int[] colorCompat, Dimensions targetSize) {
@@ -494,8 +494,7 @@ class VideoWriter {
         int count = 0;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         // Handles at most 10 events per call, each waiting up to 1000 µs, so one call can block
-        // for about 10 ms. -1, -3 and -2 mean try-again-later, output-buffers-changed and
-        // output-format-changed. Flag 4 marks end of stream.
+        // for about 10 ms.
         while (count < 10) {
             synchronized (videoCodec) {
                 // Once the format is known, output stays in the codec until the muxer has started, so
